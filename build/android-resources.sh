@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that copy-dependencies put in target/aars: each classes.jar into target/classes
-# (target/test-classes for the tests' androidx.* ones),
+# (through target/aar-classes, which build/not-compiled.py reads; target/test-classes for the
+# tests' androidx.* ones),
 # each res/ into aapt, which makes R (the app's package, com.solrafen.snappii and each AAR's package)
 # and target/resources.ap_, the resources file Robolectric reads.
 set -euo pipefail
 T=target
-rm -rf "$T/aar" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res_args=()
 packages=com.solrafen.snappii
@@ -15,7 +16,7 @@ for aar in "$T"/aars/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   # androidx.* AARs come with Robolectric: their classes serve the tests only, their res clash.
-  case "$name" in androidx.*) classes="$T/test-classes" ;; *) classes="$T/classes" ;; esac
+  case "$name" in androidx.*) classes="$T/test-classes" ;; *) classes="$T/aar-classes" ;; esac
   mkdir -p "$classes"
   if [ -f "$dir/classes.jar" ]; then
     unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$classes" 2>/dev/null || [ $? -eq 11 ]
@@ -27,6 +28,7 @@ for aar in "$T"/aars/*.aar; do
     packages="$packages:$pkg"
   fi
 done
+cp -r "$T/aar-classes/." "$T/classes/"
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay --non-constant-id \
   --extra-packages "$packages" \

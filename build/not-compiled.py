@@ -5,6 +5,7 @@ Compiles every source (src/main/java, stubs/java, generated R) with javac, drops
 javac reports an error in, and repeats until what is left compiles. Needs target/cp.txt
 (mvn dependency:build-classpath -Dmdep.outputFile=target/cp.txt) and a generate-sources run.
 Usage: build/not-compiled.py [--errors FILE]   (FILE gets javac's output for every source)
+       build/not-compiled.py --check FILE      (only that: javac's output for every source, pom untouched)
 """
 import os, re, subprocess, sys, tempfile
 
@@ -20,7 +21,7 @@ def sources():
 
 
 def javac(files):
-    cp = open("target/cp.txt").read().strip() + ":target/classes"
+    cp = open("target/cp.txt").read().strip() + ":target/aar-classes"
     with tempfile.TemporaryDirectory() as out, tempfile.NamedTemporaryFile("w", suffix=".txt") as args:
         args.write("\n".join(files))
         args.flush()
@@ -33,8 +34,11 @@ def javac(files):
 def main():
     files = sources()
     rc, err = javac(files)
-    if "--errors" in sys.argv:
-        open(sys.argv[sys.argv.index("--errors") + 1], "w").write(err)
+    for flag in ("--errors", "--check"):
+        if flag in sys.argv:
+            open(sys.argv[sys.argv.index(flag) + 1], "w").write(err)
+    if "--check" in sys.argv:
+        return
     left_out = set()
     while rc != 0:
         bad = {m for m in re.findall(r"^(\S+\.java):\d+: error", err, re.M)}
