@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' maps (com.google.android.gms.maps), whose served AARs need the
+ * Play services app and its map renderer, which no machine here has. The map draws nothing: it
+ * keeps the markers, circles, lines, camera and listeners it is given.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
