@@ -9,7 +9,8 @@ T=target
 rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res_args=()
-packages=com.solrafen.snappii
+# android.support.design: one first-commit file reads its R.id.checkbox; no served AAR here holds it.
+packages=com.solrafen.snappii:android.support.design
 for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"
@@ -30,7 +31,7 @@ for aar in "$T"/aars/*.aar; do
 done
 cp -r "$T/aar-classes/." "$T/classes/"
 mkdir -p src/main/assets
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
