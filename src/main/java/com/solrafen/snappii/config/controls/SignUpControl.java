@@ -1,0 +1,19 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * Sign-up form. Every sign-up form counts as a default one, so the last one parsed becomes the
+ * app's default sign-up form.
+ */
+public class SignUpControl extends UniversalFormControl {
+
+    private boolean isDefaultForm;
+
+    public SignUpControl(SnappiiButton snappiiButton) {
+        super(snappiiButton);
+        isDefaultForm = true;
+    }
+
+    public boolean isDefaultForm() {
+        return isDefaultForm;
+    }
+}
