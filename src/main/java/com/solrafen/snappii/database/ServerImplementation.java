@@ -1,0 +1,63 @@
+package com.solrafen.snappii.database;
+
+import com.solrafen.snappii.database.query.AddDataQuery;
+import com.solrafen.snappii.database.query.DataQueryBase;
+import com.solrafen.snappii.database.query.DataSourceAddResult;
+import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourceRemoveResult;
+import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.DataSourceUpdateResult;
+import com.solrafen.snappii.database.query.RemoveDataQuery;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.database.query.UpdateDataQuery;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+
+import java.io.IOException;
+
+/**
+ * Sends queries to the app's server, which runs them on its data sources and on web services.
+ */
+class ServerImplementation extends AbstractImplementation {
+
+    @Override
+    public DataSourceAddResult add(AddDataQuery addQuery) throws IOException {
+        return (DataSourceAddResult) send(addQuery);
+    }
+
+    @Override
+    public DataSourceSelectResult selectSync(SelectDataQuery query) throws IOException {
+        return (DataSourceSelectResult) send(query);
+    }
+
+    @Override
+    public DataSourceUpdateResult update(UpdateDataQuery updateQuery) throws IOException {
+        return (DataSourceUpdateResult) send(updateQuery);
+    }
+
+    @Override
+    protected DataSourceRemoveResult removeSync(RemoveDataQuery query) throws IOException {
+        return (DataSourceRemoveResult) send(query);
+    }
+
+    /**
+     * A failed request comes back as an IOException.
+     */
+    private DataSourceOperationResult send(DataQueryBase query) throws IOException {
+        DataSourceOperationResult result;
+        try {
+            result = NewSnappiiRequestor.getSharedInstance().performQuery(query);
+        } catch (Exception e) {
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new IOException(e);
+        }
+        if (result == null) {
+            throw new IOException("No reply to " + query.getCommand());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,119 @@
+package com.solrafen.snappii.database.orm;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One shared open helper for the form drafts; getHelper and close count users so the connection
+ * stays open until the last close.
+ */
+public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
+
+    public static final String TAG = SaveFormValueHelper.class.getSimpleName();
+
+    private static SaveFormValueHelper helper;
+    private static final AtomicInteger usageCounter = new AtomicInteger(0);
+
+    private Dao<SaveFormValueRecord, Integer> dao;
+
+    public SaveFormValueHelper(Context context) {
+        // Raising this version drops every stored draft through onUpgrade.
+        super(context, "SavedFormValues", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
+        try {
+            TableUtils.createTable(connectionSource, SaveFormValueRecord.class);
+        } catch (SQLException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+        try {
+            TableUtils.dropTable(connectionSource, SaveFormValueRecord.class, true);
+            onCreate(database, connectionSource);
+        } catch (SQLException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Downgrades leave the existing tables untouched
+    }
+
+    private Dao<SaveFormValueRecord, Integer> getRecordDao() throws SQLException {
+        if (dao == null) {
+            dao = getDao(SaveFormValueRecord.class);
+        }
+        return dao;
+    }
+
+    public static SaveFormValueHelper getHelper(Context context) {
+        if (helper == null) {
+            synchronized (SaveFormValueHelper.class) {
+                if (helper == null) {
+                    helper = new SaveFormValueHelper(context.getApplicationContext());
+                }
+            }
+        }
+        // Every getHelper call must be matched by one close.
+        usageCounter.incrementAndGet();
+        return helper;
+    }
+
+    @Override
+    public void close() {
+        if (usageCounter.decrementAndGet() == 0) {
+            super.close();
+            helper = null;
+        }
+    }
+
+    /**
+     * The draft of the form for the record key, or null.
+     */
+    public SaveFormValueRecord selectOne(String formId, String dataSourceItemPrimaryKey) throws SQLException {
+        QueryBuilder<SaveFormValueRecord, Integer> builder = getRecordDao().queryBuilder();
+        builder.where().eq("formId", new SelectArg(formId))
+                .and().eq("dataSourceItemPrimaryKey", new SelectArg(dataSourceItemPrimaryKey != null ? dataSourceItemPrimaryKey : ""));
+        List<SaveFormValueRecord> records = getRecordDao().query(builder.prepare());
+        return records.isEmpty() ? null : records.get(0);
+    }
+
+    /**
+     * Stores the draft in place of any earlier draft of the same form and record key.
+     */
+    public void save(SaveFormValueRecord record) throws SQLException {
+        DeleteBuilder<SaveFormValueRecord, Integer> deleteBuilder = getRecordDao().deleteBuilder();
+        deleteBuilder.where().eq("formId", new SelectArg(record.getFormId()))
+                .and().eq("dataSourceItemPrimaryKey", new SelectArg(record.getDataSourceItemPrimaryKey()));
+        deleteBuilder.delete();
+        getRecordDao().create(record);
+    }
+
+    /**
+     * Does nothing for null.
+     */
+    public void delete(SaveFormValueRecord record) throws SQLException {
+        if (record != null) {
+            getRecordDao().delete(record);
+        }
+    }
+}
