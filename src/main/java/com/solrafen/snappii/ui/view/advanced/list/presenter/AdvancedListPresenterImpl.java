@@ -365,15 +365,15 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                     .sendPdf(items, dataSource, requestor)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                            view.showError(throwable);
-                        }
-                    }, new Action0() {
+                    .subscribe(new Action0() {
                         @Override
                         public void call() {
                             view.showMessage(control.getEmailSuccessMessage());
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            view.showError(throwable);
                         }
                     });
         }
