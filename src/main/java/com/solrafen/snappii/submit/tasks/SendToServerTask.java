@@ -128,9 +128,9 @@ class SendToServerTask extends FormSubmitTask {
                         // value under the main parameter name; when names collide the later put
                         // wins.
                         String parameterName = ((FormInput) control).getParameterName();
-                        String value = v.toString();
-                        if (StringUtils.isNotBlank(parameterName) && value != null) {
-                            params.put(parameterName, value);
+                        String textValue = v.toString();
+                        if (StringUtils.isNotBlank(parameterName) && textValue != null) {
+                            params.put(parameterName, textValue);
                         }
                     }
                 } catch (Exception e) {

@@ -117,7 +117,7 @@ public class SubmitTasksFactory {
             boolean onlyLocal = true;
             if (formControl instanceof AdvancedControl) {
                 AdvancedControl advanced = (AdvancedControl) formControl;
-                String dataSourceId = advanced.getDataSourceId();
+                int dataSourceId = advanced.getDataSourceId();
                 DataSource dataSource = config.getDataSourceById(dataSourceId);
                 if (dataSource != null && dataSource.isRemote()) {
                     onlyLocal = false;

@@ -1,0 +1,34 @@
+package com.solrafen.snappii.paypal;
+
+import com.paypal.android.MEP.PaymentAdjuster;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
+
+import java.math.BigDecimal;
+
+/**
+ * Tells PayPal the shipping and tax of a payment from its subtotal, each only when switched on
+ * for the payment.
+ */
+public class UserPaymentAjuster implements PaymentAdjuster {
+
+    private static final long serialVersionUID = 2718281828459045235L;
+
+    private final boolean enableShipping;
+    private final boolean enableTax;
+
+    public UserPaymentAjuster(boolean enableShipping, boolean enableTax) {
+        this.enableShipping = enableShipping;
+        this.enableTax = enableTax;
+    }
+
+    @Override
+    public BigDecimal[] adjustAmount(BigDecimal subtotal) {
+        Config config = SnappiiApplication.getConfig();
+        PaypalSettings settings = config != null ? config.getPaypalSettings() : null;
+        BigDecimal[] shippingTax = PayPalUtils.calculateShippingTax(settings, subtotal);
+        return new BigDecimal[]{
+                enableShipping ? shippingTax[0] : BigDecimal.ZERO.setScale(2),
+                enableTax ? shippingTax[1] : BigDecimal.ZERO.setScale(2)};
+    }
+}
