@@ -31,6 +31,8 @@ for aar in "$T"/aars/*.aar; do
 done
 cp -r "$T/aar-classes/." "$T/classes/"
 mkdir -p src/main/assets
+# The bundled config is shipped as its readable JSON; the app reads it encrypted, as control.bin.
+python3 build/encrypt-config.py config src/main/assets/config/control.json src/main/assets/config/control.bin
 aapt package -f -m --auto-add-overlay \
   --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \

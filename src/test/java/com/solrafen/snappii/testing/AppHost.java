@@ -1,0 +1,107 @@
+package com.solrafen.snappii.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.solrafen.snappii.ui.activities.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system for the app under Robolectric: launches StartActivity, then starts
+ * each activity and service the app asks for, while the app's threads and the main looper run.
+ */
+public final class AppHost {
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    private int startId;
+
+    public static AppHost launch() {
+        AppHost host = new AppHost();
+        host.activities.add(Robolectric.buildActivity(StartActivity.class).setup());
+        return host;
+    }
+
+    /** The newest activity the app started. */
+    public Activity current() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForActivity(Class<T> type) {
+        waitFor(() -> type.isInstance(current()), type.getSimpleName() + " to start");
+        return (T) current();
+    }
+
+    public void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        pump();
+    }
+
+    /** Runs what is due on the main looper and starts what the app asked for since. */
+    public void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            Service service = Robolectric.buildService(classOf(intent, Service.class), intent).create().get();
+            service.onStartCommand(intent, 0, ++startId);
+            services.add(service);
+        }
+        while ((intent = app.getNextStartedActivity()) != null) {
+            activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> base) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(base);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes what the current activity shows to target/screens/NAME.png. */
+    public File screenshot(String name) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
