@@ -89,8 +89,12 @@ class Store:
         return safe
 
     def file_path(self, name):
-        path = os.path.abspath(os.path.join(self.files_dir, name))
-        return path if path.startswith(self.files_dir + os.sep) and os.path.isfile(path) else None
+        """An uploaded file, else one of the server's own (stubs/server/files: the config's art)."""
+        for folder in (self.files_dir, os.path.join(HERE, "files")):
+            path = os.path.abspath(os.path.join(folder, name))
+            if path.startswith(folder + os.sep) and os.path.isfile(path):
+                return path
+        return None
 
     def s3_path(self, bucket, key):
         path = os.path.abspath(os.path.join(self.s3_dir, bucket, key))

@@ -95,11 +95,18 @@ public class GoogleMap {
         return cameraPosition;
     }
 
+    /** Moves the camera; the change is reported afterwards, on the main thread. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.apply(cameraPosition, view.getWidth(), view.getHeight());
-        if (onCameraChangeListener != null) {
-            onCameraChangeListener.onCameraChange(cameraPosition);
-        }
+        final CameraPosition moved = update.apply(cameraPosition, view.getWidth(), view.getHeight());
+        cameraPosition = moved;
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                if (onCameraChangeListener != null) {
+                    onCameraChangeListener.onCameraChange(moved);
+                }
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
