@@ -3,6 +3,7 @@ package com.solrafen.snappii.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,5 +105,27 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Taps a notification: its intent is sent, after the services that stopped themselves end;
+     * one with FLAG_ACTIVITY_CLEAR_TASK first closes the open activities, as the system does.
+     */
+    public void tap(PendingIntent action) throws PendingIntent.CanceledException {
+        if ((shadowOf(action).getSavedIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : activities) {
+                controller.pause().stop().destroy();
+            }
+            activities.clear();
+        }
+        for (Iterator<Service> it = services.iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                it.remove();
+            }
+        }
+        action.send();
+        pump();
     }
 }

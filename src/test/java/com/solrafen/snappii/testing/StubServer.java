@@ -22,9 +22,14 @@ public final class StubServer implements AutoCloseable {
     }
 
     public static StubServer start() throws IOException, InterruptedException {
+        return start(new File("src/main/assets/config"));
+    }
+
+    /** Serves the app configs of the given folder. */
+    public static StubServer start(File configs) throws IOException, InterruptedException {
         File data = Files.createTempDirectory("stub-server").toFile();
         Process process = new ProcessBuilder("python3", "stubs/server/server.py",
-                "--port", String.valueOf(PORT), "--data", data.getPath())
+                "--port", String.valueOf(PORT), "--data", data.getPath(), "--config", configs.getPath())
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/stub-server.log"))
                 .start();
@@ -49,5 +54,10 @@ public final class StubServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
