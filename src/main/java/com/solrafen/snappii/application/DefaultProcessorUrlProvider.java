@@ -1,5 +1,8 @@
 package com.solrafen.snappii.application;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.xfusion_media.oregon_athletics.R;
+
 /**
  * Lazy singleton with double-checked locking; instance is not volatile.
  */
@@ -20,6 +23,6 @@ public class DefaultProcessorUrlProvider implements ProcessorUrlProvider {
 
     @Override
     public String getProcessorUrl() {
-        return "https://processor.platform.example/RequestProcessor.ashx";
+        return SnappiiApplication.getContext().getString(R.string.processorUrl);
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.solrafen.snappii.ui.activities.StartActivity;
@@ -16,6 +18,7 @@ import com.solrafen.snappii.ui.activities.StartActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -127,5 +130,13 @@ public final class AppHost {
         }
         action.send();
         pump();
+    }
+
+    /** An item of the current activity's options menu, as the app makes and shows it. */
+    public MenuItem menuItem(int id) {
+        Menu menu = new RoboMenu(current());
+        current().onCreateOptionsMenu(menu);
+        current().onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
     }
 }

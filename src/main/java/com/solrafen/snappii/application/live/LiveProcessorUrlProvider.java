@@ -1,17 +1,13 @@
 package com.solrafen.snappii.application.live;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.ProcessorUrlProvider;
 import com.solrafen.snappii.config.Config;
 
 import org.apache.commons.lang3.StringUtils;
 
 class LiveProcessorUrlProvider implements ProcessorUrlProvider {
-
-    /**
-     * This fallback is used only while no config is loaded.
-     */
-    private static final String DEFAULT_PROCESSOR_URL = "http://processor.vendor.example/RequestProcessor.ashx";
 
     @Override
     public String getProcessorUrl() {
@@ -25,7 +21,8 @@ class LiveProcessorUrlProvider implements ProcessorUrlProvider {
             }
             return result;
         } else {
-            return DEFAULT_PROCESSOR_URL;
+            // While no config is loaded, the build's processor setting is used.
+            return DefaultProcessorUrlProvider.getInstance().getProcessorUrl();
         }
 
     }
