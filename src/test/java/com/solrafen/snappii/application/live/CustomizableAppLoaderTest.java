@@ -8,13 +8,11 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.Controls;
 import com.solrafen.snappii.testing.StubServer;
-import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.xfusion_media.oregon_athletics.R;
@@ -68,29 +66,6 @@ public class CustomizableAppLoaderTest {
         server.close();
     }
 
-    private static View control(View view, String controlId) {
-        if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = control(((ViewGroup) view).getChildAt(i), controlId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText editText(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof EditText ? (EditText) view : null;
-    }
-
     @Test
     public void aLoggedInUserOfANotActiveAppSeesTheExpiredMessage() throws Exception {
         AppHost host = AppHost.launch();
@@ -104,9 +79,9 @@ public class CustomizableAppLoaderTest {
         main.onOptionsItemSelected(login);
         host.pump();
         View form = main.findViewById(android.R.id.tabcontent);
-        editText(control(form, "login_email")).setText("demo@example.org");
-        editText(control(form, "login_password")).setText("demo-pass-1");
-        control(form, "login_submit").performClick();
+        Controls.type(form, "login_email", "demo@example.org");
+        Controls.type(form, "login_password", "demo-pass-1");
+        Controls.view(form, "login_submit").performClick();
 
         host.waitFor(() -> host.current() instanceof StartActivity && ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the load error");
