@@ -139,4 +139,20 @@ public final class AppHost {
         current().onPrepareOptionsMenu(menu);
         return menu.findItem(id);
     }
+
+    /**
+     * Ends the activities that finished, as the system does, and brings the one now on top back
+     * to the front (it pauses and resumes, as when the screen over it closes).
+     */
+    public void closeFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        activities.get(activities.size() - 1).pause().resume();
+        pump();
+    }
 }
