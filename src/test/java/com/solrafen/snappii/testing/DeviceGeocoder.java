@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * The device's geocoder, a platform service no machine here has: it knows the places a test tells
- * it (once per address line), finds them by a word of their address and reverse-geocodes a point within a kilometre of one.
+ * it (once per address line), finds them by a word of their address and reverse-geocodes a point
+ * within a kilometre of one.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
