@@ -83,7 +83,7 @@ public final class AppHost {
             services.add(service);
         }
         while ((intent = app.getNextStartedActivity()) != null) {
-            activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
+            start(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -154,5 +154,21 @@ public final class AppHost {
         }
         activities.get(activities.size() - 1).pause().resume();
         pump();
+    }
+
+    private final List<Intent> toOtherApps = new ArrayList<>();
+
+    /** Starts the app's own activity; an intent for another app (no component) is kept. */
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            toOtherApps.add(intent);
+        } else {
+            activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
+        }
+    }
+
+    /** The intents the app sent to other apps (mail, dialer, browser...), oldest first. */
+    public List<Intent> toOtherApps() {
+        return toOtherApps;
     }
 }
