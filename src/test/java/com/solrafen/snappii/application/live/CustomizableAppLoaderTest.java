@@ -1,6 +1,7 @@
 package com.solrafen.snappii.application.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,6 @@ public class CustomizableAppLoaderTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the load error");
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.invitedUserAccountExpired), shadowOf(error).getMessage().toString());
-        assertEquals(null, SnappiiApplication.getInstance().getAppModule());
+        assertNull(SnappiiApplication.getInstance().getAppModule());
     }
 }
