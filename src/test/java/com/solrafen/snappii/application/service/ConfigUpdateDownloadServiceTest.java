@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
@@ -39,12 +41,11 @@ public class ConfigUpdateDownloadServiceTest {
 
     @Test
     public void aNewerServerConfigIsOfferedAndTheAppRestartsOnIt() throws Exception {
-        String bundled = new String(Files.readAllBytes(new File("src/main/assets/config/control.json").toPath()),
-                StandardCharsets.UTF_8);
-        Files.write(folder.newFile("control.json").toPath(), bundled
-                .replace("\"appVersion\": \"1\"", "\"appVersion\": \"2\"")
-                .replace("\"appName\": \"Oregon Athletics\"", "\"appName\": \"Oregon Athletics 2\"")
-                .getBytes(StandardCharsets.UTF_8));
+        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(
+                new File("src/main/assets/config/control.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        published.addProperty("appVersion", "2");
+        published.addProperty("appName", "Oregon Athletics 2");
+        Files.write(folder.newFile("control.json").toPath(), published.toString().getBytes(StandardCharsets.UTF_8));
 
         try (StubServer ignored = StubServer.start(folder.getRoot())) {
             AppHost host = AppHost.launch();
