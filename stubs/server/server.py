@@ -139,10 +139,10 @@ class Backend:
         return next(iter(matching.values()))
 
     def control(self, control_id):
-        """The config object with this controlId, or {}."""
+        """The config object with this controlId (a form tab: its tabId), or {}."""
         def find(node):
             if isinstance(node, dict):
-                if str(node.get("controlId")) == control_id:
+                if str(node.get("controlId", node.get("tabId"))) == control_id:
                     return node
                 node = list(node.values())
             if isinstance(node, list):
@@ -385,8 +385,12 @@ class Backend:
         title = str(control.get("title") or control.get("name") or form_id)
         submission, reports = self.submit("form", p, rows, kinds, title)
         if p.get("actionType") == "email":
+            # To the signed-in user, and a copy to each e-mail input marked "sendDataCopy".
             user = self.find_user(id=p.get("userId", ""))
-            self.mail(user["email"] if user else "", "Form %s" % title,
+            to = [user["email"]] if user else []
+            to += [v.get("value") for v in values if isinstance(v, dict) and v.get("value")
+                   and str(self.control(str(v.get("controlId", ""))).get("sendDataCopy")) == "1"]
+            self.mail(", ".join(to), "Form %s" % title,
                       "\n".join("%s: %s" % r for r in rows), [r["url"] for r in reports])
         self.store.save()
         return {"success": True, "result": "Success", "submissionId": submission["id"], "reports": reports}

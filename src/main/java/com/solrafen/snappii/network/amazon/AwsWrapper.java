@@ -6,6 +6,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSCognitoIdentityProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
@@ -18,8 +19,11 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanResult;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
@@ -83,10 +87,14 @@ public class AwsWrapper {
     private AwsWrapper(Context context) {
         AWSCognitoIdentityProvider cognitoProvider = new SnappiiIdentityProvider(
                 "YOUR_AWS_ACCOUNT_ID", "YOUR_IDENTITY_POOL_ID", NewSnappiiRequestor.getSharedInstance(), Regions.US_EAST_1);
+        // The AWS calls go to the app's request processor (its address is the config's setting).
+        String endpoint = SnappiiApplication.getInstance().getProcessorUrl();
+        AWSSecurityTokenServiceClient stsClient = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+        stsClient.setEndpoint(endpoint);
         AWSCredentialsProvider credentialsProvider =
                 new CognitoCachingCredentialsProvider(context, cognitoProvider,
                         "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_UNAUTH_ROLE",
-                        "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE");
+                        "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE", stsClient);
 
         // s3
         ClientConfiguration clientConfiguration = new ClientConfiguration();
@@ -99,9 +107,12 @@ public class AwsWrapper {
 
         ApacheHttpClient apacheHttpClient = new ApacheHttpClient(clientConfiguration);
         s3Client = new AmazonS3Client(credentialsProvider, clientConfiguration, apacheHttpClient);
+        s3Client.setEndpoint(endpoint);
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
         // dynamodb
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        dynamoClient.setEndpoint(endpoint);
     }
 
     /**
