@@ -3,8 +3,16 @@ package com.solrafen.snappii.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -74,6 +85,39 @@ public class SubmitFormTest {
         JsonArray attachments = mail.getAsJsonArray("attachments");
         assertEquals(1, attachments.size());
         assertTrue(attachments.get(0).getAsString().endsWith(".pdf"));
+    }
+
+    @Test
+    public void aPhotoChosenForTheFormIsUploadedAndSubmittedAsItsAddress() throws Exception {
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        host.waitFor(() -> host.controlView("submit") != null, "the feedback form");
+        ((SEditTextView) host.controlView("name")).setText("Dee Moss");
+        ((SEditTextView) host.controlView("email")).setText("dee@example.com");
+        File photo = File.createTempFile("photo", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        host.controlView("photo").performClick();
+        AlertDialog choice = waitForDialog(host, null);
+        shadowOf(choice).clickOnItem(1); // Choose from library
+        host.pump();
+        assertEquals(Intent.ACTION_PICK, host.outsideIntents.get(0).getAction());
+        host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.controlView("submit").performClick();
+        AlertDialog format = waitForDialog(host, choice);
+        format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog(host, format).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JsonObject item = find(state().getAsJsonObject("items").getAsJsonArray("2"), "email", "dee@example.com");
+        String url = item.get("photo").getAsString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals(bitmap.getWidth(), BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     static AlertDialog waitForDialog(AppHost host, AlertDialog previous) {

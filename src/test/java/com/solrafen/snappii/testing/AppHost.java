@@ -78,6 +78,10 @@ public final class AppHost {
             services.add(service);
         }
         while ((intent = app.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                outsideIntents.add(intent); // another app's screen: see answerActivity
+                continue;
+            }
             activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,5 +129,22 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Intents for other apps' screens (no component) that the app started, oldest first. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+
+    /**
+     * Answers the current activity's last startActivityForResult as the other app would: the
+     * activity pauses, gets the result, and resumes.
+     */
+    public void answerActivity(int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
+        controller.resume();
+        pump();
     }
 }
