@@ -9,8 +9,9 @@ def _pdf_text(text):
     return text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
 
 
-def make_pdf(title, lines):
-    """A PDF with the title and the lines in Helvetica, as many pages as they need."""
+def make_pdf(title, lines, password_protected=False):
+    """A PDF with the title and the lines in Helvetica, as many pages as they need. A password
+    protected one carries the standard security handler's /Encrypt entry (its text stays plain)."""
     lines = [title, ""] + [str(line) for line in lines]
     pages = [lines[i:i + LINES_PER_PAGE] for i in range(0, len(lines), LINES_PER_PAGE)] or [[]]
     objects = []  # object n is objects[n - 1]
@@ -37,7 +38,9 @@ def make_pdf(title, lines):
     xref = len(out)
     out += b"xref\n0 %d\n0000000000 65535 f \n" % (len(objects) + 1)
     out += b"".join(b"%010d 00000 n \n" % offset for offset in offsets)
-    out += b"trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (len(objects) + 1, xref)
+    encrypt = (b" /Encrypt << /Filter /Standard /V 1 /R 2 /O <%s> /U <%s> /P -44 >>" % (b"00" * 32, b"00" * 32)
+               if password_protected else b"")
+    out += b"trailer\n<< /Size %d /Root 1 0 R%s >>\nstartxref\n%d\n%%%%EOF\n" % (len(objects) + 1, encrypt, xref)
     return bytes(out)
 
 
@@ -52,3 +55,9 @@ def make_xls(title, rows):
             'xmlns:ss="urn:schemas-microsoft-com:office:spreadsheet">'
             '<Worksheet ss:Name="%s"><Table>%s</Table></Worksheet></Workbook>\n'
             % (escape(title[:31] or "Sheet1"), body)).encode("utf-8")
+
+
+def is_password_protected(data):
+    """Whether a PDF's trailer names a security handler (/Encrypt)."""
+    trailer = data[data.rfind(b"trailer"):] if b"trailer" in data else data[-2048:]
+    return b"/Encrypt" in trailer

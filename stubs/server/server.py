@@ -51,7 +51,7 @@ REVIEW_DISTANCE_KM = 0.2
 
 # Error codes (the client maps some of them: 7 not activated, 30 unknown e-mail).
 E_UNKNOWN_COMMAND, E_MISSING, E_INVALID, E_PASSWORD, E_EXISTS, E_NOT_ACTIVATED = 1, 2, 3, 4, 5, 7
-E_NOT_FOUND, E_NOT_AUTHORIZED, E_UNKNOWN_EMAIL = 10, 11, 30
+E_NOT_FOUND, E_NOT_AUTHORIZED, E_UNKNOWN_EMAIL, E_PDF_PASSWORD = 10, 11, 30, 31
 CUSTOM_ERROR = 1  # a custom list command's own message for the user (DataSourceUtils.ERROR_CUSTOM)
 
 
@@ -395,8 +395,31 @@ class Backend:
         self.store.save()
         return {"success": True, "result": "Success", "submissionId": submission["id"], "reports": reports}
 
+    def document(self, name):
+        """A PDF of the seed's documents, made from its title and lines."""
+        doc = self.store.reference["documents"].get(name)
+        if doc is None:
+            raise ApiError(E_NOT_FOUND, "No such document", 404)
+        return documents.make_pdf(doc["title"], doc["lines"], doc.get("passwordProtected", False))
+
+    def own_file(self, url):
+        """The bytes behind a URL of this server: a document, a served file or an S3 object."""
+        path = urllib.parse.unquote(urllib.parse.urlsplit(url).path).lstrip("/")
+        if path.startswith("documents/"):
+            return self.document(path[len("documents/"):])
+        file_path = self.store.file_path(path[len("files/"):]) if path.startswith("files/") else None
+        if file_path:
+            with open(file_path, "rb") as f:
+                return f.read()
+        try:
+            return aws.s3_get(self.store, *path.split("/", 1))[0]
+        except (aws.AwsError, TypeError):
+            raise ApiError(E_NOT_FOUND, "The PDF %s cannot be read" % url, 404)
+
     def cmd_submitPdfForm(self, p):
         fields = json.loads(self.need(p, "data")[0])
+        if documents.is_password_protected(self.own_file(p.get("path", ""))):
+            raise ApiError(E_PDF_PASSWORD, "The PDF is password protected")
         rows = []
         for field in fields:
             if isinstance(field, dict):
@@ -834,6 +857,9 @@ class Handler(BaseHTTPRequestHandler):
                 kind = {".pdf": "application/pdf", ".xls": "application/vnd.ms-excel"}.get(
                     os.path.splitext(file_path)[1], "application/octet-stream")
                 return self.send(200, data, kind)
+            elif path.startswith("/documents/"):
+                return self.send(200, backend.document(urllib.parse.unquote(path[len("/documents/"):])),
+                                 "application/pdf")
             elif path == "/oauth/authorize":
                 result = backend.oauth_page(params.get("session", ""))
             elif path == "/oauth/decide":

@@ -14,7 +14,7 @@ import time
 HERE = os.path.dirname(os.path.abspath(__file__))
 
 # Reference data: read from the seed, never changed by the server.
-REFERENCE_KEYS = ("businesses", "categories", "pages", "listItems", "notifications", "qrCodes")
+REFERENCE_KEYS = ("businesses", "categories", "pages", "listItems", "notifications", "qrCodes", "documents")
 
 EMPTY_STATE = {
     "created": 0,
@@ -50,7 +50,7 @@ class Store:
             seed_path = os.path.join(HERE, "seed.json")
         with open(seed_path, encoding="utf-8") as f:
             seed = json.load(f)
-        self.reference = {key: seed.get(key, [] if key != "listItems" else {}) for key in REFERENCE_KEYS}
+        self.reference = {key: seed.get(key, {} if key in ("listItems", "documents") else []) for key in REFERENCE_KEYS}
         if os.path.exists(self.path):
             with open(self.path, encoding="utf-8") as f:
                 self.state = json.load(f)
