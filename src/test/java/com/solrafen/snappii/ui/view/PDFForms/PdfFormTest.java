@@ -43,10 +43,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 14 from the Reports tab: the PDF button downloads and opens the season guide; the PDF form
- * (its page played through the "Android" bridge, as the web view runs no script here) is filled
- * in and sent, and the report the server makes is downloaded and kept; a password-protected PDF
- * of the user's own is refused with the server's reason.
+ * Job 14 from the Reports tab: the PDF button downloads and opens the season guide, which the
+ * PDF viewer shows in the tab; the PDF form (its page played through the "Android" bridge, as the
+ * web view runs no script here) is filled in and sent, and the report the server makes is
+ * downloaded and kept; a password-protected PDF of the user's own is refused with the server's
+ * reason.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,10 @@ public class PdfFormTest {
         Intent view = host.outsideIntents.get(0);
         assertEquals("application/pdf", view.getType());
         assertTrue(read(new File(view.getData().getPath())).contains("(Oregon Athletics season guide)"));
+
+        WebView rules = find(host.controlView("rules_viewer"), WebView.class);
+        assertEquals("http://127.0.0.1:8765/documents/season-guide.pdf",
+                ((WebAppInterface) shadowOf(rules).getJavascriptInterface("Android")).getPdfPath());
 
         WebAppInterface page = openMatchReport(host, 0); // Open form
         assertEquals("http://127.0.0.1:8765/documents/match-report.pdf", page.getPdfPath());
