@@ -171,4 +171,40 @@ public final class AppHost {
     public List<Intent> toOtherApps() {
         return toOtherApps;
     }
+
+    /** The view the current activity shows for the control with this id (an SView), or null. */
+    public View controlView(String controlId) {
+        return findControlView(current().getWindow().getDecorView(), controlId);
+    }
+
+    private static View findControlView(View view, String controlId) {
+        if (view instanceof com.solrafen.snappii.ui.view.SView
+                && controlId.equals(((com.solrafen.snappii.ui.view.SView<?>) view).getControlId())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findControlView(group.getChildAt(i), controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the current activity's last startActivityForResult as the other app would: the
+     * activity pauses, gets the result, and resumes.
+     */
+    public void answerActivity(int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
+        controller.resume();
+        pump();
+    }
 }
