@@ -48,8 +48,12 @@ public class SListValue extends SValue {
         return data;
     }
 
+    /**
+     * Sets the choices; the value is empty when there are none.
+     */
     public void setData(List<String> data) {
         this.data = data != null ? data : new ArrayList<String>();
+        setEmpty(this.data.isEmpty());
     }
 
     /**

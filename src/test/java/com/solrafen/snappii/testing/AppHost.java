@@ -104,4 +104,10 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** Lets the given time pass on the main looper's clock (debounced edits, delayed posts). */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
 }
