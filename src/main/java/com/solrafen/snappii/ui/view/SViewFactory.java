@@ -30,6 +30,7 @@ import com.solrafen.snappii.config.controls.FavoritesControl;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.Image;
+import com.solrafen.snappii.config.controls.Instructions;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.ListButton;
 import com.solrafen.snappii.config.controls.ListItemControl;
@@ -37,6 +38,7 @@ import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MapButton;
 import com.solrafen.snappii.config.controls.MapNearbyControl;
 import com.solrafen.snappii.config.controls.MoreTabControl;
+import com.solrafen.snappii.config.controls.MultilineEntryInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.NearbyBusinessListControl;
 import com.solrafen.snappii.config.controls.NearbyButton;
@@ -135,7 +137,27 @@ public class SViewFactory {
         if (view == null) {
             Log.w(TAG, "No view for control " + control);
         }
+        Instructions instructions = getInstructions(control);
+        if (instructions != null && view instanceof SEditTextView) {
+            ((SEditTextView) view).setInstructionsPresenter(new TextViewInstructionsPresenter(context, instructions));
+        }
         return view;
+    }
+
+    /**
+     * The instructions shown under a text input, choice list or multiline entry, if it has any.
+     */
+    private static Instructions getInstructions(Control control) {
+        if (control instanceof TextInput) {
+            return ((TextInput) control).getInstructions();
+        }
+        if (control instanceof MultipleChoiceList) {
+            return ((MultipleChoiceList) control).getInstructions();
+        }
+        if (control instanceof MultilineEntryInput) {
+            return ((MultilineEntryInput) control).getInstructions();
+        }
+        return null;
     }
 
     private SView createViewFor(Control control, DatasourceItem item, boolean noLabelResize) {
@@ -162,6 +184,9 @@ public class SViewFactory {
         // Inputs
         if (control instanceof TableInput) {
             return STableInputView.createView(context, (TableInput) control);
+        }
+        if (control instanceof MultilineEntryInput) {
+            return SMultilineEntryView.createView(context, (MultilineEntryInput) control);
         }
         if (control instanceof DSCalculatedField) {
             return DSCalculatedFieldView.createView(context, (DSCalculatedField) control);
