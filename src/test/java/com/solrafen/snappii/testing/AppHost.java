@@ -110,4 +110,49 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         pump();
     }
+
+    /** The shown view of the control with this id on the current screen, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(String controlId) {
+        return (T) find(current().getWindow().getDecorView(),
+                v -> v instanceof com.solrafen.snappii.ui.view.SView
+                        && controlId.equals(((com.solrafen.snappii.ui.view.SView<?>) v).getControlId()));
+    }
+
+    /** The shown text view with this text on the current screen, or null. */
+    public View withText(String text) {
+        return find(current().getWindow().getDecorView(),
+                v -> v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()));
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the input's field as the keyboard does, replacing what it held. */
+    public void type(View input, String text) {
+        android.widget.EditText field = (android.widget.EditText) find(input, v -> v instanceof android.widget.EditText);
+        field.requestFocus();
+        field.selectAll();
+        android.view.inputmethod.InputConnection keyboard =
+                field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        keyboard.setComposingText(text, 1);
+        keyboard.finishComposingText();
+        advance(800);
+    }
 }
