@@ -246,7 +246,8 @@ public class FormulasEngine {
         String value = text.trim();
         for (String pattern : DATE_TEXT_PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // A day without a time is that day here; a time without a zone is UTC.
+            format.setTimeZone(pattern.length() == 10 ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC"));
             format.setLenient(false);
             try {
                 return format.parse(value);
@@ -425,12 +426,36 @@ public class FormulasEngine {
         throw new FormulaException("Not a date: " + value);
     }
 
+    /**
+     * The date moved by whole calendar days (so by the clock a day across a daylight saving
+     * change), then by the fraction of a day.
+     */
+    private static Date plusDays(Date date, double days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        long whole = (long) days;
+        calendar.add(Calendar.DAY_OF_MONTH, (int) whole);
+        calendar.add(Calendar.MILLISECOND, (int) Math.round((days - whole) * DAY_MILLIS));
+        return calendar.getTime();
+    }
+
+    /**
+     * Days from start to end as the local clock shows them, so a daylight saving change between
+     * them does not add or take away an hour.
+     */
+    private static double daysBetween(Date end, Date start) {
+        TimeZone zone = TimeZone.getDefault();
+        long endLocal = end.getTime() + zone.getOffset(end.getTime());
+        long startLocal = start.getTime() + zone.getOffset(start.getTime());
+        return (double) (endLocal - startLocal) / DAY_MILLIS;
+    }
+
     private static Object add(Object left, Object right) throws FormulaException {
         if (left instanceof Date && !(right instanceof Date)) {
-            return new Date(((Date) left).getTime() + Math.round(toNumber(right) * DAY_MILLIS));
+            return plusDays((Date) left, toNumber(right));
         }
         if (right instanceof Date && !(left instanceof Date)) {
-            return new Date(((Date) right).getTime() + Math.round(toNumber(left) * DAY_MILLIS));
+            return plusDays((Date) right, toNumber(left));
         }
         boolean leftNumber = isNumeric(left) || (isBlank(left) && right instanceof Double);
         boolean rightNumber = isNumeric(right) || (isBlank(right) && left instanceof Double);
@@ -442,10 +467,10 @@ public class FormulasEngine {
 
     private static Object subtract(Object left, Object right) throws FormulaException {
         if (left instanceof Date && right instanceof Date) {
-            return (double) (((Date) left).getTime() - ((Date) right).getTime()) / DAY_MILLIS;
+            return daysBetween((Date) left, (Date) right);
         }
         if (left instanceof Date) {
-            return new Date(((Date) left).getTime() - Math.round(toNumber(right) * DAY_MILLIS));
+            return plusDays((Date) left, -toNumber(right));
         }
         return toNumber(left) - toNumber(right);
     }
@@ -545,7 +570,7 @@ public class FormulasEngine {
                 return new Date();
             case "DAYS":
                 checkArgs(name, args, 2, 2);
-                return (double) (toDate(args.get(0).eval()).getTime() - toDate(args.get(1).eval()).getTime()) / DAY_MILLIS;
+                return daysBetween(toDate(args.get(0).eval()), toDate(args.get(1).eval()));
             default:
                 throw new FormulaException("Unknown function " + name);
         }
