@@ -43,6 +43,7 @@ public class SNavigationButtonClick implements Executor {
         }
 
         FormManager formManager = SnappiiApplication.getFormManager();
+        targetId = tabShowing(targetId);
         if (formManager.containsTab(targetId) && context instanceof Activity) {
             TabHost tabHost = (TabHost) ((Activity) context).findViewById(android.R.id.tabhost);
             if (tabHost != null) {
@@ -56,6 +57,20 @@ public class SNavigationButtonClick implements Executor {
         }
 
         formManager.pushForm(new SFormValue(targetId), FormManager.NavigationAction.NAVIGATION_BUTTON_CLICK);
+    }
+
+    /**
+     * The id of the tab whose screen is the control (a list or map tab keeps the configured id on
+     * its screen and gets a new one itself), else the id itself.
+     */
+    private static String tabShowing(String controlId) {
+        for (Control tab : SnappiiApplication.getConfig().getTabs()) {
+            Control screen = tab.getWrappedControl();
+            if (screen != null && controlId.equals(screen.getControlId())) {
+                return tab.getControlId();
+            }
+        }
+        return controlId;
     }
 
     private static boolean isOnForm(Control formControl, String controlId) {

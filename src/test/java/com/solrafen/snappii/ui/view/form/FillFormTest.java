@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.solrafen.snappii.testing.AppHost;
@@ -135,6 +136,15 @@ public class FillFormTest {
         assertNotNull(host.view("rating_break"));
         assertNotNull(host.view("stadium"));
         host.screenshot("feedback-filled");
+
+        // A navigation button on the first page leads to the Events tab.
+        pager.setCurrentItem(0);
+        host.advance(800);
+        host.view("see_events").performClick();
+        host.advance(800);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        assertEquals(1, tabs.getCurrentTab());
+        assertEquals("Upcoming events", main.getActionBar().getTitle());
     }
 
     /** Checks the rows of the open choice dialog and confirms. */
