@@ -63,14 +63,13 @@ public class UniversalFormControlTest {
 
         // The list adds a team through the same form, as its custom add form.
         host.withText("Teams").performClick();
-        host.advance(2000);
+        host.waitFor(() -> host.withText("Beavers Baseball") != null, "the teams list");
         host.withText("Add").performClick();
         host.advance(800);
         FormView add = host.view("suggest_team_add");
         assertEquals(AdvancedControlCustomForm.class, add.getControl().getClass());
         send(host, "Beavers Softball", "Softball");
-        host.advance(2000);
-        assertNotNull(host.withText("Beavers Softball"));
+        host.waitFor(() -> host.withText("Beavers Softball") != null, "the new team in the list");
 
         // Edit opens the same form filled with the team; what is sent updates that team.
         host.withText("Edit").performClick();
