@@ -185,12 +185,12 @@ public class NewSnappiiRequestor {
     }
 
     /**
-     * Changes the user's email, name and password; the current password authorizes the change. The
+     * Changes the signed-in user's email, name and password; the current password authorizes the change. The
      * response is the updated user, as for a login.
      */
     public SyncCallResult getUpdateUser(Integer userId, String email, String name, String newPassword,
                                         String currentPassword, AsyncHandler<UserLoginInfo> handler) {
-        RequestParams params = command("updateUser")
+        RequestParams params = userCommand("updateUser")
                 .add("userId", String.valueOf(userId))
                 .add("email", email)
                 .add("userName", name)

@@ -8,9 +8,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
+import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.ui.activities.StartActivity;
+import com.solrafen.snappii.ui.view.SView;
+import com.xfusion_media.oregon_athletics.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +31,11 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays the Android system for the app under Robolectric: launches StartActivity, then starts
@@ -103,5 +116,100 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Opens the tab with this title: from the tab bar, else from the More tab's list. */
+    public void openTab(String title) {
+        TabWidget tabs = current().findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText())) {
+                tap(tabs.getChildTabViewAt(i));
+                return;
+            }
+        }
+        tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        ListView more = find(ListView.class, "More tab list");
+        for (int i = 0; i < more.getCount(); i++) {
+            if (title.equals(((Control) more.getItemAtPosition(i)).getName())) {
+                more.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    /** Touches a view as a finger does: down, then up (a tab's own touch listener sees both). */
+    public void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pump();
+    }
+
+    /** The shown view of the control with this id in the current activity. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(String controlId) {
+        View found = search(current().getWindow().getDecorView(),
+                v -> v instanceof SView && controlId.equals(((SView<?>) v).getControlId()) && v.isShown());
+        if (found == null) {
+            throw new AssertionError("No view shown for control " + controlId);
+        }
+        return (T) found;
+    }
+
+    /** The first shown view of this type in the current activity. */
+    public <T extends View> T find(Class<T> type, String what) {
+        View found = search(current().getWindow().getDecorView(), v -> type.isInstance(v) && v.isShown());
+        if (found == null) {
+            throw new AssertionError("No " + what + " shown");
+        }
+        return type.cast(found);
+    }
+
+    /** Types into the text field of a control, then lets a second pass as a user does. */
+    public void type(String controlId, String text) {
+        EditText field = (EditText) search(view(controlId), v -> v instanceof EditText);
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pump();
+    }
+
+    /** Clicks the view of a control. */
+    public void click(String controlId) {
+        View button = view(controlId);
+        button.performClick();
+        pump();
+    }
+
+    private static View search(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = search(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row of the preference with this key on the current settings screen. */
+    public void clickPreference(String key) {
+        ListView list = find(ListView.class, "preference list");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
     }
 }

@@ -1,8 +1,12 @@
 package com.solrafen.snappii.testing;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -44,6 +48,12 @@ public final class StubServer implements AutoCloseable {
 
     public File getData() {
         return data;
+    }
+
+    /** What the server keeps now (its data folder's state.json). */
+    public JsonObject state() throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(new File(data, "state.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     @Override
