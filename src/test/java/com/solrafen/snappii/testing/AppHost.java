@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.MoreTabControl;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.view.SView;
 import com.xfusion_media.oregon_athletics.R;
@@ -211,5 +213,21 @@ public final class AppHost {
             }
         }
         throw new AssertionError("No preference " + key);
+    }
+
+    /** The titles of the tabs the user can open: the tab bar's, with the More tab's list in place of it. */
+    public List<String> tabTitles() {
+        TabWidget tabs = current().findViewById(android.R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText().toString());
+        }
+        Control more = SnappiiApplication.getConfig().getControlById("more-tab-control");
+        if (titles.remove("More")) {
+            for (Control tab : ((MoreTabControl) more).getControls()) {
+                titles.add(tab.getName());
+            }
+        }
+        return titles;
     }
 }
