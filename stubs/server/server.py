@@ -525,6 +525,16 @@ class Backend:
         page = int(p.get("page", 0))
         return {"items": items[page * PAGE_SIZE:(page + 1) * PAGE_SIZE], "total": len(items)}
 
+    def cmd_registerForNotification(self, p):
+        """A device's push token (GCMIntentService): one registration per app and device."""
+        app_id, device, token = self.need(p, "appId", "deviceId", "deviceToken")
+        devices = self.store["pushDevices"]
+        devices[:] = [d for d in devices if (d["appId"], d["deviceId"]) != (app_id, device)]
+        devices.append({"appId": app_id, "deviceId": device, "deviceToken": token,
+                        "platform": p.get("platform", ""), "appGUID": p.get("appGUID", ""), "time": now_gmt()})
+        self.store.save()
+        return {"success": True, "result": "Success"}
+
     def cmd_getNotifications(self, p):
         return {"notifications": self.store.reference["notifications"]}
 

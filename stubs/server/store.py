@@ -30,6 +30,7 @@ EMPTY_STATE = {
     "oauthSessions": {},
     "oauthTokens": [],
     "outbox": [],
+    "pushDevices": [],
     "dynamo": {},
     "identities": {},
     "cognitoTokens": {},
