@@ -230,4 +230,15 @@ public final class AppHost {
         }
         return titles;
     }
+
+    /** Clicks the shown button with this text (a button whose control id is made at parse time). */
+    public void clickText(String text) {
+        View button = search(current().getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
+        if (button == null) {
+            throw new AssertionError("No button " + text + " shown");
+        }
+        button.performClick();
+        pump();
+    }
 }

@@ -51,6 +51,7 @@ import com.solrafen.snappii.config.controls.PhotoInput;
 import com.solrafen.snappii.config.controls.QRScannerButton;
 import com.solrafen.snappii.config.controls.RSSReaderButton;
 import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.ReminderButton;
 import com.solrafen.snappii.config.controls.ReviewListControl;
 import com.solrafen.snappii.config.controls.ScannerDetailControl;
 import com.solrafen.snappii.config.controls.SearchButton;
@@ -320,6 +321,9 @@ public class SViewFactory {
         }
         if (control instanceof DrawingButton) {
             return new DrawView(context, control);
+        }
+        if (control instanceof ReminderButton) {
+            return SReminderView.createView(context, (ReminderButton) control);
         }
         return null;
     }

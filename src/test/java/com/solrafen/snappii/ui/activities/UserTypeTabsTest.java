@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Tabs by user type: a visitor sees Login and Sign up but not the members-only tab; a logged-in
- * user sees Members instead; the action bar's logout turns it back.
+ * user sees Members instead; the action bar's logout restarts the app as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +57,7 @@ public class UserTypeTabsTest {
         assertFalse(host.tabTitles().contains("Sign up"));
 
         shadowOf(main).clickMenuItem(R.id.menu_logout);
-        host.pump();
+        host.waitFor(() -> host.current() != main && host.current() instanceof TabBottomAppActivity, "the app's restart");
         assertEquals(visitorTabs, host.tabTitles());
     }
 }
