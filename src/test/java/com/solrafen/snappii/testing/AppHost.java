@@ -241,4 +241,14 @@ public final class AppHost {
         button.performClick();
         pump();
     }
+
+    /** The user leaves the app: each activity it showed is paused, stopped and destroyed. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                activities.get(i).pause().stop().destroy();
+            }
+        }
+        pump();
+    }
 }
