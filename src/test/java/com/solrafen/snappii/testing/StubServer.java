@@ -5,7 +5,11 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -54,6 +58,21 @@ public final class StubServer implements AutoCloseable {
     public JsonObject state() throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(new File(data, "state.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Sends a command to the server as the app does (a form post); its answer. */
+    public String command(String... namesAndValues) throws IOException {
+        StringBuilder form = new StringBuilder("format=json");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append('&').append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream answer = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(answer.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Override
