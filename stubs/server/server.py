@@ -438,6 +438,7 @@ class Backend:
 
     def records(self, p):
         data_source, = self.need(p, "dataSourceId")
+        self.check_oauth(data_source, p.get("deviceId", ""))
         return self.store["items"].setdefault(str(int(data_source)), [])
 
     @staticmethod
@@ -726,6 +727,19 @@ class Backend:
                                               "userId": request["userId"], "token": secrets.token_hex(16)})
         self.store.save()
         return Redirect(request["successUrl"] if allow else request["failureUrl"])
+
+    def check_oauth(self, data_source, device):
+        """A web-service data source that signs in with OAuth answers only a device holding its token."""
+        try:
+            sources = self.config()[1].get("dataSources", [])
+        except ApiError:
+            return
+        for source in sources:
+            settings = source.get("webServiceSettings") or {}
+            if str(source.get("id")) == str(data_source) and settings.get("oAuthMode", "none") != "none":
+                if not any(t["dataSourceId"] == str(data_source) and t["deviceId"] == device
+                           for t in self.store["oauthTokens"]):
+                    raise ApiError(E_NOT_AUTHORIZED, "Authorize the app for data source %s first" % data_source, 401)
 
     def cmd_verifyOAuth(self, p):
         data_source, device = self.need(p, "dataSourceId", "deviceId")
