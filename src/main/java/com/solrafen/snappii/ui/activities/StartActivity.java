@@ -8,6 +8,7 @@ import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.service.alarms.SnappiiAlarmManager;
 import com.solrafen.snappii.utils.Utils;
 import com.xfusion_media.oregon_athletics.R;
 
@@ -15,7 +16,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Launcher: has AppLoaderService load the app (the one in the "appLoadRequest" extra on a restart,
- * else this build's app) and opens the main screen once it is loaded.
+ * else this build's app) and opens the main screen once it is loaded. The stored reminders are
+ * scheduled again, as the system forgets them when the device restarts.
  */
 public class StartActivity extends BaseSplashScreen {
 
@@ -28,6 +30,7 @@ public class StartActivity extends BaseSplashScreen {
         Intent intent = new Intent(this, AppLoaderService.class);
         intent.putExtra("appLoadRequest", request);
         startService(intent);
+        SnappiiAlarmManager.sheduleAlarms(this);
     }
 
     /**

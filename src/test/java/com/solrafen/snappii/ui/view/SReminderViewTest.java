@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.format.DateUtils;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,13 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 /**
  * Job 16: the members' reminder button opens the reminder screen; the saved reminder is stored
- * and scheduled, and when it goes off AlarmActivity shows it until the user stops it.
+ * and scheduled, and when it goes off AlarmActivity shows it until the user stops it. A one-time
+ * reminder in the past is refused; the stored reminders are scheduled again when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +89,38 @@ public class SReminderViewTest {
         ringing.findViewById(R.id.button_stop).performClick();
         assertTrue(ringing.isFinishing());
         assertTrue(alarms.getActiveAlarms().isEmpty());
+        alarms.close();
+    }
+
+    @Test
+    public void aReminderInThePastIsRefusedAndStoredOnesAreScheduledAtStart() throws Exception {
+        AlarmRecord stored = new AlarmRecord();
+        stored.setName("Season opener");
+        stored.setType(AlarmRecord.Type.ALARM);
+        stored.setStartTime(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
+        AlarmHelper alarms = new AlarmHelper(RuntimeEnvironment.getApplication());
+        alarms.addAlarm(stored);
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(DateUtils.DAY_IN_MILLIS, shadowOf(alarmManager).getNextScheduledAlarm().getIntervalMs());
+
+        host.openTab("Login");
+        host.type("login_email", "demo@example.org");
+        host.type("login_password", "demo-pass-1");
+        host.click("login_submit");
+        host.waitFor(() -> host.tabTitles().contains("Members"), "login");
+        host.openTab("Members");
+        host.clickText("Remind me of game day");
+        SReminderView screen = host.find(SReminderView.class, "reminder screen");
+        ((Button) screen.getChildAt(2)).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        host.clickText("Save");
+        assertEquals("Choose a time in the future.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, alarms.getActiveAlarms().size());
         alarms.close();
     }
 }
