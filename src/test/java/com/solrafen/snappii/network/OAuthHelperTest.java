@@ -67,7 +67,7 @@ public class OAuthHelperTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, SERVER + decide(page, "allow"));
         assertFalse(signIn.isShowing());
         host.click("ticket_submit");
-        host.waitFor(() -> items().has("5"), "the ticket request");
+        host.waitFor(() -> "Your ticket request was sent.".equals(ShadowToast.getTextOfLatestToast()), "the ticket request");
         JsonObject request = items().getAsJsonArray("5").get(0).getAsJsonObject();
         assertEquals("2", request.get("seats").getAsString());
         assertEquals("North stand", request.get("section").getAsString());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The server's refusals of a login or sign-up and what the user is told: wrong password, unknown
@@ -54,7 +55,9 @@ public class LoginResponseHandlerTest {
         assertTrue(refusal(host, "pending@example.org", "pending-pass-1").startsWith("To protect your privacy"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> outbox().size() == 1, "the confirmation mail");
+        host.waitFor(() -> "Confirmation email has been sent successfully. Check your email"
+                .equals(ShadowToast.getTextOfLatestToast()), "the confirmation mail");
+        assertEquals(1, outbox().size());
         assertEquals("pending@example.org", outbox().get(0).getAsJsonObject().get("to").getAsString());
         assertTrue(SnappiiApplication.getInstance().getUserInfo().isAnonymous());
     }

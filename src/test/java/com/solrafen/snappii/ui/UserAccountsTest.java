@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -108,7 +110,7 @@ public class UserAccountsTest {
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         host.waitForActivity(SettingsActivity.class);
         host.clickPreference("pref_update_profile");
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.txt_signup_username)).setText("Demo Fan");
         ((TextView) dialog.findViewById(R.id.txt_signup_password)).setText("new-pass-22");
         ((TextView) dialog.findViewById(R.id.txt_signup_verify_password)).setText("new-pass-22");
