@@ -28,6 +28,21 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.MoreTabControl;
+import com.solrafen.snappii.ui.view.SView;
+import com.xfusion_media.oregon_athletics.R;
+import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * Plays the Android system for the app under Robolectric: launches StartActivity, then starts
@@ -257,5 +272,111 @@ public final class AppHost {
         keyboard.setComposingText(text, 1);
         keyboard.finishComposingText();
         advance(800);
+    }
+
+    /** Opens the tab with this title: from the tab bar, else from the More tab's list. */
+    public void openTab(String title) {
+        TabWidget tabs = current().findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText())) {
+                tap(tabs.getChildTabViewAt(i));
+                return;
+            }
+        }
+        tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        ListView more = find(ListView.class, "More tab list");
+        for (int i = 0; i < more.getCount(); i++) {
+            if (title.equals(((Control) more.getItemAtPosition(i)).getName())) {
+                more.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    /** Touches a view as a finger does: down, then up (a tab's own touch listener sees both). */
+    public void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pump();
+    }
+
+    /** The first shown view of this type in the current activity. */
+    public <T extends View> T find(Class<T> type, String what) {
+        View found = find(current().getWindow().getDecorView(), type::isInstance);
+        if (found == null) {
+            throw new AssertionError("No " + what + " shown");
+        }
+        return type.cast(found);
+    }
+
+    /** Types into the text field of a control, then lets a second pass as a user does. */
+    public void type(String controlId, String text) {
+        EditText field = (EditText) find(view(controlId), v -> v instanceof EditText);
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pump();
+    }
+
+    /** Clicks the view of a control. */
+    public void click(String controlId) {
+        View button = view(controlId);
+        button.performClick();
+        pump();
+    }
+
+    /** Clicks the row of the preference with this key on the current settings screen. */
+    public void clickPreference(String key) {
+        ListView list = find(ListView.class, "preference list");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
+    }
+
+    /** The titles of the tabs the user can open: the tab bar's, with the More tab's list in place of it. */
+    public List<String> tabTitles() {
+        TabWidget tabs = current().findViewById(android.R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText().toString());
+        }
+        Control more = SnappiiApplication.getConfig().getControlById("more-tab-control");
+        if (titles.remove("More")) {
+            for (Control tab : ((MoreTabControl) more).getControls()) {
+                titles.add(tab.getName());
+            }
+        }
+        return titles;
+    }
+
+    /** Clicks the shown button with this text (a button whose control id is made at parse time). */
+    public void clickText(String text) {
+        View button = find(current().getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (button == null) {
+            throw new AssertionError("No button " + text + " shown");
+        }
+        button.performClick();
+        pump();
+    }
+
+    /** The user leaves the app: each activity it showed is paused, stopped and destroyed. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                activities.get(i).pause().stop().destroy();
+            }
+        }
+        pump();
     }
 }
