@@ -78,6 +78,10 @@ public final class AppHost {
             services.add(service);
         }
         while ((intent = app.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                outside.add(intent);
+                continue;
+            }
             activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,5 +107,90 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Opens the tab with this title, from the tab bar or else from the More list. */
+    public void openTab(String title) {
+        android.widget.TabWidget tabs = ((android.widget.TabHost) current().findViewById(android.R.id.tabhost)).getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (findText(tabs.getChildTabViewAt(i), title) != null) {
+                tabs.getChildTabViewAt(i).performClick();
+                pump();
+                return;
+            }
+        }
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
+        pump();
+        click(title);
+    }
+
+    /** Clicks the shown view with this text (a list row is clicked as its list's item). */
+    public void click(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\"");
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        pump();
+    }
+
+    /** The first shown view under root with exactly this text, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown views of this type in the current activity, in layout order. */
+    public <T> List<T> findAll(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private final List<Intent> outside = new ArrayList<>();
+
+    /** What the app asked other apps to do (intents naming no class of its own), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
     }
 }

@@ -95,15 +95,22 @@ public class AdvancedMapToListWrapper implements AdvancedList, DynamicControl {
         return null;
     }
 
+    /**
+     * Shown as a screen of its own: one page holding the list.
+     */
     @Override
     public List<List<Control>> getPages() {
-        return new ArrayList<List<Control>>();
+        List<List<Control>> pages = new ArrayList<List<Control>>();
+        List<Control> page = new ArrayList<Control>();
+        page.add(this);
+        pages.add(page);
+        return pages;
     }
 
     @Override
     @Deprecated
     public List<List<Control>> getPages(int formContext) {
-        return new ArrayList<List<Control>>();
+        return getPages();
     }
 
     @Override
