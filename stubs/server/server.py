@@ -453,9 +453,21 @@ class Backend:
         values = self.query(p).get("values") or {}
         record = {k: ("" if v is None else str(v)) for k, v in values.items() if k != PRIMARY_KEY}
         record[PRIMARY_KEY] = str(self.store.next_id("item"))
+        if self.data_source(p).get("geotrackingSettings"):
+            # A record of a geotracking data source is a tracking session: the server names it.
+            record["sessionId"] = secrets.token_hex(8)
+            record.setdefault("isActive", "true")
         records.append(record)
         self.store.save()
         return {"success": True, "snappiiPrimaryKey": record[PRIMARY_KEY]}
+
+    def data_source(self, p):
+        """The app config's entry of the request's data source, or {}."""
+        try:
+            sources = self.config(p.get("appDbId"))[1].get("dataSources") or []
+        except ApiError:
+            return {}
+        return next((d for d in sources if str(d.get("id")) == str(p.get("dataSourceId"))), {})
 
     def cmd_updateDataSourceItems(self, p):
         query = self.query(p)

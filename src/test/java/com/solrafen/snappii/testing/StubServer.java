@@ -22,6 +22,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     public static StubServer start() throws IOException, InterruptedException {
+        AwsRoute.install();
         File data = Files.createTempDirectory("stub-server").toFile();
         Process process = new ProcessBuilder("python3", "stubs/server/server.py",
                 "--port", String.valueOf(PORT), "--data", data.getPath())
@@ -49,5 +50,41 @@ public final class StubServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+    }
+
+    /**
+     * The machine's network: AWS (https://*.amazonaws.com, where the SDK's clients in AwsWrapper
+     * send DynamoDB, STS and Cognito calls) is this server; other https addresses go their way.
+     */
+    static final class AwsRoute implements java.net.URLStreamHandlerFactory {
+        private static boolean installed;
+        private final java.net.URL https;
+
+        private AwsRoute() throws java.net.MalformedURLException {
+            https = new java.net.URL("https://localhost/");
+        }
+
+        static synchronized void install() throws IOException {
+            if (!installed) {
+                java.net.URL.setURLStreamHandlerFactory(new AwsRoute());
+                installed = true;
+            }
+        }
+
+        @Override
+        public java.net.URLStreamHandler createURLStreamHandler(String protocol) {
+            if (!"https".equals(protocol)) {
+                return null;
+            }
+            return new java.net.URLStreamHandler() {
+                @Override
+                protected java.net.URLConnection openConnection(java.net.URL url) throws IOException {
+                    if (url.getHost().endsWith(".amazonaws.com")) {
+                        return new java.net.URL("http", "127.0.0.1", PORT, url.getFile()).openConnection();
+                    }
+                    return new java.net.URL(https, url.toString()).openConnection();
+                }
+            };
+        }
     }
 }

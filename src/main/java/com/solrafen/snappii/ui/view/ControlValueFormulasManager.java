@@ -410,7 +410,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                 case VALUE:
                 case ITEM_LIST_VALUE:
                 case DEFAULT_VALUE:
-                    Control control = SnappiiApplication.getConfig().getControlById(calculation.getControlId());
+                    Control control = findControl(calculation.getControlId());
                     if (control instanceof ServerFilteredControl) {
                         recalculateServerFiltered(calculation, listener);
                     } else {
@@ -458,6 +458,19 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                     break;
             }
         }
+    }
+
+    /**
+     * The control of this manager with the id (it may be one made for a formula alone, which the
+     * config does not hold), else the config's.
+     */
+    private Control findControl(String controlId) {
+        for (Control button : getButtons()) {
+            if (controlId.equals(button.getControlId())) {
+                return button;
+            }
+        }
+        return SnappiiApplication.getConfig().getControlById(controlId);
     }
 
     private void recalculateServerFiltered(Calculation calculation, CalculationListener listener) {

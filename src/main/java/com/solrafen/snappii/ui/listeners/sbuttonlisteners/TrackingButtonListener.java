@@ -286,9 +286,7 @@ public class TrackingButtonListener implements Executor {
         if (parentView instanceof FormView) {
             FormView formView = (FormView) parentView;
 
-            List<Control> allControls = formView.getControl().getControls();
-            // This adds to the list returned by the form control itself; the stubs are never taken
-            // back out.
+            List<Control> allControls = new ArrayList<Control>(formView.getControl().getControls());
             allControls.addAll(getFakeCalculatedFieldsForMapping());
 
             ControlValueFormulasManager formulasManager
