@@ -193,4 +193,64 @@ public final class AppHost {
     public List<Intent> outsideIntents() {
         return outside;
     }
+
+    /**
+     * Hands each activity started for a result that has finished (the scanner, a picker...) back
+     * to the activity that asked for it, as the system does: the asker pauses, gets the result
+     * and resumes.
+     */
+    public void returnResults() {
+        pump();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            for (int i = activities.size() - 1; i > 0; i--) {
+                ActivityController<? extends Activity> answer = activities.get(i);
+                if (answer.get().isFinishing() && answer.get().getIntent().filterEquals(asked.intent)) {
+                    activities.remove(i);
+                    ActivityController<? extends Activity> asker = activities.get(i - 1);
+                    for (int k = i - 1; k > 0 && asker.get().isFinishing(); k--) {
+                        asker = activities.get(k - 1);
+                    }
+                    asker.pause();
+                    shadowOf(asker.get()).receiveResult(asked.intent, shadowOf(answer.get()).getResultCode(),
+                            shadowOf(answer.get()).getResultIntent());
+                    asker.resume();
+                    answer.destroy();
+                    break;
+                }
+            }
+        }
+        pump();
+    }
+
+    /** Waits until the current activity shows this text; returns the view showing it. */
+    public View waitForText(String text) {
+        waitFor(() -> findText(current().getWindow().getDecorView(), text) != null, "\"" + text + "\" to show");
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    /** A GPS fix at this point, a little after the last one (the system's location service). */
+    public void moveTo(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pump();
+    }
+
+    /** Signs in on the Login tab: its first two fields get the e-mail and the password. */
+    public void login(String email, String password) {
+        openTab("Login");
+        List<android.widget.EditText> fields = findAll(android.widget.EditText.class);
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
+        click("Login");
+        waitFor(() -> com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() != null
+                && com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() > 0, "the login");
+    }
 }

@@ -87,4 +87,24 @@ public final class StubServer implements AutoCloseable {
             };
         }
     }
+
+    /** Posts a command (name, value, name, value...) as the app does; returns the answer's body. */
+    public static String request(String... params) throws IOException {
+        StringBuilder body = new StringBuilder("format=json");
+        for (int i = 0; i < params.length; i += 2) {
+            body.append('&').append(params[i]).append('=').append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + PORT + "/").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        java.io.InputStream answer = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(answer.readAllBytes(), "UTF-8");
+    }
+
+    /** The server's state (state.json of its data folder). */
+    public org.json.JSONObject state() throws IOException, org.json.JSONException {
+        return new org.json.JSONObject(new String(Files.readAllBytes(new File(data, "state.json").toPath()), "UTF-8"));
+    }
 }

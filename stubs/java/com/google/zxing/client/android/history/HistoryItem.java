@@ -20,7 +20,8 @@ public final class HistoryItem {
         return result;
     }
 
+    /** The details kept with the scan (the app keeps a coupon's state there); "" when none. */
     public String getDisplayAndDetails() {
-        return details == null || details.isEmpty() ? result.getText() : details;
+        return details == null ? "" : details;
     }
 }

@@ -1,0 +1,87 @@
+package com.solrafen.snappii.ui.view.advanced.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.xfusion_media.oregon_athletics.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 9, the advanced map: the Event map tab pins the events of their data source; a pin leads to
+ * the event and on to directions from here; the map's list shows the same events.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdvancedMapViewTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        addEvent("Home opener", "44.5595,-123.2815");
+        addEvent("Civil war", "44.0582,-123.0686");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    private static void addEvent(String title, String location) throws Exception {
+        StubServer.request("cmd", "addDataSourceItem", "dataSourceId", "1",
+                "query", "{\"values\": {\"title\": \"" + title + "\", \"location\": \"" + location + "\"}}");
+    }
+
+    @Test
+    public void eventsArePinnedAndLeadToDirections() throws Exception {
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        host.moveTo(44.5646, -123.2620);
+        host.openTab("Event map");
+        AdvancedMapView map = host.findAll(AdvancedMapView.class).get(0);
+        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().size() == 3, "the pins");
+
+        GoogleMap googleMap = map.getGoogleMap();
+        List<LatLng> pins = new ArrayList<>();
+        for (Marker marker : googleMap.getMarkers()) {
+            pins.add(marker.getPosition());
+        }
+        assertEquals(List.of(new LatLng(44.5646, -123.2620), new LatLng(44.5595, -123.2815),
+                new LatLng(44.0582, -123.0686)), pins);
+
+        Marker civilWar = googleMap.getMarkers().get(2);
+        googleMap.click(civilWar.getPosition(), civilWar);
+        googleMap.clickInfoWindow(civilWar);
+        host.waitForText("Civil war");
+        host.click("Get directions");
+        Intent directions = host.outsideIntents().get(0);
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("http://maps.google.com/maps?saddr=44.5646,-123.262&daddr=44.0582,-123.0686",
+                directions.getDataString());
+
+        host.current().onBackPressed();
+        host.pump();
+        host.current().findViewById(R.id.bottom_menu_button).performClick();
+        host.click("List");
+        assertNotNull(host.waitForText("Home opener"));
+        assertNotNull(host.waitForText("Civil war"));
+    }
+}
