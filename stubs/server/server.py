@@ -47,6 +47,7 @@ PAGE_SIZE = 20
 QUESTIONS_PAGE_SIZE = 10
 REVIEWS_PAGE_SIZE = 10
 PRIMARY_KEY = datasources.PRIMARY_KEY
+USER_ID = "snappii_user_id"  # the record's owner: the user signed in when it was added
 REVIEW_DISTANCE_KM = 0.2
 
 # Error codes (the client maps some of them: 7 not activated, 30 unknown e-mail).
@@ -451,8 +452,11 @@ class Backend:
     def cmd_addDataSourceItem(self, p):
         records = self.records(p)
         values = self.query(p).get("values") or {}
-        record = {k: ("" if v is None else str(v)) for k, v in values.items() if k != PRIMARY_KEY}
+        record = {k: ("" if v is None else str(v)) for k, v in values.items() if k not in (PRIMARY_KEY, USER_ID)}
         record[PRIMARY_KEY] = str(self.store.next_id("item"))
+        owner = self.find_user(id=p.get("userId", ""))
+        if owner is not None and p.get("userGuid") and owner["userGuid"] == p.get("userGuid"):
+            record[USER_ID] = str(owner["id"])
         if self.data_source(p).get("geotrackingSettings"):
             # A record of a geotracking data source is a tracking session: the server names it.
             record["sessionId"] = secrets.token_hex(8)
@@ -471,7 +475,8 @@ class Backend:
 
     def cmd_updateDataSourceItems(self, p):
         query = self.query(p)
-        values = {k: ("" if v is None else str(v)) for k, v in (query.get("values") or {}).items() if k != PRIMARY_KEY}
+        values = {k: ("" if v is None else str(v)) for k, v in (query.get("values") or {}).items()
+                  if k not in (PRIMARY_KEY, USER_ID)}
         changed = [r for r in self.records(p) if datasources.matches(r, query.get("where") or [], p.get("distanceUnit", ""))]
         for record in changed:
             record.update(values)

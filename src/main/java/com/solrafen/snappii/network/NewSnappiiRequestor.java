@@ -319,12 +319,12 @@ public class NewSnappiiRequestor {
     // ---------------------------------------------------------------- data sources
 
     /**
-     * Runs a data-source query on the server and returns its result (select, add, update or
-     * remove result, by the query's type). A query the server refuses gives a failed result; a
-     * server that cannot be reached throws.
+     * Runs a data-source query on the server, for the signed-in user (who owns what it adds), and
+     * returns its result (select, add, update or remove result, by the query's type). A query the
+     * server refuses gives a failed result; a server that cannot be reached throws.
      */
     public DataSourceOperationResult performQuery(DataQueryBase query) throws IOException {
-        RequestParams params = command(query.getCommand())
+        RequestParams params = userCommand(query.getCommand())
                 .add("distanceUnit", StringUtils.defaultString(SnappiiApplication.getInstance().getDistanceUnits()));
         for (Map.Entry<String, Object> entry : query.getParams().entrySet()) {
             params.add(entry.getKey(), entry.getValue());

@@ -253,4 +253,14 @@ public final class AppHost {
         waitFor(() -> com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() != null
                 && com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() > 0, "the login");
     }
+
+    /** Fires every alarm the app has set (the system's alarm clock, time having come). */
+    public void fireAlarms() throws android.app.PendingIntent.CanceledException {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        pump();
+    }
 }

@@ -1,0 +1,113 @@
+package com.solrafen.snappii.service.geotracking;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.advanced.map.GeotrackingMapView;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/**
+ * Job 10: the tracking button opens a trip on the server, the collector keeps each fix, the sender
+ * puts them into the trip's DynamoDB table, the trips map follows the trip and draws its route, and
+ * the button closes the trip.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GeotrackingManagerTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void aTrackedTripIsSentAndDrawn() throws Exception {
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        host.moveTo(44.5646, -123.2620);
+        host.login("demo@example.org", "demo-pass-1");
+        host.openTab("Trip");
+        host.click("Start tracking");
+        host.waitForText("Stop tracking");
+        JSONObject trip = trip();
+        assertEquals("Demo User", trip.getString("traveller"));
+        assertEquals("true", trip.getString("isActive"));
+
+        host.moveTo(44.5646, -123.2620);
+        host.moveTo(44.5546, -123.2520);
+        host.moveTo(44.5446, -123.2420);
+        host.waitFor(() -> points() == 3, "the fixes to be kept");
+        host.fireAlarms();
+        host.waitFor(() -> sent().length() == 3, "the fixes to reach DynamoDB");
+        assertEquals(trip.getString("sessionId"), sent().getJSONObject(2).getJSONObject("sessionId").getString("S"));
+        host.waitFor(() -> points() == 0, "the sent fixes to leave the device");
+
+        host.click("Trips on the map");
+        GeotrackingMapView map = host.findAll(GeotrackingMapView.class).get(0);
+        LatLng end = new LatLng(44.5446, -123.2420);
+        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().size() == 2
+                && end.equals(map.getGoogleMap().getMarkers().get(1).getPosition()), "the trip's pin at its last fix");
+        host.click("Show routes");
+        GoogleMap googleMap = map.getGoogleMap();
+        host.waitFor(() -> !googleMap.getPolylines().isEmpty(), "the route");
+        assertEquals(List.of(new LatLng(44.5646, -123.2620), new LatLng(44.5546, -123.2520), end),
+                googleMap.getPolylines().get(0).getPoints());
+
+        host.current().onBackPressed();
+        host.pump();
+        host.click("Stop tracking");
+        host.waitForText("Start tracking");
+        host.waitFor(() -> "false".equals(trip().optString("isActive")), "the trip to close");
+    }
+
+    private static JSONObject trip() {
+        try {
+            return server.state().getJSONObject("items").getJSONArray("4").getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The points in the trips' DynamoDB table. */
+    private static org.json.JSONArray sent() {
+        try {
+            return server.state().getJSONObject("dynamo").getJSONObject("geotracking").getJSONArray("items");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fixes the collector keeps on the device. */
+    private static int points() {
+        com.solrafen.snappii.database.orm.GeotrackingLocationHelper helper =
+                new com.solrafen.snappii.database.orm.GeotrackingLocationHelper(
+                        org.robolectric.RuntimeEnvironment.getApplication());
+        try {
+            return helper.getCollectedLocations("track_trip").size();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        } finally {
+            helper.close();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.solrafen.snappii.service.geotracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.solrafen.snappii.database.orm.GeotrackingLocationHelper;
+import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The sender sends nothing while the device is offline: the fixes stay on the device and all go
+ * out at the first alarm after the connection is back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocationSenderServiceTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void fixesWaitForTheConnection() throws Exception {
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        host.moveTo(44.5646, -123.2620);
+        host.login("demo@example.org", "demo-pass-1");
+        host.openTab("Trip");
+        host.click("Start tracking");
+        host.waitForText("Stop tracking");
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.moveTo(44.5646, -123.2620);
+        host.moveTo(44.5546, -123.2520);
+        host.waitFor(() -> points() == 2, "the fixes to be kept");
+        host.fireAlarms();
+        Thread.sleep(1000);
+        host.pump();
+        assertEquals(0, sent().length());
+        assertEquals(2, points());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.fireAlarms();
+        host.waitFor(() -> sent().length() == 2 && points() == 0, "the kept fixes to be sent");
+    }
+
+    private static int points() {
+        GeotrackingLocationHelper helper = new GeotrackingLocationHelper(RuntimeEnvironment.getApplication());
+        try {
+            return helper.getCollectedLocations("track_trip").size();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        } finally {
+            helper.close();
+        }
+    }
+
+    private static JSONArray sent() {
+        try {
+            return server.state().getJSONObject("dynamo").getJSONObject("geotracking").getJSONArray("items");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
