@@ -65,8 +65,8 @@ public class GeotrackingManagerTest {
         host.click("Trips on the map");
         GeotrackingMapView map = host.findAll(GeotrackingMapView.class).get(0);
         LatLng end = new LatLng(44.5446, -123.2420);
-        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().size() == 2
-                && end.equals(map.getGoogleMap().getMarkers().get(1).getPosition()), "the trip's pin at its last fix");
+        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().stream()
+                .anyMatch(marker -> end.equals(marker.getPosition())), "the trip's pin at its last fix");
         host.click("Show routes");
         GoogleMap googleMap = map.getGoogleMap();
         host.waitFor(() -> !googleMap.getPolylines().isEmpty(), "the route");
@@ -80,9 +80,31 @@ public class GeotrackingManagerTest {
         host.waitFor(() -> "false".equals(trip().optString("isActive")), "the trip to close");
     }
 
+    @Test
+    public void theNotificationSwitchesTrackingOff() throws Exception {
+        AppHost host = AppHost.launch();
+        host.waitForActivity(TabBottomAppActivity.class);
+        host.moveTo(44.5646, -123.2620);
+        host.login("demo@example.org", "demo-pass-1");
+        host.openTab("Trip");
+        host.click("Start tracking");
+        host.waitForText("Stop tracking");
+
+        android.app.NotificationManager notifications = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification on = org.robolectric.Shadows.shadowOf(notifications).getNotification(248);
+        assertEquals("Switch Off", org.robolectric.Shadows.shadowOf(on).getContentText().toString());
+        on.contentIntent.send();
+        host.waitForText("Start tracking");
+        host.waitFor(() -> "false".equals(trip().optString("isActive")), "the trip to close");
+        assertEquals(false, GeotrackingManager.checkTrackingServicesAreRunning(host.current(), "track_trip"));
+    }
+
+    /** The latest trip on the server. */
     private static JSONObject trip() {
         try {
-            return server.state().getJSONObject("items").getJSONArray("4").getJSONObject(0);
+            org.json.JSONArray trips = server.state().getJSONObject("items").getJSONArray("4");
+            return trips.getJSONObject(trips.length() - 1);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
