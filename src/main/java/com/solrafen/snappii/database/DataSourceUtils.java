@@ -61,7 +61,8 @@ public class DataSourceUtils {
      * Sets a field of the item: its raw text and its value typed by the field's type in the data
      * source ("location" gives an SLocationValue, "boolean" an SBooleanValue, anything else a
      * text value). A field the data source does not know (or a null data source) gets a text
-     * value. The value is keyed by the field id.
+     * value. An empty location field gets no value (the item has no place). The value is keyed by
+     * the field id.
      */
     public static void fillDataSourceItem(DataSource dataSource, DatasourceItem item, String fieldId, String value) {
         String text = value != null ? value : "";
@@ -69,6 +70,10 @@ public class DataSourceUtils {
         DataField field = dataSource != null ? dataSource.getFieldById(fieldId) : null;
         String type = field != null ? field.getFieldType() : "text";
         SValue sValue = null;
+        if ("location".equals(type) && text.trim().isEmpty()) {
+            item.getValues().remove(fieldId);
+            return;
+        }
         if ("location".equals(type)) {
             SLocationValue location = LocationUtils.parseLocation(text, null);
             if (location != null) {

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9, the advanced map: the Event map tab pins the events of their data source; a pin leads to
- * the event and on to directions from here; the map's list shows the same events.
+ * Job 9, the advanced map: the Event map tab pins the events of their data source that have a
+ * place; a pin leads to the event and on to directions from here; the map's list shows the events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +37,7 @@ public class AdvancedMapViewTest {
     public static void startServer() throws Exception {
         server = StubServer.start();
         addEvent("Home opener", "44.5595,-123.2815");
+        addEvent("Pep rally", "");
         addEvent("Civil war", "44.0582,-123.0686");
     }
 
@@ -82,6 +83,7 @@ public class AdvancedMapViewTest {
         host.current().findViewById(R.id.bottom_menu_button).performClick();
         host.click("List");
         assertNotNull(host.waitForText("Home opener"));
+        assertNotNull(host.waitForText("Pep rally"));
         assertNotNull(host.waitForText("Civil war"));
     }
 }
