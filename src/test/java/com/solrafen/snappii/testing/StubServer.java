@@ -57,17 +57,20 @@ public final class StubServer implements AutoCloseable {
      * send DynamoDB, STS and Cognito calls) is this server; other https addresses go their way.
      */
     static final class AwsRoute implements java.net.URLStreamHandlerFactory {
-        private static boolean installed;
+        /** Set once for the JVM, whichever sandbox's copy of this class installed the route. */
+        private static final String INSTALLED = "stubserver.awsRoute";
         private final java.net.URL https;
 
         private AwsRoute() throws java.net.MalformedURLException {
             https = new java.net.URL("https://localhost/");
         }
 
-        static synchronized void install() throws IOException {
-            if (!installed) {
-                java.net.URL.setURLStreamHandlerFactory(new AwsRoute());
-                installed = true;
+        static void install() throws IOException {
+            synchronized (System.class) {
+                if (System.getProperty(INSTALLED) == null) {
+                    java.net.URL.setURLStreamHandlerFactory(new AwsRoute());
+                    System.setProperty(INSTALLED, "true");
+                }
             }
         }
 

@@ -15,12 +15,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * What a scanned code is: a coupon only when it is the app's server address with a payload the
  * server sealed for a coupon scan, whose id it gives; otherwise a kind read from its text.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeUtilsTest {
 
     private static StubServer server;
