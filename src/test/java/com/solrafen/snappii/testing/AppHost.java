@@ -359,23 +359,145 @@ public final class AppHost {
         return titles;
     }
 
-    /** Clicks the shown button with this text (a button whose control id is made at parse time). */
-    public void clickText(String text) {
-        View button = find(current().getWindow().getDecorView(),
-                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        if (button == null) {
-            throw new AssertionError("No button " + text + " shown");
-        }
-        button.performClick();
-        pump();
-    }
-
     /** The user leaves the app: each activity it showed is paused, stopped and destroyed. */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (!activities.get(i).get().isDestroyed()) {
                 activities.get(i).pause().stop().destroy();
             }
+        }
+        pump();
+    }
+
+    /** Clicks the shown view with this text (a list row is clicked as its list's item). */
+    public void clickText(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\"");
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        pump();
+    }
+
+    /** The first shown view under root with exactly this text, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown views of this type in the current activity, in layout order. */
+    public <T> List<T> findAll(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /**
+     * Hands each activity started for a result that has finished (the scanner, a picker...) back
+     * to the activity that asked for it, as the system does: the asker pauses, gets the result
+     * and resumes.
+     */
+    public void returnResults() {
+        pump();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            for (int i = activities.size() - 1; i > 0; i--) {
+                ActivityController<? extends Activity> answer = activities.get(i);
+                if (answer.get().isFinishing() && answer.get().getIntent().filterEquals(asked.intent)) {
+                    activities.remove(i);
+                    ActivityController<? extends Activity> asker = activities.get(i - 1);
+                    for (int k = i - 1; k > 0 && asker.get().isFinishing(); k--) {
+                        asker = activities.get(k - 1);
+                    }
+                    asker.pause();
+                    shadowOf(asker.get()).receiveResult(asked.intent, shadowOf(answer.get()).getResultCode(),
+                            shadowOf(answer.get()).getResultIntent());
+                    asker.resume();
+                    answer.destroy();
+                    break;
+                }
+            }
+        }
+        pump();
+    }
+
+    /** Waits until the current activity shows this text; returns the view showing it. */
+    public View waitForText(String text) {
+        waitFor(() -> findText(current().getWindow().getDecorView(), text) != null, "\"" + text + "\" to show");
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    /** A GPS fix at this point, a little after the last one (the system's location service). */
+    public void moveTo(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pump();
+    }
+
+    /** Signs in on the Login tab: its first two fields get the e-mail and the password. */
+    public void login(String email, String password) {
+        openTab("Login");
+        List<android.widget.EditText> fields = findAll(android.widget.EditText.class);
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
+        clickText("Login");
+        waitFor(() -> com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() != null
+                && com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() > 0, "the login");
+    }
+
+    /** Fires every alarm the app has set (the system's alarm clock, time having come). */
+    public void fireAlarms() throws android.app.PendingIntent.CanceledException {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarm.operation.send();
         }
         pump();
     }

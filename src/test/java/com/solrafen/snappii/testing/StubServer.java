@@ -35,6 +35,7 @@ public final class StubServer implements AutoCloseable {
 
     /** Serves the app configs of the given folder. */
     public static StubServer start(File configs) throws IOException, InterruptedException {
+        AwsRoute.install();
         File data = Files.createTempDirectory("stub-server").toFile();
         Process process = new ProcessBuilder("python3", "stubs/server/server.py",
                 "--port", String.valueOf(PORT), "--data", data.getPath(), "--config", configs.getPath())
@@ -66,7 +67,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** Sends a command to the server as the app does (a form post); its answer. */
-    public String command(String... namesAndValues) throws IOException {
+    public static String command(String... namesAndValues) throws IOException {
         StringBuilder form = new StringBuilder("format=json");
         for (int i = 0; i < namesAndValues.length; i += 2) {
             form.append('&').append(namesAndValues[i]).append('=')
@@ -87,6 +88,45 @@ public final class StubServer implements AutoCloseable {
             process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The machine's network: AWS (https://*.amazonaws.com, where the SDK's clients in AwsWrapper
+     * send DynamoDB, STS and Cognito calls) is this server; other https addresses go their way.
+     */
+    static final class AwsRoute implements java.net.URLStreamHandlerFactory {
+        /** Set once for the JVM, whichever sandbox's copy of this class installed the route. */
+        private static final String INSTALLED = "stubserver.awsRoute";
+        private final java.net.URL https;
+
+        private AwsRoute() throws java.net.MalformedURLException {
+            https = new java.net.URL("https://localhost/");
+        }
+
+        static void install() throws IOException {
+            synchronized (System.class) {
+                if (System.getProperty(INSTALLED) == null) {
+                    java.net.URL.setURLStreamHandlerFactory(new AwsRoute());
+                    System.setProperty(INSTALLED, "true");
+                }
+            }
+        }
+
+        @Override
+        public java.net.URLStreamHandler createURLStreamHandler(String protocol) {
+            if (!"https".equals(protocol)) {
+                return null;
+            }
+            return new java.net.URLStreamHandler() {
+                @Override
+                protected java.net.URLConnection openConnection(java.net.URL url) throws IOException {
+                    if (url.getHost().endsWith(".amazonaws.com")) {
+                        return new java.net.URL("http", "127.0.0.1", PORT, url.getFile()).openConnection();
+                    }
+                    return new java.net.URL(https, url.toString()).openConnection();
+                }
+            };
         }
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19, reviews: a fan finds a place on the Places tab, reviews it, and the place shows the
+ * Job 19, reviews: a fan finds a place on the Find a place tab, reviews it, and the place shows the
  * review and its rating.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class ReviewListViewTest {
         host.click("login_submit");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
 
-        host.openTab("Places");
+        host.openTab("Find a place");
         SearchView search = host.find(SearchView.class, "place search");
         ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
         search.findViewById(R.id.btn_search).performClick();
