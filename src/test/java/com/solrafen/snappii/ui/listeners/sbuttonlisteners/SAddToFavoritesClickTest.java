@@ -109,11 +109,6 @@ public class SAddToFavoritesClickTest {
     }
 
     private static boolean shown(AppHost host, String controlId) {
-        try {
-            host.view(controlId);
-            return true;
-        } catch (AssertionError notYet) {
-            return false;
-        }
+        return host.view(controlId) != null;
     }
 }

@@ -98,6 +98,11 @@ public class FormViewTest {
         host.type(host.view("phone"), "5415550100");
         host.view("submit").performClick();
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the report format choice");
+        android.app.AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();
+        format.getListView().setItemChecked(0, true);
+        format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != format
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the server's answer");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.advance(800);
