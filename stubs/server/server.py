@@ -18,6 +18,7 @@ import argparse
 import difflib
 import email.parser
 import email.policy
+import email.utils
 import hashlib
 import importlib.util
 import json
@@ -76,6 +77,10 @@ class Redirect(str):
 
 class Html(str):
     pass
+
+
+class Feed(str):
+    """An RSS document."""
 
 
 def now_gmt():
@@ -528,6 +533,22 @@ class Backend:
     def cmd_getNotifications(self, p):
         return {"notifications": self.store.reference["notifications"]}
 
+    def rss(self, name):
+        """/rss/notifications: the notifications as an RSS 2.0 feed, newest first, dated from the
+        server's start."""
+        if name != "notifications":
+            raise ApiError(E_NOT_FOUND, "No feed '%s'" % name, 404)
+        notifications = self.store.reference["notifications"]
+        items = []
+        for age, n in enumerate(reversed(notifications)):
+            date = email.utils.formatdate(self.store["created"] - 3600 * age, usegmt=True)
+            items.append("<item><title>%s</title><link>%s</link><description>%s</description><pubDate>%s</pubDate></item>"
+                         % (escape(n.get("name", "")), escape(n.get("notificationURL", "")),
+                            escape(n.get("notificationText", "")), date))
+        return Feed('<?xml version="1.0" encoding="UTF-8"?><rss version="2.0"><channel><title>Notifications</title>'
+                    "<link>%s/rss/%s</link><description>News from the app</description>%s</channel></rss>"
+                    % (self.base_url, name, "".join(items)))
+
     # ------------------------------------------------------------ QR codes and coupons
 
     def qr_code(self, qr_id):
@@ -836,6 +857,9 @@ class Handler(BaseHTTPRequestHandler):
                 result = backend.oauth_decide(params.get("session", ""), params.get("allow") == "1")
             elif path == "/activate":
                 result = backend.activate(params.get("token", ""))
+            elif path.startswith("/rss/"):
+                backend.base_url = self.base_url()
+                result = backend.rss(path[len("/rss/"):])
             elif path.startswith("/external"):
                 result = backend.external(path, {k: v for k, v in params.items()})
             elif self.command in ("GET", "HEAD") and path.count("/") >= 2:
@@ -854,6 +878,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(302, b"", "text/plain", [("Location", str(result))])
         if isinstance(result, Html):
             return self.send(200, result.encode("utf-8"), "text/html; charset=utf-8")
+        if isinstance(result, Feed):
+            return self.send(200, result.encode("utf-8"), "application/rss+xml; charset=utf-8")
         if isinstance(result, Text):
             return self.send(200, result.encode("utf-8"), "text/plain; charset=utf-8")
         return self.send(200, json.dumps(result).encode("utf-8"))

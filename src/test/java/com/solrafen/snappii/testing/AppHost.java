@@ -8,9 +8,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
+import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.ui.activities.StartActivity;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SMoreTabView;
+import com.solrafen.snappii.ui.view.SView;
+import com.xfusion_media.oregon_athletics.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +45,8 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final List<Request> outside = new ArrayList<>();
+    private final Map<Activity, Request> callers = new HashMap<>();
     private int startId;
 
     public static AppHost launch() {
@@ -78,8 +93,15 @@ public final class AppHost {
             services.add(service);
         }
         while ((intent = app.getNextStartedActivity()) != null) {
+            Request request = new Request(activities.get(activities.size() - 1), intent);
+            if (intent.getComponent() == null) {
+                outside.add(request);
+                continue;
+            }
             activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
+            callers.put(current(), request);
         }
+        returnFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,5 +125,146 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** An activity start and the screen that asked for it. */
+    private static final class Request {
+        final ActivityController<? extends Activity> caller;
+        final Intent intent;
+
+        Request(ActivityController<? extends Activity> caller, Intent intent) {
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    /**
+     * Closes the app's screens that finished: each hands its result to the screen that started it
+     * (which pauses and resumes around it, as on a device).
+     */
+    private void returnFinishedActivities() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && activities.size() > 1) {
+                activities.remove(controller);
+                Request request = callers.remove(activity);
+                if (request != null && activities.contains(request.caller)) {
+                    deliver(request, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void deliver(Request request, int resultCode, Intent data) {
+        request.caller.pause();
+        shadowOf(request.caller.get()).receiveResult(request.intent, resultCode, data);
+        request.caller.resume();
+    }
+
+    /**
+     * The newest intent the app sent to another app (camera, dialer, mail, picker...); a chooser is
+     * unwrapped to the intent it offers.
+     */
+    public Intent lastOutsideIntent() {
+        if (outside.isEmpty()) {
+            throw new AssertionError("The app started no other app");
+        }
+        Intent intent = outside.get(outside.size() - 1).intent;
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null ? offered : intent;
+    }
+
+    /** How many intents the app has sent to other apps so far. */
+    public int outsideIntentCount() {
+        return outside.size();
+    }
+
+    /** Answers the newest outside intent as that app would, with a result for its caller. */
+    public void answer(int resultCode, Intent data) {
+        lastOutsideIntent();
+        deliver(outside.get(outside.size() - 1), resultCode, data);
+        pump();
+    }
+
+    /**
+     * Opens the tab of that name as a user would: from the tab bar, or from the More tab's list.
+     */
+    public void openTab(String name) {
+        Activity main = waitForActivity(TabBottomAppActivity.class);
+        TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView title = tabs.getChildTabViewAt(i).findViewById(R.id.tab_title);
+            if (name.contentEquals(title.getText())) {
+                tap(tabs.getChildTabViewAt(i));
+                return;
+            }
+        }
+        tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        SMoreTabView more = waitForView(SMoreTabView.class);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (name.equals(((Control) more.getItemAtPosition(i)).getName())) {
+                more.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + name);
+    }
+
+    /** Waits until the current screen shows a view of that type, and returns the first one. */
+    public <T> T waitForView(Class<T> type) {
+        waitFor(() -> findOrNull(current().getWindow().getDecorView(), type) != null, type.getSimpleName());
+        return findOrNull(current().getWindow().getDecorView(), type);
+    }
+
+    private static <T> T findOrNull(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findOrNull(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the current screen shows the control with that id, and returns its view. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T control(String controlId) {
+        waitFor(() -> findControl(current().getWindow().getDecorView(), controlId) != null, "control " + controlId);
+        return (T) findControl(current().getWindow().getDecorView(), controlId);
+    }
+
+    private static View findControl(View view, String controlId) {
+        if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findControl(group.getChildAt(i), controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Touches the view and lifts the finger, as a tap on the screen does. */
+    public void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pump();
     }
 }
