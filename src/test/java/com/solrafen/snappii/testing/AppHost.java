@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -23,10 +26,13 @@ import com.solrafen.snappii.ui.view.SMoreTabView;
 import com.solrafen.snappii.ui.view.SView;
 import com.xfusion_media.oregon_athletics.R;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +56,7 @@ public final class AppHost {
     private int startId;
 
     public static AppHost launch() {
+        freshProcess();
         AppHost host = new AppHost();
         host.activities.add(Robolectric.buildActivity(StartActivity.class).setup());
         return host;
@@ -266,5 +273,79 @@ public final class AppHost {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         pump();
+    }
+
+    /** Types the text into the text field of the control with that id, and pauses a second. */
+    public void enterText(String controlId, String text) {
+        EditText field = findOrNull(control(controlId), EditText.class);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        pump();
+    }
+
+    /** Taps the control with that id. */
+    public void click(String controlId) {
+        control(controlId).performClick();
+        pump();
+    }
+
+    /** Taps the action bar's menu item with that title (case ignored). */
+    public void clickMenu(String title) {
+        View item = findMenuItem(current().getWindow().getDecorView(), title);
+        if (item == null) {
+            throw new AssertionError("No menu item " + title);
+        }
+        item.performClick();
+        pump();
+    }
+
+    private static View findMenuItem(View view, String title) {
+        if (view instanceof TextView && view.getClass().getSimpleName().equals("ActionMenuItemView")
+                && title.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findMenuItem(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A launch starts a new process: the libraries' process-wide singletons, which outlive a test
+     * here, start empty (no receivers or subscribers of an earlier launch's screens).
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** Taps the shown button with that text on the current screen. */
+    public void clickButton(String text) {
+        waitFor(() -> findButton(current().getWindow().getDecorView(), text) != null, "button " + text);
+        findButton(current().getWindow().getDecorView(), text).performClick();
+        pump();
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof Button && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findButton(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

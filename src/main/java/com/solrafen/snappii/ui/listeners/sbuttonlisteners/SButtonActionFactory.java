@@ -56,10 +56,12 @@ import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SCanBeCleared;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.STableInputView;
 import com.solrafen.snappii.ui.view.STrackingButtonView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.WaitActivityResult;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.LogUtils;
@@ -112,23 +114,16 @@ public class SButtonActionFactory {
             result = new SelectContactListener(context, control.getControlId());
         } else if (control instanceof AddToContactsButton) {
             AddToContactsButton contactsControl = (AddToContactsButton) control;
-            // formValue must be set for this branch. Without a bound item, the fixed contact
-            // details from the config are used; with one, each field is read from the item, and a
-            // missing value becomes an empty string.
-            if (formValue.getDatasourceItem() == null) {
-                result = new AddToContactListener(context, contactsControl.getName(), contactsControl.getAddress(), contactsControl.getPhone(), contactsControl.getEmail(), contactsControl.getCompany());
-            } else {
-                SValue name = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), contactsControl.getNameFieldId());
-                SValue address = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), contactsControl.getAddressFieldId());
-                SValue phone = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), contactsControl.getPhoneFieldId());
-                SValue email = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), contactsControl.getEmailFieldId());
-                SValue company = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), contactsControl.getCompanyFieldId());
-                result = new AddToContactListener(context, name != null ? name.getTextValue() : "",
-                        address != null ? address.getTextValue() : "",
-                        phone != null ? phone.getTextValue() : "",
-                        email != null ? email.getTextValue() : "",
-                        company != null ? company.getTextValue() : "");
-            }
+            // formValue must be set for this branch. Each detail is read from the bound item's
+            // field when the button names one (a missing value becomes an empty string), and is
+            // the configured one otherwise.
+            DatasourceItem item = formValue.getDatasourceItem();
+            result = new AddToContactListener(context,
+                    contactDetail(item, contactsControl.getNameFieldId(), contactsControl.getName()),
+                    contactDetail(item, contactsControl.getAddressFieldId(), contactsControl.getAddress()),
+                    contactDetail(item, contactsControl.getPhoneFieldId(), contactsControl.getPhone()),
+                    contactDetail(item, contactsControl.getEmailFieldId(), contactsControl.getEmail()),
+                    contactDetail(item, contactsControl.getCompanyFieldId(), contactsControl.getCompany()));
 
         } else if (control instanceof PostTwitterButton) {
             result = new PostTwitterListener(context, (PostTwitterButton) control, formValue);
@@ -327,7 +322,19 @@ public class SButtonActionFactory {
             }
         }
 
+        // A listener that waits for a picked contact or photo gets the result through its button.
+        if (result instanceof WaitActivityResult && button instanceof SCustomButtonView) {
+            ((SCustomButtonView) button).setWaitActivityResult((WaitActivityResult) result);
+        }
         return result;
+    }
+
+    private static String contactDetail(DatasourceItem item, String fieldId, String configured) {
+        if (item == null || StringUtils.isBlank(fieldId)) {
+            return configured;
+        }
+        SValue value = DataSourceUtils.getValueFromDSByFiledId(item, fieldId);
+        return value != null ? value.getTextValue() : "";
     }
 
     /**
