@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.ShareInputListActivity;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
@@ -88,6 +89,15 @@ public class ActionButtonsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"fans@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Go team!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.enterText("fan_name", "Dana");
+        host.click("share_app");
+        host.waitForActivity(ShareInputListActivity.class);
+        host.clickButton("Share");
+        Intent share = host.lastOutsideIntent();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Oregon Athletics", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Join me at the game\nFan: Dana", share.getStringExtra(Intent.EXTRA_TEXT));
 
         host.click("add_ticket_office");
         Intent contact = host.lastOutsideIntent();
