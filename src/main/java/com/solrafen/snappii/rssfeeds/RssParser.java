@@ -50,6 +50,7 @@ public class RssParser {
         RSSFeed feed = new RSSFeed();
         feed.setLink(Uri.EMPTY);
         boolean isFeed = false;
+        boolean isClosed = false;
         RSSItem item = null;
         int event = parser.getEventType();
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -71,6 +72,7 @@ public class RssParser {
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 String name = parser.getName();
+                isClosed = parser.getDepth() == 1;
                 if (item != null && ("item".equals(name) || "entry".equals(name))) {
                     feed.addItem(item);
                     item = null;
@@ -80,6 +82,9 @@ public class RssParser {
         }
         if (!isFeed) {
             throw new IllegalArgumentException("Empty document");
+        }
+        if (!isClosed) {
+            throw new XmlPullParserException("The document ends before the feed does");
         }
         return feed;
     }
@@ -180,7 +185,7 @@ public class RssParser {
                     text.append("</").append(parser.getName()).append('>');
                 }
             } else if (event == XmlPullParser.END_DOCUMENT) {
-                break;
+                throw new XmlPullParserException("The document ends inside <" + parser.getName() + ">");
             }
         }
         return text.toString().trim();
