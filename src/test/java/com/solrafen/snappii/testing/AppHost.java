@@ -348,4 +348,13 @@ public final class AppHost {
         }
         return null;
     }
+
+    /** The first shown view of that type under root; fails when there is none. */
+    public static <T> T find(View root, Class<T> type) {
+        T found = findOrNull(root, type);
+        if (found == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " in " + root);
+        }
+        return found;
+    }
 }

@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.adapters;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,28 +17,27 @@ import com.solrafen.snappii.ui.view.SShoppingCartView;
 import com.solrafen.snappii.utils.StylingUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.ViewUtils;
-import com.xfusion_media.oregon_athletics.R;
 
-import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
  * Rows of the shopping cart: name, quantity and unit price, and a button that takes the item out
- * of the cart. The list is the cart's own, so a removal empties it from the cart too; the footer's
- * subtotal is then recomputed, and an empty cart loses its checkout button.
+ * of the cart. The list is the cart's own, so a removal takes the item out of the cart too; the
+ * cart view then loads the cart again, with its subtotal, shipping, tax and checkout button.
  */
 public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
-    private static final String TAG = ShoppingItemArrayAdapter.class.getSimpleName();
 
-    private View footerView;
+    private final SShoppingCartView cartView;
 
     public ShoppingItemArrayAdapter(SShoppingCartView cartView, List<ShoppingCartItem> items) {
         super(cartView.getContext(), 0, items);
+        this.cartView = cartView;
     }
 
+    /**
+     * The cart view builds its footer anew on each load, so the rows need not keep it.
+     */
     public void setFooterView(View footerView) {
-        this.footerView = footerView;
     }
 
     private static class ViewHolder {
@@ -94,39 +92,9 @@ public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
             @Override
             public void onClick(View v) {
                 remove(item);
-                updateFooter();
+                cartView.refresh();
             }
         });
         return rowView;
-    }
-
-    /**
-     * Recomputes the subtotal the way the cart view does: "$" stripped, a comma read as the
-     * decimal point; prices that don't parse are left out.
-     */
-    private void updateFooter() {
-        if (footerView == null) {
-            return;
-        }
-        BigDecimal total = BigDecimal.ZERO;
-        for (int i = 0; i < getCount(); i++) {
-            ShoppingCartItem item = getItem(i);
-            try {
-                BigDecimal price = new BigDecimal(item.getPrice().replace("$", "").replace(",", "."));
-                total = total.add(price.multiply(new BigDecimal(item.getCount())));
-            } catch (Exception e) {
-                Log.e(TAG, "Wrong price format " + item.getPrice(), e);
-            }
-        }
-        TextView subtotal = (TextView) footerView.findViewById(R.id.txt_subtotal_price);
-        if (subtotal != null) {
-            subtotal.setText("$" + DecimalFormat.getNumberInstance().format(total.doubleValue()));
-        }
-        if (getCount() == 0) {
-            ViewGroup paymentLayout = (ViewGroup) footerView.findViewById(R.id.payment_button_layout);
-            if (paymentLayout != null) {
-                paymentLayout.removeAllViews();
-            }
-        }
     }
 }
