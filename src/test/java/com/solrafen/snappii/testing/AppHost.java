@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays the Android system for the app under Robolectric: launches StartActivity, then starts
@@ -222,18 +223,24 @@ public final class AppHost {
 
     /** Waits until the current screen shows a view of that type, and returns the first one. */
     public <T> T waitForView(Class<T> type) {
-        waitFor(() -> findOrNull(current().getWindow().getDecorView(), type) != null, type.getSimpleName());
-        return findOrNull(current().getWindow().getDecorView(), type);
+        return type.cast(waitForShown(view -> type.isInstance(view), type.getSimpleName()));
     }
 
-    private static <T> T findOrNull(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
+    /** Waits until the current screen shows a view that passes the test, and returns the first. */
+    private View waitForShown(Predicate<View> test, String what) {
+        waitFor(() -> first(current().getWindow().getDecorView(), test) != null, what);
+        return first(current().getWindow().getDecorView(), test);
+    }
+
+    /** The first shown view under root that passes the test, depth first; null when none does. */
+    private static View first(View view, Predicate<View> test) {
+        if (view.isShown() && test.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findOrNull(group.getChildAt(i), type);
+                View found = first(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -245,24 +252,8 @@ public final class AppHost {
     /** Waits until the current screen shows the control with that id, and returns its view. */
     @SuppressWarnings("unchecked")
     public <T extends View> T control(String controlId) {
-        waitFor(() -> findControl(current().getWindow().getDecorView(), controlId) != null, "control " + controlId);
-        return (T) findControl(current().getWindow().getDecorView(), controlId);
-    }
-
-    private static View findControl(View view, String controlId) {
-        if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findControl(group.getChildAt(i), controlId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (T) waitForShown(view -> view instanceof SView && controlId.equals(((SView<?>) view).getControlId()),
+                "control " + controlId);
     }
 
     /** Touches the view and lifts the finger, as a tap on the screen does. */
@@ -277,7 +268,7 @@ public final class AppHost {
 
     /** Types the text into the text field of the control with that id, and pauses a second. */
     public void enterText(String controlId, String text) {
-        EditText field = findOrNull(control(controlId), EditText.class);
+        EditText field = find(control(controlId), EditText.class);
         field.requestFocus();
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -292,29 +283,9 @@ public final class AppHost {
 
     /** Taps the action bar's menu item with that title (case ignored). */
     public void clickMenu(String title) {
-        View item = findMenuItem(current().getWindow().getDecorView(), title);
-        if (item == null) {
-            throw new AssertionError("No menu item " + title);
-        }
-        item.performClick();
+        waitForShown(view -> view.getClass().getSimpleName().equals("ActionMenuItemView")
+                && title.equalsIgnoreCase(String.valueOf(((TextView) view).getText())), "menu item " + title).performClick();
         pump();
-    }
-
-    private static View findMenuItem(View view, String title) {
-        if (view instanceof TextView && view.getClass().getSimpleName().equals("ActionMenuItemView")
-                && title.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findMenuItem(group.getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -328,33 +299,17 @@ public final class AppHost {
 
     /** Taps the shown button with that text on the current screen. */
     public void clickButton(String text) {
-        waitFor(() -> findButton(current().getWindow().getDecorView(), text) != null, "button " + text);
-        findButton(current().getWindow().getDecorView(), text).performClick();
+        waitForShown(view -> view instanceof Button && text.contentEquals(((Button) view).getText()), "button " + text)
+                .performClick();
         pump();
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findButton(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The first shown view of that type under root; fails when there is none. */
     public static <T> T find(View root, Class<T> type) {
-        T found = findOrNull(root, type);
+        View found = first(root, view -> type.isInstance(view));
         if (found == null) {
             throw new AssertionError("No " + type.getSimpleName() + " in " + root);
         }
-        return found;
+        return type.cast(found);
     }
 }
