@@ -43,6 +43,15 @@ import com.solrafen.snappii.ui.view.SView;
 import com.xfusion_media.oregon_athletics.R;
 import java.time.Duration;
 import java.util.function.Predicate;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Button;
+import android.widget.TabHost;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SMoreTabView;
+import de.greenrobot.event.EventBus;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Plays the Android system for the app under Robolectric: launches StartActivity, then starts
@@ -53,8 +62,11 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
     private int startId;
+    private final List<Request> outside = new ArrayList<>();
+    private final Map<Activity, Request> callers = new HashMap<>();
 
     public static AppHost launch() {
+        freshProcess();
         AppHost host = new AppHost();
         host.activities.add(Robolectric.buildActivity(StartActivity.class).setup());
         return host;
@@ -100,6 +112,7 @@ public final class AppHost {
         while ((intent = app.getNextStartedActivity()) != null) {
             start(intent);
         }
+        returnFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -171,20 +184,24 @@ public final class AppHost {
         pump();
     }
 
-    private final List<Intent> toOtherApps = new ArrayList<>();
-
     /** Starts the app's own activity; an intent for another app (no component) is kept. */
     private void start(Intent intent) {
+        Request request = new Request(activities.get(activities.size() - 1), intent);
         if (intent.getComponent() == null) {
-            toOtherApps.add(intent);
+            outside.add(request);
         } else {
             activities.add(Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup());
+            callers.put(current(), request);
         }
     }
 
     /** The intents the app sent to other apps (mail, dialer, browser...), oldest first. */
     public List<Intent> toOtherApps() {
-        return toOtherApps;
+        List<Intent> intents = new ArrayList<>();
+        for (Request request : outside) {
+            intents.add(request.intent);
+        }
+        return intents;
     }
 
     /** The view the current activity shows for the control with this id (an SView), or null. */
@@ -274,27 +291,6 @@ public final class AppHost {
         advance(800);
     }
 
-    /** Opens the tab with this title: from the tab bar, else from the More tab's list. */
-    public void openTab(String title) {
-        TabWidget tabs = current().findViewById(android.R.id.tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText())) {
-                tap(tabs.getChildTabViewAt(i));
-                return;
-            }
-        }
-        tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
-        ListView more = find(ListView.class, "More tab list");
-        for (int i = 0; i < more.getCount(); i++) {
-            if (title.equals(((Control) more.getItemAtPosition(i)).getName())) {
-                more.performItemClick(null, i, i);
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + title);
-    }
-
     /** Touches a view as a finger does: down, then up (a tab's own touch listener sees both). */
     public void tap(View view) {
         long time = SystemClock.uptimeMillis();
@@ -319,13 +315,6 @@ public final class AppHost {
         EditText field = (EditText) find(view(controlId), v -> v instanceof EditText);
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pump();
-    }
-
-    /** Clicks the view of a control. */
-    public void click(String controlId) {
-        View button = view(controlId);
-        button.performClick();
         pump();
     }
 
@@ -500,5 +489,173 @@ public final class AppHost {
             alarm.operation.send();
         }
         pump();
+    }
+
+    /** An activity start and the screen that asked for it. */
+    private static final class Request {
+        final ActivityController<? extends Activity> caller;
+        final Intent intent;
+
+        Request(ActivityController<? extends Activity> caller, Intent intent) {
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    /**
+     * Closes the app's screens that finished: each hands its result to the screen that started it
+     * (which pauses and resumes around it, as on a device).
+     */
+    private void returnFinishedActivities() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && activities.size() > 1) {
+                activities.remove(controller);
+                Request request = callers.remove(activity);
+                if (request != null && activities.contains(request.caller)) {
+                    deliver(request, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void deliver(Request request, int resultCode, Intent data) {
+        request.caller.pause();
+        shadowOf(request.caller.get()).receiveResult(request.intent, resultCode, data);
+        request.caller.resume();
+    }
+
+    /**
+     * The newest intent the app sent to another app (camera, dialer, mail, picker...); a chooser is
+     * unwrapped to the intent it offers.
+     */
+    public Intent lastOutsideIntent() {
+        if (outside.isEmpty()) {
+            throw new AssertionError("The app started no other app");
+        }
+        Intent intent = outside.get(outside.size() - 1).intent;
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null ? offered : intent;
+    }
+
+    /** How many intents the app has sent to other apps so far. */
+    public int outsideIntentCount() {
+        return outside.size();
+    }
+
+    /** Answers the newest outside intent as that app would, with a result for its caller. */
+    public void answer(int resultCode, Intent data) {
+        lastOutsideIntent();
+        deliver(outside.get(outside.size() - 1), resultCode, data);
+        pump();
+    }
+
+    /**
+     * Opens the tab of that name as a user would: from the tab bar, or from the More tab's list.
+     */
+    public void openTab(String name) {
+        Activity main = waitForActivity(TabBottomAppActivity.class);
+        TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView title = tabs.getChildTabViewAt(i).findViewById(R.id.tab_title);
+            if (name.contentEquals(title.getText())) {
+                tap(tabs.getChildTabViewAt(i));
+                return;
+            }
+        }
+        tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        SMoreTabView more = waitForView(SMoreTabView.class);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (name.equals(((Control) more.getItemAtPosition(i)).getName())) {
+                more.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + name);
+    }
+
+    /** Waits until the current screen shows a view of that type, and returns the first one. */
+    public <T> T waitForView(Class<T> type) {
+        return type.cast(waitForShown(view -> type.isInstance(view), type.getSimpleName()));
+    }
+
+    /** Waits until the current screen shows a view that passes the test, and returns the first. */
+    private View waitForShown(Predicate<View> test, String what) {
+        waitFor(() -> first(current().getWindow().getDecorView(), test) != null, what);
+        return first(current().getWindow().getDecorView(), test);
+    }
+
+    /** The first shown view under root that passes the test, depth first; null when none does. */
+    private static View first(View view, Predicate<View> test) {
+        if (view.isShown() && test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = first(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the current screen shows the control with that id, and returns its view. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T control(String controlId) {
+        return (T) waitForShown(view -> view instanceof SView && controlId.equals(((SView<?>) view).getControlId()),
+                "control " + controlId);
+    }
+
+    /** Types the text into the text field of the control with that id, and pauses a second. */
+    public void enterText(String controlId, String text) {
+        EditText field = find(control(controlId), EditText.class);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        pump();
+    }
+
+    /** Taps the control with that id. */
+    public void click(String controlId) {
+        control(controlId).performClick();
+        pump();
+    }
+
+    /** Taps the action bar's menu item with that title (case ignored). */
+    public void clickMenu(String title) {
+        waitForShown(view -> view.getClass().getSimpleName().equals("ActionMenuItemView")
+                && title.equalsIgnoreCase(String.valueOf(((TextView) view).getText())), "menu item " + title).performClick();
+        pump();
+    }
+
+    /**
+     * A launch starts a new process: the libraries' process-wide singletons, which outlive a test
+     * here, start empty (no receivers or subscribers of an earlier launch's screens).
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** Taps the shown button with that text on the current screen. */
+    public void clickButton(String text) {
+        waitForShown(view -> view instanceof Button && text.contentEquals(((Button) view).getText()), "button " + text)
+                .performClick();
+        pump();
+    }
+
+    /** The first shown view of that type under root; fails when there is none. */
+    public static <T> T find(View root, Class<T> type) {
+        View found = first(root, view -> type.isInstance(view));
+        if (found == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " in " + root);
+        }
+        return type.cast(found);
     }
 }
