@@ -186,7 +186,7 @@ public final class AppHost {
 
     /** Starts the app's own activity; an intent for another app (no component) is kept. */
     private void start(Intent intent) {
-        Request request = new Request(activities.get(activities.size() - 1), intent);
+        Request request = new Request(activities.isEmpty() ? null : activities.get(activities.size() - 1), intent);
         if (intent.getComponent() == null) {
             outside.add(request);
         } else {

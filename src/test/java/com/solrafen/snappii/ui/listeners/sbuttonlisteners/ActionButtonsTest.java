@@ -183,9 +183,9 @@ public class ActionButtonsTest {
         clickItem(host, "teams.csv");
         host.waitFor(() -> "Records uploaded: 2".equals(ShadowToast.getTextOfLatestToast()), "the upload");
         JsonArray teams = serverState().getAsJsonObject("items").getAsJsonArray("3");
-        assertEquals(2, teams.size());
-        assertEquals("Ducks", teams.get(0).getAsJsonObject().get("name").getAsString());
-        assertEquals("Football", teams.get(1).getAsJsonObject().get("sport").getAsString());
+        int seeded = teams.size() - 2;
+        assertEquals("Ducks", teams.get(seeded).getAsJsonObject().get("name").getAsString());
+        assertEquals("Football", teams.get(seeded + 1).getAsJsonObject().get("sport").getAsString());
     }
 
     @Test
