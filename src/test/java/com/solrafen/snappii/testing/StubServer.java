@@ -50,4 +50,10 @@ public final class StubServer implements AutoCloseable {
     public void close() {
         process.destroy();
     }
+
+    /** The server's state (state.json): users, data-source items by data source id, ... */
+    public com.google.gson.JsonObject state() throws IOException {
+        return com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(
+                new File(data, "state.json").toPath()), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    }
 }

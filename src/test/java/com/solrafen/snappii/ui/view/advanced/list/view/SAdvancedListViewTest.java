@@ -2,21 +2,20 @@ package com.solrafen.snappii.ui.view.advanced.list.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrafen.snappii.testing.Views.cell;
+import static com.solrafen.snappii.testing.Views.fill;
+import static com.solrafen.snappii.testing.Views.find;
+import static com.solrafen.snappii.testing.Views.first;
+import static com.solrafen.snappii.testing.Views.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -31,11 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -74,7 +70,7 @@ public class SAdvancedListViewTest {
         find(root, "Sort").performClick();
         host.pump();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ViewGroup priceRow = (ViewGroup) find(dialog, "Price").getParent();
+        android.view.ViewGroup priceRow = (android.view.ViewGroup) find(dialog, "Price").getParent();
         priceRow.getChildAt(0).performClick();
         find(priceRow, "Ascending").performClick();
         find(dialog, "Sort").performClick();
@@ -115,16 +111,14 @@ public class SAdvancedListViewTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Upcoming events", email.getStringExtra(Intent.EXTRA_SUBJECT));
         File pdf = new File(email.<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
-        String report = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        String report = new String(Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
         assertTrue(report, report.startsWith("%PDF") && report.contains("Baseball opener") && !report.contains("Football"));
     }
 
     /** Title to price of the events the server holds. */
     private static Map<String, String> serverEvents() throws Exception {
-        JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(server.getData(), "state.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         Map<String, String> events = new TreeMap<>();
-        for (JsonElement event : state.getAsJsonObject("items").getAsJsonArray("1")) {
+        for (JsonElement event : server.state().getAsJsonObject("items").getAsJsonArray("1")) {
             events.put(event.getAsJsonObject().get("title").getAsString(), event.getAsJsonObject().get("price").getAsString());
         }
         return events;
@@ -133,62 +127,5 @@ public class SAdvancedListViewTest {
     private static void waitForTitles(AppHost host, View root, String... titles) {
         host.waitFor(() -> titles(root).equals(Arrays.asList(titles)), "the list " + Arrays.toString(titles)
                 + " (shows " + titles(root) + ")");
-    }
-
-    /** The first label of each cell of the list, top down. */
-    private static List<String> titles(View root) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = (RecyclerView) first(root, RecyclerView.class);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            titles.add(((TextView) first(list.getChildAt(i), TextView.class)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static ViewGroup cell(View root, String title) {
-        View view = find(root, title);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return (ViewGroup) view;
-    }
-
-    /** Types into the shown form's text inputs, top down; null leaves an input as it is. */
-    private static void fill(View root, String... texts) {
-        List<View> inputs = new ArrayList<>();
-        collect(root, AutoCompleteTextView.class, inputs);
-        for (int i = 0; i < texts.length; i++) {
-            if (texts[i] != null) {
-                ((EditText) inputs.get(i)).setText(texts[i]);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View first(View view, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        collect(view, type, found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view) && view.isShown()) {
-            out.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
     }
 }

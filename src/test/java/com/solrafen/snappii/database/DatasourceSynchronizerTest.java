@@ -1,0 +1,105 @@
+package com.solrafen.snappii.database;
+
+import static com.solrafen.snappii.testing.Views.cell;
+import static com.solrafen.snappii.testing.Views.fill;
+import static com.solrafen.snappii.testing.Views.find;
+import static com.solrafen.snappii.testing.Views.titles;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.google.gson.JsonElement;
+import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.xfusion_media.oregon_athletics.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Job 7: the Events list's server data source while the device is offline: an event added and
+ * then edited on the device's copy is queued, and reaches the server once the connection is back
+ * (connectivity receiver, OfflineSubmitService, DatasourceSynchronizer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatasourceSynchronizerTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void eventsChangedOfflineReachTheServerWhenTheDeviceIsOnlineAgain() throws Exception {
+        AppHost host = AppHost.launch();
+        TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        View root = main.getWindow().getDecorView();
+        waitForTitles(host, root, "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        find(root, "Add").performClick();
+        host.pump();
+        fill(root, "Relay meet", "Track and field", "5");
+        find(root, "Submit").performClick();
+        waitForTitles(host, root, "Relay meet", "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+        find(root, "Edit").performClick();
+        host.pump();
+        cell(root, "Relay meet").findViewById(R.id.edit_button).performClick();
+        host.pump();
+        fill(root, "Relay meet (final)");
+        find(root, "Submit").performClick();
+        waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+        assertEquals(3, serverEvents().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.waitFor(() -> serverEvents().containsKey("Relay meet (final)"), "the queued event on the server");
+        assertEquals(4, serverEvents().size());
+        find(root, "Refresh").performClick();
+        waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+    }
+
+    /** Title to price of the events the server holds. */
+    private static Map<String, String> serverEvents() {
+        Map<String, String> events = new TreeMap<>();
+        try {
+            for (JsonElement event : server.state().getAsJsonObject("items").getAsJsonArray("1")) {
+                events.put(event.getAsJsonObject().get("title").getAsString(), event.getAsJsonObject().get("price").getAsString());
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return events;
+    }
+
+    private static void waitForTitles(AppHost host, View root, String... titles) {
+        host.waitFor(() -> titles(root).equals(Arrays.asList(titles)), "the list " + Arrays.toString(titles)
+                + " (shows " + titles(root) + ")");
+    }
+}
