@@ -229,6 +229,7 @@ public class Config {
 
     private String amazonBucketName;
     private String amazonBucketLabel;
+    private String amazonEndpoint;
 
     /**
      * Tahoma and Verdana are always in the font set; custom fonts found while parsing are added
@@ -380,6 +381,8 @@ public class Config {
                 jsonConfig.get("amazonBucketName").getAsString() : "snappii-production";
         config.amazonBucketLabel = jsonConfig.has("amazonBucketLabel") ?
                 jsonConfig.get("amazonBucketLabel").getAsString() : "APP_STORAGE";
+        // Where the AWS calls go instead of Amazon's own endpoints; null when absent.
+        config.amazonEndpoint = jsonConfig.has("amazonEndpoint") ? jsonConfig.get("amazonEndpoint").getAsString() : null;
 
         JsonElement errorLogsEmailJsonElement = jsonConfig.get("errorLogsEmail");
         // A JSON null is treated like a missing key, so errorLogsEmail stays null in both cases.
@@ -3361,6 +3364,10 @@ public class Config {
 
     public String getBucketLabel() {
         return amazonBucketLabel;
+    }
+
+    public String getAmazonEndpoint() {
+        return amazonEndpoint;
     }
 
     /**

@@ -215,10 +215,10 @@ public class DataSource implements Serializable {
 
     /**
      * True for data sources whose records live off the device (on the app's server or a web
-     * service).
+     * service); a server data source copied to the device ("copyDataAtLocal") lives on it.
      */
     public boolean isRemote() {
-        return type == Type.SNAPPII || type == Type.WEB_SERVICE;
+        return (type == Type.SNAPPII || type == Type.WEB_SERVICE) && !commonSettings.isCopyDataAtLocal();
     }
 
     /**

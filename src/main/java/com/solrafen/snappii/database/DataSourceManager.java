@@ -323,7 +323,7 @@ public class DataSourceManager {
         if (dataSource.getType() == DataSource.Type.DYNAMO_DB) {
             return DataSourceType.DYNAMO_DB;
         }
-        if (!dataSource.isRemote() || dataSource.getCommonSettings().isCopyDataAtLocal()) {
+        if (!dataSource.isRemote()) {
             return DataSourceType.LOCAL;
         }
         return DataSourceType.GLOBAL;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.AWSCognitoIdentityProvider;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -20,6 +21,8 @@ import com.amazonaws.services.dynamodbv2.model.ScanResult;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
@@ -83,10 +86,11 @@ public class AwsWrapper {
     private AwsWrapper(Context context) {
         AWSCognitoIdentityProvider cognitoProvider = new SnappiiIdentityProvider(
                 "YOUR_AWS_ACCOUNT_ID", "YOUR_IDENTITY_POOL_ID", NewSnappiiRequestor.getSharedInstance(), Regions.US_EAST_1);
+        AWSSecurityTokenServiceClient stsClient = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
         AWSCredentialsProvider credentialsProvider =
                 new CognitoCachingCredentialsProvider(context, cognitoProvider,
                         "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_UNAUTH_ROLE",
-                        "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE");
+                        "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE", stsClient);
 
         // s3
         ClientConfiguration clientConfiguration = new ClientConfiguration();
@@ -102,6 +106,14 @@ public class AwsWrapper {
 
         // dynamodb
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+
+        // The config may send the AWS calls elsewhere than Amazon's endpoints.
+        String endpoint = SnappiiApplication.getConfig() != null ? SnappiiApplication.getConfig().getAmazonEndpoint() : null;
+        if (endpoint != null) {
+            stsClient.setEndpoint(endpoint);
+            s3Client.setEndpoint(endpoint);
+            dynamoClient.setEndpoint(endpoint);
+        }
     }
 
     /**

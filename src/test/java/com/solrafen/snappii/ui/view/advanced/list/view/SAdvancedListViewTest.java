@@ -78,6 +78,7 @@ public class SAdvancedListViewTest {
 
         cell(root, "Basketball tip-off").performClick();
         host.waitFor(() -> find(root, "Season opener at Gill Coliseum") != null, "the detail view");
+        host.waitFor(() -> find(root, "Gill Coliseum") != null, "the venue, the related record of the device's copy");
         assertTrue(find(root, "Basketball").isShown());
         main.onBackPressed();
         waitForTitles(host, root, "Football home opener", "Basketball tip-off", "Volleyball vs. Washington");
