@@ -33,8 +33,8 @@ import java.util.TreeMap;
 
 /**
  * Job 7: the Events list's server data source while the device is offline: an event added and
- * then edited on the device's copy is queued, and reaches the server once the connection is back
- * (connectivity receiver, OfflineSubmitService, DatasourceSynchronizer).
+ * then edited, and another deleted, on the device's copy are queued, and reach the server once the
+ * connection is back (connectivity receiver, OfflineSubmitService, DatasourceSynchronizer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatasourceSynchronizerTest {
@@ -75,14 +75,18 @@ public class DatasourceSynchronizerTest {
         fill(root, "Relay meet (final)");
         find(root, "Submit").performClick();
         waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+        find(root, "Edit").performClick();
+        host.pump();
+        cell(root, "Volleyball vs. Washington").findViewById(R.id.delete_button).performClick();
+        waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
         assertEquals(3, serverEvents().size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> serverEvents().containsKey("Relay meet (final)"), "the queued event on the server");
-        assertEquals(4, serverEvents().size());
-        find(root, "Refresh").performClick();
-        waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
+        host.waitFor(() -> !serverEvents().containsKey("Volleyball vs. Washington"), "the queued removal on the server");
+        assertEquals("[Basketball tip-off, Football home opener, Relay meet (final)]", serverEvents().keySet().toString());
+        waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
     }
 
     /** Title to price of the events the server holds. */

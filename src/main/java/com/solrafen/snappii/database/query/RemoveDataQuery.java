@@ -19,8 +19,9 @@ public class RemoveDataQuery extends DataQueryWithWhere {
     }
 
     /**
-     * Removes the records whose field holds any of the values: (field = v1 OR field = v2 ...).
-     * With no values the query matches nothing.
+     * Removes the records whose field holds any of the values: field = v1 OR field = v2 ... (no
+     * brackets: every where item names its field, as DatasourceSynchronizer expects of a queued
+     * query). With no values the query matches nothing.
      */
     public static RemoveDataQuery createForValues(int dataSourceId, String fieldId, List<String> values) {
         RemoveDataQuery query = new RemoveDataQuery();
@@ -28,7 +29,6 @@ public class RemoveDataQuery extends DataQueryWithWhere {
         DataField field = new DataField();
         field.setId(fieldId);
         List<WhereItem> whereItems = new ArrayList<>();
-        whereItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
         if (values == null || values.isEmpty()) {
             // Every record has a non-empty key, so an empty key matches nothing.
             DataField keyField = new DataField();
@@ -39,7 +39,6 @@ public class RemoveDataQuery extends DataQueryWithWhere {
                 whereItems.add(new WhereItem(field, AdvancedSearchCondition.EQUALS, value, "OR"));
             }
         }
-        whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
         query.setWhereItems(whereItems);
         return query;
     }
