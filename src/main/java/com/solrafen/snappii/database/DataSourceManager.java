@@ -14,6 +14,7 @@ import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataQueryBase;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourcePackedRequestResult;
 import com.solrafen.snappii.database.query.DataSourceRemoveResult;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.DataSourceUpdateResult;
@@ -191,6 +192,39 @@ public class DataSourceManager {
             notifyListeners(dataSourceId, DataSourceInvalidateListener.Reason.RECORD_DELETED, null);
         }
         return result;
+    }
+
+    // ---- several queries
+
+    /**
+     * Runs several queries, keyed by the caller's names: in one request when all of them are for
+     * the server's data sources and it can be reached, otherwise one by one on their own stores.
+     * Listeners hear of the data sources changed.
+     */
+    public DataSourcePackedRequestResult packedRequest(Map<String, DataQueryBase> queries) throws IOException {
+        boolean allGlobal = Utils.isConnected();
+        for (DataQueryBase query : queries.values()) {
+            allGlobal &= typeOf(query.getDataSourceId()) == DataSourceType.GLOBAL;
+        }
+        DataSourcePackedRequestResult packed;
+        if (allGlobal) {
+            packed = server.packedRequest(queries);
+        } else {
+            packed = new DataSourcePackedRequestResult();
+            packed.setSuccess(true);
+            for (Map.Entry<String, DataQueryBase> entry : queries.entrySet()) {
+                DataSourceOperationResult result = execute(entry.getValue(), typeOf(entry.getValue().getDataSourceId()));
+                packed.getResults().put(entry.getKey(), result);
+                packed.setSuccess(packed.isSuccess() && result.isSuccess());
+            }
+        }
+        for (Map.Entry<String, DataQueryBase> entry : queries.entrySet()) {
+            DataSourceOperationResult result = packed.getResults().get(entry.getKey());
+            if (!(entry.getValue() instanceof SelectDataQuery) && result != null && result.isSuccess()) {
+                notifyListeners(entry.getValue().getDataSourceId(), DataSourceInvalidateListener.Reason.UNKNOWN, null);
+            }
+        }
+        return packed;
     }
 
     // ---- select

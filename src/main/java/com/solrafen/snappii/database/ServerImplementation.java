@@ -4,6 +4,7 @@ import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataQueryBase;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourcePackedRequestResult;
 import com.solrafen.snappii.database.query.DataSourceRemoveResult;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.DataSourceUpdateResult;
@@ -13,6 +14,7 @@ import com.solrafen.snappii.database.query.UpdateDataQuery;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Sends queries to the app's server, which runs them on its data sources and on web services.
@@ -37,6 +39,14 @@ class ServerImplementation extends AbstractImplementation {
     @Override
     protected DataSourceRemoveResult removeSync(RemoveDataQuery query) throws IOException {
         return (DataSourceRemoveResult) send(query);
+    }
+
+    /**
+     * One request for all the queries.
+     */
+    @Override
+    public DataSourcePackedRequestResult packedRequest(Map<String, DataQueryBase> queries) throws IOException {
+        return NewSnappiiRequestor.getSharedInstance().performPackedRequest(queries);
     }
 
     /**

@@ -23,6 +23,7 @@ import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.database.query.DataQueryBase;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourcePackedRequestResult;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.GetAppConfigCommand;
 import com.solrafen.snappii.network.exceptions.NetworkException;
@@ -334,6 +335,33 @@ public class NewSnappiiRequestor {
             throw new IOException(result.exception.getMessage(), result.exception);
         }
         return query.parseResult(result.hasError() ? failure(result) : result.validResponse);
+    }
+
+    /**
+     * Sends several queries in one request ("packedRequest"), keyed by the caller's names; each
+     * query's reply becomes its result type. A server that cannot be reached throws.
+     */
+    public DataSourcePackedRequestResult performPackedRequest(Map<String, DataQueryBase> queries) throws IOException {
+        JsonObject packed = new JsonObject();
+        for (Map.Entry<String, DataQueryBase> entry : queries.entrySet()) {
+            packed.add(entry.getKey(), entry.getValue().toJson());
+        }
+        RequestParams params = command("packedRequest")
+                .add("distanceUnit", StringUtils.defaultString(SnappiiApplication.getInstance().getDistanceUnits()))
+                .add("queries", packed.toString());
+        SyncCallResult result = post(params, null);
+        if (result.hasError() && !(result.exception instanceof SnappiiApiException)) {
+            throw new IOException(result.exception.getMessage(), result.exception);
+        }
+        DataSourcePackedRequestResult packedResult = new DataSourcePackedRequestResult();
+        JsonObject reply = JsonParser.parseString(result.hasError() ? failure(result) : result.validResponse).getAsJsonObject();
+        packedResult.setSuccess(reply.has("success") && reply.get("success").getAsBoolean());
+        JsonObject results = reply.has("results") ? reply.getAsJsonObject("results") : new JsonObject();
+        for (Map.Entry<String, DataQueryBase> entry : queries.entrySet()) {
+            JsonElement one = results.get(entry.getKey());
+            packedResult.getResults().put(entry.getKey(), entry.getValue().parseResult(one != null ? one.toString() : reply.toString()));
+        }
+        return packedResult;
     }
 
     /**
