@@ -180,6 +180,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         switch (type) {
             case "location":
                 return LOCATION_CONDITIONS;
+            case "numeric":
             case "number":
             case "currency":
             case "date":

@@ -37,8 +37,9 @@ import java.util.TreeMap;
 
 /**
  * Job 6: the Events tab, an advanced list over the server's data source 1 (seeded with three
- * events): sorted, searched, sorted again by the user, an item's detail, then an item added,
- * edited and deleted through the list's forms, and an item shared as a PDF report by e-mail.
+ * events): sorted, searched, sorted again by the user, searched by a field's condition, an item's
+ * detail (with its venue, a related record), then an item added, edited and deleted through the
+ * list's forms, and an item shared as a PDF report by e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SAdvancedListViewTest {
@@ -74,6 +75,19 @@ public class SAdvancedListViewTest {
         priceRow.getChildAt(0).performClick();
         find(priceRow, "Ascending").performClick();
         find(dialog, "Sort").performClick();
+        waitForTitles(host, root, "Football home opener", "Basketball tip-off", "Volleyball vs. Washington");
+
+        find(root, "Advanced search").performClick();
+        host.pump();
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.view.ViewGroup priceLine = (android.view.ViewGroup) ((android.view.ViewGroup) find(dialog, "Price").getParent()).getChildAt(1);
+        ((android.widget.Spinner) priceLine.getChildAt(0)).setSelection(3); // >
+        ((EditText) priceLine.getChildAt(1)).setText("20");
+        find(dialog, "Search").performClick();
+        waitForTitles(host, root, "Football home opener");
+        find(root, "Advanced search").performClick();
+        host.pump();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         waitForTitles(host, root, "Football home opener", "Basketball tip-off", "Volleyball vs. Washington");
 
         cell(root, "Basketball tip-off").performClick();
