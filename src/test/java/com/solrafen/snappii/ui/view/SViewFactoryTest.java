@@ -1,0 +1,104 @@
+package com.solrafen.snappii.ui.view;
+
+import static com.solrafen.snappii.testing.Views.cell;
+import static com.solrafen.snappii.testing.Views.find;
+import static com.solrafen.snappii.testing.Views.first;
+import static com.solrafen.snappii.testing.Views.titles;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.testing.AppHost;
+import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGalleryGrid;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGallerySplitScreen;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedHorizontalGallery;
+import com.solrafen.snappii.ui.view.advanced.list.view.STableSelectionView;
+import com.solrafen.snappii.ui.view.chart.SChartLegendView;
+import com.solrafen.snappii.values.SFormValue;
+import com.xfusion_media.oregon_athletics.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The other kinds of data-source lists, framed in the sample app's Venues tab: a grid gallery of
+ * the venues (copied to the device), a horizontal and a split-screen gallery and a table
+ * selection of the server's events, and a pie chart of the events' prices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SViewFactoryTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void galleriesTableSelectionAndChartShowTheirDataSources() {
+        AppHost host = AppHost.launch();
+        TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(tabs.getTabWidget().getTabCount() - 1).performClick();
+        host.pump();
+        View root = main.getWindow().getDecorView();
+        View venuesItem = (View) find(root, "Venues").getParent();
+        ListView more = (ListView) venuesItem.getParent();
+        more.performItemClick(venuesItem, more.indexOfChild(venuesItem), 0);
+        host.waitFor(() -> first(root, STableSelectionView.class) != null, "the Venues tab");
+
+        View grid = first(root, SAdvancedGalleryGrid.class);
+        View strip = first(root, SAdvancedHorizontalGallery.class);
+        View split = first(root, SAdvancedGallerySplitScreen.class);
+        STableSelectionView picker = (STableSelectionView) first(root, STableSelectionView.class);
+        host.waitFor(() -> titles(grid).equals(Arrays.asList("Gill Coliseum", "Reser Stadium")), "the grid of venues");
+        host.waitFor(() -> titles(strip).indexOf("Football home opener") == 0, "the strip of events, dearest first");
+        host.waitFor(() -> find(split, "Kick-off at Reser Stadium") != null, "the split screen's detail of its first event");
+        host.waitFor(() -> titles(picker).equals(Arrays.asList("Basketball tip-off", "Football home opener", "Volleyball vs. Washington")),
+                "the table selection's events");
+        host.waitFor(() -> texts(first(root, SChartLegendView.class)).equals(Arrays.asList("Basketball", "Football", "Volleyball")),
+                "the chart's legend");
+
+        cell(split, "Volleyball vs. Washington").performClick();
+        host.waitFor(() -> find(split, "Conference match at Gill Coliseum") != null, "the split screen's detail of the tapped event");
+
+        cell(picker, "Football home opener").findViewById(R.id.checkbox).performClick();
+        cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
+        cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
+        cell(picker, "Basketball tip-off").findViewById(R.id.checkbox).performClick();
+        List<String> picked = new ArrayList<>();
+        for (SFormValue row : picker.getValue().getRows()) {
+            DatasourceItem item = row.getDatasourceItem();
+            picked.add(item.getRawValues().get("title"));
+        }
+        assertEquals(Arrays.asList("Football home opener", "Basketball tip-off"), picked);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View text : com.solrafen.snappii.testing.Views.all(view, TextView.class)) {
+            texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
+    }
+}
