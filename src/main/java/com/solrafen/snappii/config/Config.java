@@ -429,6 +429,7 @@ public class Config {
                 // non-sortable enum field with the PDF and XLS report titles as values.
                 if (datasource.getId() == -1) {
                     DataField reportDateField = new DataField();
+                    reportDateField.setId("date");
                     reportDateField.setName("date");
                     reportDateField.setFieldType("date");
                     datasource.getFields().add(reportDateField);
@@ -441,8 +442,7 @@ public class Config {
                     reportContentType.setSortable(false);
                     datasource.getFields().add(reportContentType);
                     // The existing "reportContentType" field is made unsearchable, so searching on
-                    // report type goes through the added "reportContentTypeEnum" field. This loop
-                    // calls getId() on every field, so a field without an id throws here.
+                    // report type goes through the added "reportContentTypeEnum" field.
                     for (DataField dataField : datasource.getFields()) {
                         if (dataField.getId().equals("reportContentType")) {
                             dataField.setSearchable(false);

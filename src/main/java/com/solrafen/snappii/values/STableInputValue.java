@@ -121,6 +121,10 @@ public class STableInputValue extends SValue {
      */
     @Override
     protected void addValueFieldToJSON(JSONObject jsonObject) throws JSONException {
+        jsonObject.put("value", rowsToJson(rows));
+    }
+
+    static JSONArray rowsToJson(List<SFormValue> rows) throws JSONException {
         JSONArray rowsJson = new JSONArray();
         for (SFormValue row : rows) {
             JSONArray rowJson = new JSONArray();
@@ -129,7 +133,7 @@ public class STableInputValue extends SValue {
             }
             rowsJson.put(rowJson);
         }
-        jsonObject.put("value", rowsJson);
+        return rowsJson;
     }
 
     /**

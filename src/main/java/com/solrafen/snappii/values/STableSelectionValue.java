@@ -1,5 +1,8 @@
 package com.solrafen.snappii.values;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +78,14 @@ public class STableSelectionValue extends SValue {
     @Override
     public boolean isEmpty() {
         return rows.isEmpty() || super.isEmpty();
+    }
+
+    /**
+     * The "value" field is an array with one array per checked item, holding its mapped values.
+     */
+    @Override
+    protected void addValueFieldToJSON(JSONObject jsonObject) throws JSONException {
+        jsonObject.put("value", STableInputValue.rowsToJson(rows));
     }
 
     @Override

@@ -1,27 +1,26 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.testing.Views.all;
 import static com.solrafen.snappii.testing.Views.cell;
 import static com.solrafen.snappii.testing.Views.find;
 import static com.solrafen.snappii.testing.Views.first;
 import static com.solrafen.snappii.testing.Views.titles;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGalleryGrid;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGallerySplitScreen;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedHorizontalGallery;
+import com.solrafen.snappii.ui.view.advanced.list.view.SFormReportListView;
 import com.solrafen.snappii.ui.view.advanced.list.view.STableSelectionView;
 import com.solrafen.snappii.ui.view.chart.SChartLegendView;
-import com.solrafen.snappii.values.SFormValue;
 import com.xfusion_media.oregon_athletics.R;
 
 import org.junit.AfterClass;
@@ -35,9 +34,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The other kinds of data-source lists, framed in the sample app's Venues tab: a grid gallery of
+ * The other kinds of data-source lists, framed in the sample app's Venues form: a grid gallery of
  * the venues (copied to the device), a horizontal and a split-screen gallery and a table
- * selection of the server's events, and a pie chart of the events' prices.
+ * selection of the server's events, a pie chart of the events' prices, and the form's report
+ * list, which shows the report of the form once the picks are e-mailed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SViewFactoryTest {
@@ -55,7 +55,7 @@ public class SViewFactoryTest {
     }
 
     @Test
-    public void galleriesTableSelectionAndChartShowTheirDataSources() {
+    public void galleriesTableSelectionChartAndReportListShowTheirDataSources() throws Exception {
         AppHost host = AppHost.launch();
         TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
         TabHost tabs = main.findViewById(android.R.id.tabhost);
@@ -86,17 +86,17 @@ public class SViewFactoryTest {
         cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
         cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
         cell(picker, "Basketball tip-off").findViewById(R.id.checkbox).performClick();
-        List<String> picked = new ArrayList<>();
-        for (SFormValue row : picker.getValue().getRows()) {
-            DatasourceItem item = row.getDatasourceItem();
-            picked.add(item.getRawValues().get("title"));
-        }
-        assertEquals(Arrays.asList("Football home opener", "Basketball tip-off"), picked);
+        find(root, "E-mail my picks").performClick();
+        View reports = first(root, SFormReportListView.class);
+        host.waitFor(() -> titles(reports).size() == 1, "the form's report in its report list");
+        assertTrue(titles(reports).get(0), titles(reports).get(0).matches("venues-\\d+\\.pdf"));
+        String mail = server.state().getAsJsonArray("outbox").get(0).getAsJsonObject().get("body").getAsString();
+        assertTrue(mail, mail.contains("Football home opener") && mail.contains("Basketball tip-off") && !mail.contains("Volleyball"));
     }
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        for (View text : com.solrafen.snappii.testing.Views.all(view, TextView.class)) {
+        for (View text : all(view, TextView.class)) {
             texts.add(((TextView) text).getText().toString());
         }
         return texts;
