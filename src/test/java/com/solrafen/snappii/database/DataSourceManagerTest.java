@@ -125,8 +125,7 @@ public class DataSourceManagerTest {
         String key = ((DataSourceAddResult) packed.getResults().get("added")).getSnappiiPrimaryKey();
         assertEquals(Arrays.asList("Basketball tip-off", "Football home opener", "Swim meet", "Volleyball vs. Washington"),
                 titles((DataSourceSelectResult) packed.getResults().get("all")));
-        com.google.gson.JsonArray stored = server.state().getAsJsonObject("items").getAsJsonArray("1");
-        assertEquals(key, stored.get(3).getAsJsonObject().get(DataField.PRIMARY_KEY).getAsString());
+        assertEquals("Swim meet", server.records(1, DataField.PRIMARY_KEY, "title").get(key));
         SelectDataQuery count = query(1, Collections.<WhereItem>emptyList(), null);
         count.setAggregateFunction(AggregateFunction.fromString("COUNT(*)"));
         queries.clear();

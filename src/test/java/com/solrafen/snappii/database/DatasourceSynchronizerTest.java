@@ -3,7 +3,7 @@ package com.solrafen.snappii.database;
 import static com.solrafen.snappii.testing.Views.cell;
 import static com.solrafen.snappii.testing.Views.fill;
 import static com.solrafen.snappii.testing.Views.find;
-import static com.solrafen.snappii.testing.Views.titles;
+import static com.solrafen.snappii.testing.Views.waitForTitles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TabHost;
 
-import com.google.gson.JsonElement;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -27,9 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Job 7: the Events list's server data source while the device is offline: an event added and
@@ -79,31 +75,13 @@ public class DatasourceSynchronizerTest {
         host.pump();
         cell(root, "Volleyball vs. Washington").findViewById(R.id.delete_button).performClick();
         waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
-        assertEquals(3, serverEvents().size());
+        assertEquals(3, server.records(1, "title", "price").size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.waitFor(() -> serverEvents().containsKey("Relay meet (final)"), "the queued event on the server");
-        host.waitFor(() -> !serverEvents().containsKey("Volleyball vs. Washington"), "the queued removal on the server");
-        assertEquals("[Basketball tip-off, Football home opener, Relay meet (final)]", serverEvents().keySet().toString());
+        host.waitFor(() -> server.records(1, "title", "price").containsKey("Relay meet (final)"), "the queued event on the server");
+        host.waitFor(() -> !server.records(1, "title", "price").containsKey("Volleyball vs. Washington"), "the queued removal on the server");
+        assertEquals("[Basketball tip-off, Football home opener, Relay meet (final)]", server.records(1, "title", "price").keySet().toString());
         waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
-    }
-
-    /** Title to price of the events the server holds. */
-    private static Map<String, String> serverEvents() {
-        Map<String, String> events = new TreeMap<>();
-        try {
-            for (JsonElement event : server.state().getAsJsonObject("items").getAsJsonArray("1")) {
-                events.put(event.getAsJsonObject().get("title").getAsString(), event.getAsJsonObject().get("price").getAsString());
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        return events;
-    }
-
-    private static void waitForTitles(AppHost host, View root, String... titles) {
-        host.waitFor(() -> titles(root).equals(Arrays.asList(titles)), "the list " + Arrays.toString(titles)
-                + " (shows " + titles(root) + ")");
     }
 }

@@ -52,8 +52,21 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** The server's state (state.json): users, data-source items by data source id, ... */
-    public com.google.gson.JsonObject state() throws IOException {
-        return com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(
-                new File(data, "state.json").toPath()), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    public com.google.gson.JsonObject state() {
+        try {
+            return com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(
+                    new File(data, "state.json").toPath()), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** One field to another of the records the server holds in a data source, sorted by the first. */
+    public java.util.Map<String, String> records(int dataSourceId, String keyField, String valueField) {
+        java.util.Map<String, String> records = new java.util.TreeMap<>();
+        for (com.google.gson.JsonElement record : state().getAsJsonObject("items").getAsJsonArray(String.valueOf(dataSourceId))) {
+            records.put(record.getAsJsonObject().get(keyField).getAsString(), record.getAsJsonObject().get(valueField).getAsString());
+        }
+        return records;
     }
 }

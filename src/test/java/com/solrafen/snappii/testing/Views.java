@@ -62,6 +62,12 @@ public final class Views {
         return titles;
     }
 
+    /** Waits until the first shown list's cells show these titles, top down. */
+    public static void waitForTitles(AppHost host, View root, String... titles) {
+        host.waitFor(() -> titles(root).equals(java.util.Arrays.asList(titles)),
+                "the list " + java.util.Arrays.toString(titles) + " (shows " + titles(root) + ")");
+    }
+
     /** The list cell that shows the text. */
     public static ViewGroup cell(View root, String text) {
         View view = find(root, text);

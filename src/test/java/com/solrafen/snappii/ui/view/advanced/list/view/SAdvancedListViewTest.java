@@ -1,12 +1,12 @@
 package com.solrafen.snappii.ui.view.advanced.list.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.solrafen.snappii.testing.Views.cell;
 import static com.solrafen.snappii.testing.Views.fill;
 import static com.solrafen.snappii.testing.Views.find;
 import static com.solrafen.snappii.testing.Views.first;
-import static com.solrafen.snappii.testing.Views.titles;
+import static com.solrafen.snappii.testing.Views.waitForTitles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
-import com.google.gson.JsonElement;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Job 6: the Events tab, an advanced list over the server's data source 1 (seeded with three
@@ -111,7 +107,7 @@ public class SAdvancedListViewTest {
         fill(root, null, null, "50");
         find(root, "Submit").performClick();
         waitForTitles(host, root, "Basketball tip-off", "Football home opener", "Baseball opener");
-        assertEquals("{Baseball opener=12, Basketball tip-off=50, Football home opener=45}", serverEvents().toString());
+        assertEquals("{Baseball opener=12, Basketball tip-off=50, Football home opener=45}", server.records(1, "title", "price").toString());
 
         find(root, "Share").performClick();
         host.pump();
@@ -128,19 +124,5 @@ public class SAdvancedListViewTest {
         File pdf = new File(email.<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
         String report = new String(Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
         assertTrue(report, report.startsWith("%PDF") && report.contains("Baseball opener") && !report.contains("Football"));
-    }
-
-    /** Title to price of the events the server holds. */
-    private static Map<String, String> serverEvents() throws Exception {
-        Map<String, String> events = new TreeMap<>();
-        for (JsonElement event : server.state().getAsJsonObject("items").getAsJsonArray("1")) {
-            events.put(event.getAsJsonObject().get("title").getAsString(), event.getAsJsonObject().get("price").getAsString());
-        }
-        return events;
-    }
-
-    private static void waitForTitles(AppHost host, View root, String... titles) {
-        host.waitFor(() -> titles(root).equals(Arrays.asList(titles)), "the list " + Arrays.toString(titles)
-                + " (shows " + titles(root) + ")");
     }
 }
