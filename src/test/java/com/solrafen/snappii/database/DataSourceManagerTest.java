@@ -48,6 +48,7 @@ import java.util.Map;
 public class DataSourceManagerTest {
 
     private static StubServer server;
+    private AppHost host;
     private DataSourceManager manager;
     private DataSource events;
 
@@ -63,7 +64,7 @@ public class DataSourceManagerTest {
 
     @Before
     public void startTheApp() {
-        AppHost host = AppHost.launch();
+        host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
         manager = DataSourceManager.getInstance();
         events = SnappiiApplication.getConfig().getDataSourceById(1);
@@ -98,8 +99,10 @@ public class DataSourceManagerTest {
     @Test
     public void relationshipsLinkEventsToTheVenuesCopiedToTheDevice() throws Exception {
         setOnline(false);
-        DataSourceSelectResult venues = manager.selectSync(query(4, Collections.<WhereItem>emptyList(), "name"));
-        assertEquals("copied once on the first run", Arrays.asList("Gill Coliseum", "Reser Stadium"), names(venues));
+        SelectDataQuery allVenues = query(4, Collections.<WhereItem>emptyList(), "name");
+        host.waitFor(() -> manager.getDatasourceTotalCount(4) >= 2, "the venues copied on the first run");
+        DataSourceSelectResult venues = manager.selectSync(allVenues);
+        assertEquals("copied once", Arrays.asList("Gill Coliseum", "Reser Stadium"), names(venues));
         setOnline(true);
 
         SelectDataQuery gillEvents = query(1, Collections.<WhereItem>emptyList(), "title");
