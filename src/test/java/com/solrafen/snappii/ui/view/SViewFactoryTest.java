@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * The other kinds of data-source lists, framed in the sample app's Venues form: a grid gallery of
- * the venues (copied to the device), a horizontal and a split-screen gallery and a table
- * selection of the server's events, a pie chart of the events' prices, and the form's report
+ * the venues (copied to the device), a horizontal and a split-screen gallery and a filtered
+ * table selection of the server's events, a pie chart of the events' prices, and the form's report
  * list, which shows the report of the form once the picks are e-mailed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +74,8 @@ public class SViewFactoryTest {
         host.waitFor(() -> titles(grid).equals(Arrays.asList("Gill Coliseum", "Reser Stadium")), "the grid of venues");
         host.waitFor(() -> titles(strip).indexOf("Football home opener") == 0, "the strip of events, dearest first");
         host.waitFor(() -> find(split, "Kick-off at Reser Stadium") != null, "the split screen's detail of its first event");
-        host.waitFor(() -> titles(picker).equals(Arrays.asList("Basketball tip-off", "Football home opener", "Volleyball vs. Washington")),
-                "the table selection's events");
+        host.waitFor(() -> titles(picker).equals(Arrays.asList("Basketball tip-off", "Football home opener")),
+                "the table selection's events, those over $12 (its filter)");
         host.waitFor(() -> texts(first(root, SChartLegendView.class)).equals(Arrays.asList("Basketball", "Football", "Volleyball")),
                 "the chart's legend");
 
@@ -83,15 +83,14 @@ public class SViewFactoryTest {
         host.waitFor(() -> find(split, "Conference match at Gill Coliseum") != null, "the split screen's detail of the tapped event");
 
         cell(picker, "Football home opener").findViewById(R.id.checkbox).performClick();
-        cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
-        cell(picker, "Volleyball vs. Washington").findViewById(R.id.checkbox).performClick();
+        cell(picker, "Basketball tip-off").findViewById(R.id.checkbox).performClick();
         cell(picker, "Basketball tip-off").findViewById(R.id.checkbox).performClick();
         find(root, "E-mail my picks").performClick();
         View reports = first(root, SFormReportListView.class);
         host.waitFor(() -> titles(reports).size() == 1, "the form's report in its report list");
         assertTrue(titles(reports).get(0), titles(reports).get(0).matches("venues-\\d+\\.pdf"));
         String mail = server.state().getAsJsonArray("outbox").get(0).getAsJsonObject().get("body").getAsString();
-        assertTrue(mail, mail.contains("Football home opener") && mail.contains("Basketball tip-off") && !mail.contains("Volleyball"));
+        assertTrue(mail, mail.contains("Football home opener") && !mail.contains("Basketball"));
     }
 
     private static List<String> texts(View view) {
