@@ -129,4 +129,19 @@ public final class StubServer implements AutoCloseable {
             };
         }
     }
+
+    /** One field to another of the records the server holds in a data source, sorted by the first. */
+    public java.util.Map<String, String> records(int dataSourceId, String keyField, String valueField) {
+        java.util.Map<String, String> records = new java.util.TreeMap<>();
+        JsonObject state;
+        try {
+            state = state();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        for (com.google.gson.JsonElement record : state.getAsJsonObject("items").getAsJsonArray(String.valueOf(dataSourceId))) {
+            records.put(record.getAsJsonObject().get(keyField).getAsString(), record.getAsJsonObject().get(valueField).getAsString());
+        }
+        return records;
+    }
 }
