@@ -112,7 +112,7 @@ public class DataSourceManagerTest {
 
         DatasourceItem football = manager.selectSync(query(1, Collections.singletonList(
                 where("category", AdvancedSearchCondition.EQUALS, "Football", "AND")), null)).getItems().get(0);
-        assertEquals("one to one", Arrays.asList("Reser Stadium"), names(DataSourceUtils.getOneToOneDatasourceItemSync(4, football, null)));
+        assertEquals("one to one", Arrays.asList("Reser Stadium"), names(DataSourceUtils.getOneToOneDatasourceItemSync(8, football, null)));
     }
 
     @Test

@@ -74,7 +74,8 @@ public class OfflineSubmitServiceTest {
         setOnline(true);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> queued() == 0 && state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2"), "the pending data-source item");
+        host.waitFor(() -> state().getAsJsonObject("items").has("2")
+                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
         JsonObject state = state();
         assertEquals(2, state.getAsJsonArray("submissions").size()); // the server request and the e-mail
         assertEquals("Bo Stone", state.getAsJsonObject("items").getAsJsonArray("2").get(0)
@@ -97,7 +98,8 @@ public class OfflineSubmitServiceTest {
         server = StubServer.start();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> queued() == 0, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2"), "the pending data-source item");
+        host.waitFor(() -> state().getAsJsonObject("items").has("2")
+                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
         JsonObject state = state();
         assertEquals(2, state.getAsJsonArray("submissions").size());
         assertEquals(1, state.getAsJsonArray("outbox").size());

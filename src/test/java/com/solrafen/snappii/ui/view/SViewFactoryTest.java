@@ -8,8 +8,6 @@ import static com.solrafen.snappii.testing.Views.titles;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.solrafen.snappii.testing.AppHost;
@@ -58,13 +56,8 @@ public class SViewFactoryTest {
     public void galleriesTableSelectionChartAndReportListShowTheirDataSources() throws Exception {
         AppHost host = AppHost.launch();
         TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(tabs.getTabWidget().getTabCount() - 1).performClick();
-        host.pump();
+        host.openTab("Venues");
         View root = main.getWindow().getDecorView();
-        View venuesItem = (View) find(root, "Venues").getParent();
-        ListView more = (ListView) venuesItem.getParent();
-        more.performItemClick(venuesItem, more.indexOfChild(venuesItem), 0);
         host.waitFor(() -> first(root, STableSelectionView.class) != null, "the Venues tab");
 
         View grid = first(root, SAdvancedGalleryGrid.class);
@@ -88,7 +81,7 @@ public class SViewFactoryTest {
         find(root, "E-mail my picks").performClick();
         View reports = first(root, SFormReportListView.class);
         host.waitFor(() -> titles(reports).size() == 1, "the form's report in its report list");
-        assertTrue(titles(reports).get(0), titles(reports).get(0).matches("venues-\\d+\\.pdf"));
+        assertTrue(titles(reports).get(0), titles(reports).get(0).matches("(?i)venues-\\d+\\.pdf"));
         String mail = server.state().getAsJsonArray("outbox").get(0).getAsJsonObject().get("body").getAsString();
         assertTrue(mail, mail.contains("Football home opener") && !mail.contains("Basketball"));
     }

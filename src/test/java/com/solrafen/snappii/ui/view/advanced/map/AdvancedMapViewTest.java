@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view.advanced.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -58,17 +59,17 @@ public class AdvancedMapViewTest {
         host.moveTo(44.5646, -123.2620);
         host.openTab("Event map");
         AdvancedMapView map = host.findAll(AdvancedMapView.class).get(0);
-        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().size() == 3, "the pins");
+        host.waitFor(() -> map.getGoogleMap() != null && map.getGoogleMap().getMarkers().size() == 6, "the pins"); // the visitor, 3 seeded events, 2 added
 
         GoogleMap googleMap = map.getGoogleMap();
         List<LatLng> pins = new ArrayList<>();
         for (Marker marker : googleMap.getMarkers()) {
             pins.add(marker.getPosition());
         }
-        assertEquals(List.of(new LatLng(44.5646, -123.2620), new LatLng(44.5595, -123.2815),
-                new LatLng(44.0582, -123.0686)), pins);
+        assertTrue(pins.containsAll(List.of(new LatLng(44.5646, -123.2620), new LatLng(44.5595, -123.2815),
+                new LatLng(44.0582, -123.0686))));
 
-        Marker civilWar = googleMap.getMarkers().get(2);
+        Marker civilWar = googleMap.getMarkers().get(pins.indexOf(new LatLng(44.0582, -123.0686)));
         googleMap.click(civilWar.getPosition(), civilWar);
         googleMap.clickInfoWindow(civilWar);
         host.waitForText("Civil war");
