@@ -11,6 +11,8 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, and the README's start command: the launcher loads the sample app and shows its tabs;
- * each tab's screen is written to target/screens.
+ * Job 1, and the README's start command: the launcher loads the sample app and shows its tabs, those
+ * under More too; each tab's screen is written to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +54,15 @@ public class StartAppTest {
             tabs.getChildTabViewAt(i).performClick();
             host.pump();
             assertEquals(i, tabHost.getCurrentTab());
-            host.screenshot("tab-" + i + "-" + tabHost.getCurrentTabTag());
+            host.screenshot("tab-" + i);
+        }
+        // The tabs past the bar's room are reached through the More tab.
+        List<String> titles = host.tabTitles();
+        for (String title : titles.subList(tabs.getTabCount() - 1, titles.size())) {
+            host.openTab(title);
+            host.screenshot("more-" + title.replace(' ', '-'));
+            host.current().onBackPressed();
+            host.pump();
         }
     }
 }
