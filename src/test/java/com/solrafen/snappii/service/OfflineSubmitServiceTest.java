@@ -93,7 +93,7 @@ public class OfflineSubmitServiceTest {
         assertEquals("Submission failed", String.valueOf(shadowOf(error).getTitle()));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(1, queued());
-        assertEquals("Cy Park", ((SEditTextView) host.controlView("name")).getText().toString());
+        assertEquals("Cy Park", ((SEditTextView) host.view("name")).getText().toString());
 
         server = StubServer.start();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -109,15 +109,15 @@ public class OfflineSubmitServiceTest {
     private static AppHost openFeedbackForm() {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.waitFor(() -> host.controlView("submit") != null, "the feedback form");
+        host.waitFor(() -> host.view("submit") != null, "the feedback form");
         return host;
     }
 
     /** Fills in and sends the Feedback form, taking the offered report format; gives that dialog. */
     private static AlertDialog submitFeedback(AppHost host, String name, String email) {
-        ((SEditTextView) host.controlView("name")).setText(name);
-        ((SEditTextView) host.controlView("email")).setText(email);
-        host.controlView("submit").performClick();
+        ((SEditTextView) host.view("name")).setText(name);
+        ((SEditTextView) host.view("email")).setText(email);
+        host.view("submit").performClick();
         AlertDialog format = waitForDialog(host, null);
         format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return format;

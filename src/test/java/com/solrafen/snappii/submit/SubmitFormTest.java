@@ -61,10 +61,10 @@ public class SubmitFormTest {
     public void theFeedbackFormGoesToTheServerItsDataSourceAndByEmailAsAPdf() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.waitFor(() -> host.controlView("submit") != null, "the feedback form");
-        ((SEditTextView) host.controlView("name")).setText("Ann Lee");
-        ((SEditTextView) host.controlView("email")).setText("ann@example.com");
-        host.controlView("submit").performClick();
+        host.waitFor(() -> host.view("submit") != null, "the feedback form");
+        ((SEditTextView) host.view("name")).setText("Ann Lee");
+        ((SEditTextView) host.view("email")).setText("ann@example.com");
+        host.view("submit").performClick();
 
         AlertDialog format = waitForDialog(host, null);
         format.getListView().setItemChecked(1, true); // PDF
@@ -73,7 +73,7 @@ public class SubmitFormTest {
         assertTrue(shown(answer).startsWith("Submission "));
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
-        assertEquals("", ((SEditTextView) host.controlView("name")).getText().toString());
+        assertEquals("", ((SEditTextView) host.view("name")).getText().toString());
 
         JsonObject state = state();
         JsonObject external = find(state.getAsJsonArray("submissions"), "kind", "external");
@@ -91,9 +91,9 @@ public class SubmitFormTest {
     public void aPhotoChosenForTheFormIsUploadedAndSubmittedAsItsAddress() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.waitFor(() -> host.controlView("submit") != null, "the feedback form");
-        ((SEditTextView) host.controlView("name")).setText("Dee Moss");
-        ((SEditTextView) host.controlView("email")).setText("dee@example.com");
+        host.waitFor(() -> host.view("submit") != null, "the feedback form");
+        ((SEditTextView) host.view("name")).setText("Dee Moss");
+        ((SEditTextView) host.view("email")).setText("dee@example.com");
         File photo = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -101,13 +101,13 @@ public class SubmitFormTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        host.controlView("photo").performClick();
+        host.view("photo").performClick();
         AlertDialog choice = waitForDialog(host, null);
         shadowOf(choice).clickOnItem(1); // Choose from library
         host.pump();
         assertEquals(Intent.ACTION_PICK, host.toOtherApps().get(0).getAction());
         host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        host.controlView("submit").performClick();
+        host.view("submit").performClick();
         AlertDialog format = waitForDialog(host, choice);
         format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(host, format).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -47,7 +47,7 @@ public class FormValidatorTest {
     public void requiredAndEmailInputsStopTheSubmissionWithTheirMessage() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.waitFor(() -> host.controlView("submit") != null, "the feedback form");
+        host.waitFor(() -> host.view("submit") != null, "the feedback form");
 
         assertEquals("Please fill in all required fields", submit(host, "", "ann@example.com"));
         assertEquals("Please fill in all required fields", submit(host, "   ", "ann@example.com"));
@@ -61,10 +61,10 @@ public class FormValidatorTest {
 
     /** Sends the form and gives what the dialog it raises says (its message, else its title). */
     private static String submit(AppHost host, String name, String email) {
-        ((SEditTextView) host.controlView("name")).setText(name);
-        ((SEditTextView) host.controlView("email")).setText(email);
+        ((SEditTextView) host.view("name")).setText(name);
+        ((SEditTextView) host.view("email")).setText(email);
         AlertDialog previous = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        host.controlView("submit").performClick();
+        host.view("submit").performClick();
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous, "a dialog");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         CharSequence message = shadowOf(dialog).getMessage();

@@ -68,13 +68,13 @@ public class PdfFormTest {
     @Test
     public void thePdfButtonOpensTheGuideAndAFilledPdfFormIsSentAndItsReportKept() throws Exception {
         AppHost host = openReportsTab();
-        host.controlView("season_guide").performClick();
+        host.view("season_guide").performClick();
         host.waitFor(() -> !host.toOtherApps().isEmpty(), "the PDF viewer");
         Intent view = host.toOtherApps().get(0);
         assertEquals("application/pdf", view.getType());
         assertTrue(read(new File(view.getData().getPath())).contains("(Oregon Athletics season guide)"));
 
-        WebView rules = find(host.controlView("rules_viewer"), WebView.class);
+        WebView rules = find(host.view("rules_viewer"), WebView.class);
         assertEquals("http://127.0.0.1:8765/documents/season-guide.pdf",
                 ((WebAppInterface) shadowOf(rules).getJavascriptInterface("Android")).getPdfPath());
 
@@ -119,7 +119,7 @@ public class PdfFormTest {
         host.pump();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose PDF from another app
         host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(locked)));
-        host.waitFor(() -> host.controlView("match_report") instanceof PdfViewer, "the PDF form");
+        host.waitFor(() -> host.view("match_report") instanceof PdfViewer, "the PDF form");
         WebAppInterface page = (WebAppInterface) shadowOf(web(host)).getJavascriptInterface("Android");
         assertTrue(page.getPdfPath(), page.getPdfPath().endsWith(".pdf"));
         page.reportDocumentLoaded();
@@ -138,13 +138,13 @@ public class PdfFormTest {
         buttonWithText(host, "Match report").performClick();
         host.pump();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-        host.waitFor(() -> host.controlView("match_report") instanceof PdfViewer, "the PDF form");
+        host.waitFor(() -> host.view("match_report") instanceof PdfViewer, "the PDF form");
         assertEquals("file:///android_asset/pdfforms/index.html", shadowOf(web(host)).getLastLoadedUrl());
         return (WebAppInterface) shadowOf(web(host)).getJavascriptInterface("Android");
     }
 
     private static WebView web(AppHost host) {
-        return find(host.controlView("match_report"), WebView.class);
+        return find(host.view("match_report"), WebView.class);
     }
 
     /** A field the user placed on the page, as the page reports it. */
@@ -201,7 +201,7 @@ public class PdfFormTest {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
             }
         }
-        host.waitFor(() -> host.controlView("season_guide") != null, "the Reports tab");
+        host.waitFor(() -> host.view("season_guide") != null, "the Reports tab");
         return host;
     }
 
