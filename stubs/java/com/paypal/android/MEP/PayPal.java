@@ -50,10 +50,6 @@ public class PayPal {
         this.dynamicAmountCalculationEnabled = enabled;
     }
 
-    public boolean isDynamicAmountCalculationEnabled() {
-        return dynamicAmountCalculationEnabled;
-    }
-
     public CheckoutButton getCheckoutButton(Context context, int style, int textType) {
         return new CheckoutButton(context);
     }

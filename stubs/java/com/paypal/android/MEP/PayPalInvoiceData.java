@@ -19,23 +19,11 @@ public class PayPalInvoiceData implements Serializable {
         items.add(item);
     }
 
-    public List<PayPalInvoiceItem> getInvoiceItems() {
-        return items;
-    }
-
     public void setTax(BigDecimal tax) {
         this.tax = tax;
     }
 
-    public BigDecimal getTax() {
-        return tax;
-    }
-
     public void setShipping(BigDecimal shipping) {
         this.shipping = shipping;
-    }
-
-    public BigDecimal getShipping() {
-        return shipping;
     }
 }

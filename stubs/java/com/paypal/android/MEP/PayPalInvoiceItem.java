@@ -43,15 +43,7 @@ public class PayPalInvoiceItem implements Serializable {
         this.unitPrice = unitPrice;
     }
 
-    public BigDecimal getUnitPrice() {
-        return unitPrice;
-    }
-
     public void setQuantity(int quantity) {
         this.quantity = quantity;
-    }
-
-    public int getQuantity() {
-        return quantity;
     }
 }

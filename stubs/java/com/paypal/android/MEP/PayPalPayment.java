@@ -20,10 +20,6 @@ public class PayPalPayment implements Serializable {
         this.currencyType = currencyType;
     }
 
-    public String getCurrencyType() {
-        return currencyType;
-    }
-
     public void setRecipient(String recipient) {
         this.recipient = recipient;
     }
@@ -44,23 +40,11 @@ public class PayPalPayment implements Serializable {
         this.subtotal = subtotal;
     }
 
-    public BigDecimal getSubtotal() {
-        return subtotal;
-    }
-
     public void setPaymentType(int paymentType) {
         this.paymentType = paymentType;
     }
 
-    public int getPaymentType() {
-        return paymentType;
-    }
-
     public void setInvoiceData(PayPalInvoiceData invoiceData) {
         this.invoiceData = invoiceData;
-    }
-
-    public PayPalInvoiceData getInvoiceData() {
-        return invoiceData;
     }
 }

@@ -91,13 +91,13 @@ public class OAuthHelperTest {
     /** Logs in, fills in the Tickets form and submits it; the sign-in page it shows. */
     private static WebView submitTickets(AppHost host) {
         host.openTab("Login");
-        host.type("login_email", "demo@example.org");
-        host.type("login_password", "demo-pass-1");
+        host.enterText("login_email", "demo@example.org");
+        host.enterText("login_password", "demo-pass-1");
         host.click("login_submit");
         host.waitFor(() -> host.tabTitles().contains("Tickets"), "login");
         host.openTab("Tickets");
-        host.type("ticket_seats", "2");
-        host.type("ticket_section", "North stand");
+        host.enterText("ticket_seats", "2");
+        host.enterText("ticket_section", "North stand");
         host.click("ticket_submit");
         host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null, "the sign-in page");

@@ -106,7 +106,7 @@ public class SubmitFormTest {
         shadowOf(choice).clickOnItem(1); // Choose from library
         host.pump();
         assertEquals(Intent.ACTION_PICK, host.toOtherApps().get(0).getAction());
-        host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         host.view("submit").performClick();
         AlertDialog format = waitForDialog(host, choice);
         format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -204,20 +204,6 @@ public final class AppHost {
         return intents;
     }
 
-    /**
-     * Answers the current activity's last startActivityForResult as the other app would: the
-     * activity pauses, gets the result, and resumes.
-     */
-    public void answerActivity(int resultCode, Intent data) {
-        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(controller.get()).getNextStartedActivityForResult();
-        controller.pause();
-        shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
-        controller.resume();
-        pump();
-    }
-
     /** Lets the given time pass on the main looper's clock (debounced edits, delayed posts). */
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -234,8 +220,7 @@ public final class AppHost {
 
     /** The shown text view with this text on the current screen, or null. */
     public View withText(String text) {
-        return find(current().getWindow().getDecorView(),
-                v -> v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()));
+        return findText(current().getWindow().getDecorView(), text);
     }
 
     private static View find(View root, java.util.function.Predicate<View> test) {
@@ -286,14 +271,6 @@ public final class AppHost {
             throw new AssertionError("No " + what + " shown");
         }
         return type.cast(found);
-    }
-
-    /** Types into the text field of a control, then lets a second pass as a user does. */
-    public void type(String controlId, String text) {
-        EditText field = (EditText) find(view(controlId), v -> v instanceof EditText);
-        field.setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pump();
     }
 
     /** Clicks the row of the preference with this key on the current settings screen. */
@@ -397,35 +374,6 @@ public final class AppHost {
                 collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
             }
         }
-    }
-
-    /**
-     * Hands each activity started for a result that has finished (the scanner, a picker...) back
-     * to the activity that asked for it, as the system does: the asker pauses, gets the result
-     * and resumes.
-     */
-    public void returnResults() {
-        pump();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
-        while ((asked = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            for (int i = activities.size() - 1; i > 0; i--) {
-                ActivityController<? extends Activity> answer = activities.get(i);
-                if (answer.get().isFinishing() && answer.get().getIntent().filterEquals(asked.intent)) {
-                    activities.remove(i);
-                    ActivityController<? extends Activity> asker = activities.get(i - 1);
-                    for (int k = i - 1; k > 0 && asker.get().isFinishing(); k--) {
-                        asker = activities.get(k - 1);
-                    }
-                    asker.pause();
-                    shadowOf(asker.get()).receiveResult(asked.intent, shadowOf(answer.get()).getResultCode(),
-                            shadowOf(answer.get()).getResultIntent());
-                    asker.resume();
-                    answer.destroy();
-                    break;
-                }
-            }
-        }
-        pump();
     }
 
     /** Waits until the current activity shows this text; returns the view showing it. */
@@ -562,25 +510,8 @@ public final class AppHost {
 
     /** Waits until the current screen shows a view that passes the test, and returns the first. */
     private View waitForShown(Predicate<View> test, String what) {
-        waitFor(() -> first(current().getWindow().getDecorView(), test) != null, what);
-        return first(current().getWindow().getDecorView(), test);
-    }
-
-    /** The first shown view under root that passes the test, depth first; null when none does. */
-    private static View first(View view, Predicate<View> test) {
-        if (view.isShown() && test.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = first(group.getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        waitFor(() -> find(current().getWindow().getDecorView(), test) != null, what);
+        return find(current().getWindow().getDecorView(), test);
     }
 
     /** Waits until the current screen shows the control with that id, and returns its view. */
@@ -630,10 +561,25 @@ public final class AppHost {
 
     /** The first shown view of that type under root; fails when there is none. */
     public static <T> T find(View root, Class<T> type) {
-        View found = first(root, view -> type.isInstance(view));
+        View found = find(root, view -> type.isInstance(view));
         if (found == null) {
             throw new AssertionError("No " + type.getSimpleName() + " in " + root);
         }
         return type.cast(found);
+    }
+
+    /**
+     * Answers the current activity's last startActivityForResult as the started screen would (one
+     * of the app's own too, which answer does not cover): the activity pauses, gets the result, and
+     * resumes.
+     */
+    public void answerActivity(int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
+        controller.resume();
+        pump();
     }
 }

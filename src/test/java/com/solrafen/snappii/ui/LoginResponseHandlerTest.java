@@ -67,10 +67,10 @@ public class LoginResponseHandlerTest {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
         host.openTab("Sign up");
-        host.type("signup_name", "Someone Else");
-        host.type("signup_email", "Demo@Example.org");
-        host.type("signup_password", "other-pass-1");
-        host.type("signup_confirm", "other-pass-1");
+        host.enterText("signup_name", "Someone Else");
+        host.enterText("signup_email", "Demo@Example.org");
+        host.enterText("signup_password", "other-pass-1");
+        host.enterText("signup_confirm", "other-pass-1");
         host.click("signup_submit");
 
         assertEquals("An account for Demo@Example.org already exists", shownMessage(host));
@@ -83,8 +83,8 @@ public class LoginResponseHandlerTest {
         if (before != null && before.isShowing()) {
             before.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        host.type("login_email", email);
-        host.type("login_password", password);
+        host.enterText("login_email", email);
+        host.enterText("login_password", password);
         host.click("login_submit");
         return shownMessage(host);
     }

@@ -59,10 +59,10 @@ public class UserAccountsTest {
         host.waitForActivity(TabBottomAppActivity.class);
 
         host.openTab("Sign up");
-        host.type("signup_name", "New Fan");
-        host.type("signup_email", "fan@example.org");
-        host.type("signup_password", "fan-pass-1");
-        host.type("signup_confirm", "fan-pass-1");
+        host.enterText("signup_name", "New Fan");
+        host.enterText("signup_email", "fan@example.org");
+        host.enterText("signup_password", "fan-pass-1");
+        host.enterText("signup_confirm", "fan-pass-1");
         host.click("signup_submit");
         host.waitFor(() -> "You have successfully registered".equals(ShadowToast.getTextOfLatestToast()), "sign-up");
         assertEquals("New Fan", user("fan@example.org").get("name").getAsString());
@@ -73,8 +73,8 @@ public class UserAccountsTest {
         host.click("logout");
         assertTrue(SnappiiApplication.getInstance().getUserInfo().isAnonymous());
         host.openTab("Login");
-        host.type("login_email", "fan@example.org");
-        host.type("login_password", "fan-pass-1");
+        host.enterText("login_email", "fan@example.org");
+        host.enterText("login_password", "fan-pass-1");
         host.click("login_submit");
         host.waitFor(() -> "fan@example.org".equals(SnappiiApplication.getInstance().getUserInfo().getEmail()), "login");
 
@@ -94,7 +94,7 @@ public class UserAccountsTest {
         TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
 
         host.openTab("Login");
-        host.type("login_email", "demo@example.org");
+        host.enterText("login_email", "demo@example.org");
         host.click("forgot_password");
         host.waitFor(() -> "Email with password was send on your email.".equals(ShadowToast.getTextOfLatestToast()),
                 "the password mail");
@@ -103,7 +103,7 @@ public class UserAccountsTest {
                 mails.getAsJsonArray().get(mails.getAsJsonArray().size() - 1).getAsJsonObject().get("body").getAsString());
         assertTrue(mailed.matches());
 
-        host.type("login_password", mailed.group(1));
+        host.enterText("login_password", mailed.group(1));
         host.click("login_submit");
         host.waitFor(() -> "demo@example.org".equals(SnappiiApplication.getInstance().getUserInfo().getEmail()), "login");
 

@@ -75,10 +75,6 @@ public class GoogleMap {
         return markers;
     }
 
-    public List<Circle> getCircles() {
-        return circles;
-    }
-
     public List<Polyline> getPolylines() {
         return polylines;
     }
@@ -152,12 +148,6 @@ public class GoogleMap {
             }
         } else if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
-        }
-    }
-
-    public void longClick(LatLng point) {
-        if (onMapLongClickListener != null) {
-            onMapLongClickListener.onMapLongClick(point);
         }
     }
 

@@ -42,10 +42,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         }
     }
 
-    public YouTubePlayer getPlayer() {
-        return player;
-    }
-
     private class Player implements YouTubePlayer {
         String videoId;
         boolean fullscreen;

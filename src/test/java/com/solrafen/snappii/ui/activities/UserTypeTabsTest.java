@@ -48,8 +48,8 @@ public class UserTypeTabsTest {
         assertFalse(visitorTabs.contains("Members"));
 
         host.openTab("Login");
-        host.type("login_email", "demo@example.org");
-        host.type("login_password", "demo-pass-1");
+        host.enterText("login_email", "demo@example.org");
+        host.enterText("login_password", "demo-pass-1");
         host.click("login_submit");
         host.waitFor(() -> host.tabTitles().contains("Members"), "the members tab");
         assertEquals("user", SnappiiApplication.getInstance().getUserInfo().getUserType());

@@ -46,8 +46,8 @@ public class ReviewListViewTest {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
         host.openTab("Login");
-        host.type("login_email", "demo@example.org");
-        host.type("login_password", "demo-pass-1");
+        host.enterText("login_email", "demo@example.org");
+        host.enterText("login_password", "demo-pass-1");
         host.click("login_submit");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
 

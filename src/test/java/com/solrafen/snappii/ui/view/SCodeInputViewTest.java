@@ -55,7 +55,7 @@ public class SCodeInputViewTest {
 
         CaptureActivity.handContents("9780201379624", BarcodeFormat.EAN_13);
         input.performClick();
-        host.returnResults();
+        host.pump();
         host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.contents_text_view) != null, "the result");
         Dialog result = ShadowDialog.getLatestDialog();
@@ -70,7 +70,7 @@ public class SCodeInputViewTest {
         input.performClick();
         host.waitFor(() -> ShadowDialog.getLatestDialog() != result, "the kept code");
         ShadowDialog.getLatestDialog().findViewById(R.id.scan).performClick();
-        host.returnResults();
+        host.pump();
         assertEquals("Bad code format", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals("9780201379624", input.getValue().getTextValue());
     }

@@ -10,21 +10,15 @@ import java.util.List;
 public final class Circle {
 
     private final LatLng center;
-    private final double radius;
     private final List<Circle> owner;
 
     public Circle(CircleOptions options, List<Circle> owner) {
         this.center = options.center;
-        this.radius = options.radius;
         this.owner = owner;
     }
 
     public LatLng getCenter() {
         return center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public void remove() {

@@ -10,7 +10,6 @@ public final class CircleOptions {
     LatLng center;
     double radius;
     int strokeColor;
-    int fillColor;
     float strokeWidth;
 
     public CircleOptions center(LatLng center) {
@@ -25,11 +24,6 @@ public final class CircleOptions {
 
     public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
-        return this;
-    }
-
-    public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 

@@ -13,7 +13,6 @@ public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private boolean visible;
     private boolean infoWindowShown;
@@ -23,7 +22,6 @@ public final class Marker {
         this.owner = owner;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
         this.visible = options.visible;
     }
@@ -42,10 +40,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setIcon(BitmapDescriptor icon) {

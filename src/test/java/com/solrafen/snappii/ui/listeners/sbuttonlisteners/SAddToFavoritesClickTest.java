@@ -82,8 +82,8 @@ public class SAddToFavoritesClickTest {
 
     private static SAddToFavoritesButtonView openTheEvent(AppHost host, String email, String password) {
         host.openTab("Login");
-        host.type("login_email", email);
-        host.type("login_password", password);
+        host.enterText("login_email", email);
+        host.enterText("login_password", password);
         host.click("login_submit");
         host.waitFor(() -> host.tabTitles().contains("Favorites"), "login");
         host.openTab("Events");

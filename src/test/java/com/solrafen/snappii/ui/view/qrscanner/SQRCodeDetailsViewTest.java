@@ -91,7 +91,7 @@ public class SQRCodeDetailsViewTest {
     private static void scan(AppHost host, String button, String code) {
         CaptureActivity.handContents(code, BarcodeFormat.QR_CODE);
         host.clickText(button);
-        host.returnResults();
+        host.pump();
     }
 
     private static boolean shows(AppHost host, String line) {

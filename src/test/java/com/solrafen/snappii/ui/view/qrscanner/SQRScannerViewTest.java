@@ -54,7 +54,7 @@ public class SQRScannerViewTest {
 
         CaptureActivity.handContents(coupon, BarcodeFormat.QR_CODE);
         host.clickText("Scan");
-        host.returnResults();
+        host.pump();
         host.waitForText("Redeem Coupon");
         assertNotNull(AppHost.findText(host.current().getWindow().getDecorView(), "COUPON"));
         assertTrue(host.findAll(android.widget.TextView.class).stream().anyMatch(text -> text.getText().toString().trim()
