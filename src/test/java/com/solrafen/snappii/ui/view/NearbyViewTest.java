@@ -66,6 +66,7 @@ public class NearbyViewTest {
         host.current().onBackPressed();
         host.pump();
 
+        host.waitForText("Riverfront Coffee (238\u00A0m)");
         host.clickText("Riverfront Coffee (238\u00A0m)");
         host.waitForText("No reviews yet");
         host.clickText("Add Review");
