@@ -42,6 +42,7 @@ public class GoogleMap {
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
+    private View infoWindow;
 
     GoogleMap(View view) {
         this.view = view;
@@ -142,13 +143,19 @@ public class GoogleMap {
             boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
             if (!consumed) {
                 marker.showInfoWindow();
-                if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
-                    infoWindowAdapter.getInfoContents(marker);
+                infoWindow = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+                if (infoWindowAdapter != null && infoWindow == null) {
+                    infoWindow = infoWindowAdapter.getInfoContents(marker);
                 }
             }
         } else if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
         }
+    }
+
+    /** The info window the last tap on a marker opened, as the map would draw it. */
+    public View getInfoWindow() {
+        return infoWindow;
     }
 
     public void clickInfoWindow(Marker marker) {

@@ -29,7 +29,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
+ * Job 14: the About tab's HTML bundle is downloaded, unpacked and shown.
  * Job 18: the sample app's Content tab: its web page and the page's bridge to the app, the news
  * feed the server publishes, the highlights video, the video and audio players and the image.
  */
@@ -62,6 +67,18 @@ public class ContentTest {
         SWebView page = host.waitForView(SWebView.class);
         host.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, "the page");
         assertEquals("http://athletics.example.org/schedule", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aboutTabDownloadsItsHtmlBundleAndShowsItsIndexPage() throws Exception {
+        AppHost host = AppHost.launch();
+        host.openTab("About");
+        SWebView page = host.waitForView(SWebView.class);
+        host.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, "the bundle");
+        Uri index = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("index.html", index.getLastPathSegment());
+        String html = new String(Files.readAllBytes(new File(index.getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Schedules, tickets and game day news."));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.solrafen.snappii.ui.view.advanced.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,7 +30,8 @@ import java.util.List;
 
 /**
  * Job 9, the advanced map: the Event map tab pins the events of their data source that have a
- * place; a pin leads to the event and on to directions from here; the map's list shows the events.
+ * place; a pin's window charts its venue; a pin leads to the event and on to directions from here;
+ * the map's list shows the events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +74,13 @@ public class AdvancedMapViewTest {
         assertTrue(pins.containsAll(List.of(new LatLng(44.5646, -123.2620), new LatLng(44.5595, -123.2815),
                 new LatLng(44.0582, -123.0686))));
 
+        // A pin's window charts the capacity of the event's own venue, its related item.
+        Marker opener = googleMap.getMarkers().get(pins.indexOf(new LatLng(44.5595, -123.2815)));
+        googleMap.click(opener.getPosition(), opener);
+        View window = googleMap.getInfoWindow();
+        host.waitFor(() -> texts(window, new ArrayList<>()).contains("Reser Stadium"), "the venue chart in the pin's window");
+        assertFalse(texts(window, new ArrayList<>()).contains("Gill Coliseum"));
+
         Marker civilWar = googleMap.getMarkers().get(pins.indexOf(new LatLng(44.0582, -123.0686)));
         googleMap.click(civilWar.getPosition(), civilWar);
         googleMap.clickInfoWindow(civilWar);
@@ -86,5 +98,15 @@ public class AdvancedMapViewTest {
         assertNotNull(host.waitForText("Home opener"));
         assertNotNull(host.waitForText("Pep rally"));
         assertNotNull(host.waitForText("Civil war"));
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
     }
 }
