@@ -109,6 +109,12 @@ public class SAdvancedListViewTest {
         waitForTitles(host, root, "Basketball tip-off", "Football home opener", "Baseball opener");
         assertEquals("{Baseball opener=12, Basketball tip-off=50, Football home opener=45}", server.records(1, "title", "price").toString());
 
+        // An event added elsewhere shows once the list is refreshed.
+        StubServer.command("cmd", "addDataSourceItem", "dataSourceId", "1",
+                "query", "{\"values\": {\"title\": \"Soccer friendly\", \"price\": \"5\"}}");
+        find(root, "Refresh").performClick();
+        waitForTitles(host, root, "Basketball tip-off", "Football home opener", "Baseball opener", "Soccer friendly");
+
         find(root, "Share").performClick();
         host.pump();
         cell(root, "Baseball opener").findViewById(R.id.checkbox).performClick();
