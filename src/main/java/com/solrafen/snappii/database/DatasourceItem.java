@@ -178,12 +178,6 @@ public class DatasourceItem implements Serializable {
         return null;
     }
 
-    static String formatDate(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -6,6 +6,7 @@ import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.utils.AggregateFunction;
+import com.solrafen.snappii.utils.DistanceUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -32,7 +33,6 @@ import java.util.regex.Pattern;
 final class DeviceQueryEvaluator {
 
     private static final double EARTH_RADIUS_KM = 6371.0;
-    private static final double KM_PER_MILE = 1.609344;
     private static final Pattern AGGREGATE =
             Pattern.compile("(COUNT|SUM|AVG|MIN|MAX)\\s*\\(\\s*<?([^<>()]*?)>?\\s*\\)", Pattern.CASE_INSENSITIVE);
 
@@ -181,7 +181,7 @@ final class DeviceQueryEvaluator {
                 + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         double km = 2 * EARTH_RADIUS_KM * Math.asin(Math.min(1, Math.sqrt(h)));
         boolean miles = "Miles".equals(SnappiiApplication.getInstance().getDistanceUnits());
-        return miles ? km / KM_PER_MILE : km;
+        return miles ? DistanceUtils.km2mi(km) : km;
     }
 
     private static double[] toPosition(String text) {

@@ -1,8 +1,10 @@
 package com.solrafen.snappii.database;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.database.orm.DataSourceRecord;
 import com.solrafen.snappii.database.orm.LocalDataSourceHelper;
+import com.solrafen.snappii.utils.DateTimeUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ class LocalImplementation extends DeviceImplementation {
                 raw.put(DataField.PRIMARY_KEY, String.valueOf(record.getSnappiiPrimaryKey()));
                 raw.put(DataField.USER_ID, String.valueOf(record.getSnappiiUserId()));
                 if (record.getSnappiiLastUpdate() != null) {
-                    raw.put(DataField.LAST_UPDATE, DatasourceItem.formatDate(record.getSnappiiLastUpdate()));
+                    raw.put(DataField.LAST_UPDATE, DateTimeUtils.formatLocalDateTimeToUTC(DataType.DATETIME, record.getSnappiiLastUpdate()));
                 }
                 items.add(toItem(dataSourceId, raw));
             }

@@ -53,21 +53,6 @@ class ServerImplementation extends AbstractImplementation {
      * A failed request comes back as an IOException.
      */
     private DataSourceOperationResult send(DataQueryBase query) throws IOException {
-        DataSourceOperationResult result;
-        try {
-            result = NewSnappiiRequestor.getSharedInstance().performQuery(query);
-        } catch (Exception e) {
-            if (e instanceof IOException) {
-                throw (IOException) e;
-            }
-            if (e instanceof RuntimeException) {
-                throw (RuntimeException) e;
-            }
-            throw new IOException(e);
-        }
-        if (result == null) {
-            throw new IOException("No reply to " + query.getCommand());
-        }
-        return result;
+        return NewSnappiiRequestor.getSharedInstance().performQuery(query);
     }
 }

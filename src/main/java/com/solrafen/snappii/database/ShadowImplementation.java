@@ -1,8 +1,10 @@
 package com.solrafen.snappii.database;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.database.orm.ShadowDataSourceHelper;
 import com.solrafen.snappii.database.orm.ShadowDataSourceRecord;
+import com.solrafen.snappii.utils.DateTimeUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ class ShadowImplementation extends DeviceImplementation {
         Map<String, String> raw = new LinkedHashMap<>(values);
         raw.put(DataField.PRIMARY_KEY, key);
         raw.put(DataField.USER_ID, String.valueOf(currentUserId()));
-        raw.put(DataField.LAST_UPDATE, DatasourceItem.formatDate(Calendar.getInstance().getTime()));
+        raw.put(DataField.LAST_UPDATE, DateTimeUtils.formatLocalDateTimeToUTC(DataType.DATETIME, Calendar.getInstance().getTime()));
         ShadowDataSourceHelper helper = ShadowDataSourceHelper.getHelper(SnappiiApplication.getContext());
         try {
             helper.put(dataSourceId, key, raw);
@@ -57,7 +59,7 @@ class ShadowImplementation extends DeviceImplementation {
     protected void write(int dataSourceId, DatasourceItem item, Map<String, String> values) throws SQLException {
         Map<String, String> raw = new LinkedHashMap<>(item.getRawValues());
         raw.putAll(values);
-        raw.put(DataField.LAST_UPDATE, DatasourceItem.formatDate(Calendar.getInstance().getTime()));
+        raw.put(DataField.LAST_UPDATE, DateTimeUtils.formatLocalDateTimeToUTC(DataType.DATETIME, Calendar.getInstance().getTime()));
         ShadowDataSourceHelper helper = ShadowDataSourceHelper.getHelper(SnappiiApplication.getContext());
         try {
             helper.put(dataSourceId, item.getPrimaryKey(), raw);

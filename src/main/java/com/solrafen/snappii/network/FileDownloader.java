@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -23,15 +22,6 @@ public class FileDownloader {
 
     private static final String TAG = FileDownloader.class.getSimpleName();
 
-    private static OkHttpClient client;
-
-    private static synchronized OkHttpClient getClient() {
-        if (client == null) {
-            client = HttpClientFactory.createHttpClient();
-        }
-        return client;
-    }
-
     /**
      * Writes the body of the URL to the destination, replacing it. A status other than 2xx throws
      * NetworkException with that status and leaves the destination untouched.
@@ -39,7 +29,7 @@ public class FileDownloader {
     public static void download(String url, File destination) throws IOException, NetworkException {
         Log.d(TAG, "Download " + url + " to " + destination);
         Request request = new Request.Builder().url(url).build();
-        Response response = getClient().newCall(request).execute();
+        Response response = NewSnappiiRequestor.getHttpClient().newCall(request).execute();
         try {
             if (!response.isSuccessful()) {
                 throw new NetworkException("Cannot download " + url, response.code());

@@ -20,6 +20,7 @@ import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.controls.Category;
 import com.solrafen.snappii.database.DataSourceCustomCommandResult;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.JsonResponseParser;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.database.query.DataQueryBase;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
@@ -91,7 +92,10 @@ public class NewSnappiiRequestor {
         return sharedInstance;
     }
 
-    private static synchronized OkHttpClient getHttpClient() {
+    /**
+     * The one HTTP client of the app's calls and downloads.
+     */
+    static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = HttpClientFactory.createHttpClient();
         }
@@ -330,11 +334,7 @@ public class NewSnappiiRequestor {
         for (Map.Entry<String, Object> entry : query.getParams().entrySet()) {
             params.add(entry.getKey(), entry.getValue());
         }
-        SyncCallResult result = post(params, null);
-        if (result.hasError() && !(result.exception instanceof SnappiiApiException)) {
-            throw new IOException(result.exception.getMessage(), result.exception);
-        }
-        return query.parseResult(result.hasError() ? failure(result) : result.validResponse);
+        return query.parseResult(dataSourceReply(params));
     }
 
     /**
@@ -349,13 +349,9 @@ public class NewSnappiiRequestor {
         RequestParams params = command("packedRequest")
                 .add("distanceUnit", StringUtils.defaultString(SnappiiApplication.getInstance().getDistanceUnits()))
                 .add("queries", packed.toString());
-        SyncCallResult result = post(params, null);
-        if (result.hasError() && !(result.exception instanceof SnappiiApiException)) {
-            throw new IOException(result.exception.getMessage(), result.exception);
-        }
         DataSourcePackedRequestResult packedResult = new DataSourcePackedRequestResult();
-        JsonObject reply = JsonParser.parseString(result.hasError() ? failure(result) : result.validResponse).getAsJsonObject();
-        packedResult.setSuccess(reply.has("success") && reply.get("success").getAsBoolean());
+        JsonObject reply = parseObject(dataSourceReply(params));
+        packedResult.setSuccess(JsonResponseParser.isSuccess(reply));
         JsonObject results = reply.has("results") ? reply.getAsJsonObject("results") : new JsonObject();
         for (Map.Entry<String, DataQueryBase> entry : queries.entrySet()) {
             JsonElement one = results.get(entry.getKey());
@@ -376,17 +372,19 @@ public class NewSnappiiRequestor {
                 .add("dataSourceId", String.valueOf(dataSourceId))
                 .add("item", gson.toJson(itemValues))
                 .add("inputs", gson.toJson(inputs));
-        SyncCallResult result = post(params, null);
-        if (result.hasError() && !(result.exception instanceof SnappiiApiException)) {
-            throw new IOException(result.exception.getMessage(), result.exception);
-        }
-        return DataSourceCustomCommandResult.parse(result.hasError() ? failure(result) : result.validResponse);
+        return DataSourceCustomCommandResult.parse(dataSourceReply(params));
     }
 
     /**
-     * A refused call as the data-source reply {"success": false, "errorCode", "errorMessage"}.
+     * Posts a data-source call on this thread and returns the reply; a call the server refused
+     * gives the reply {"success": false, "errorCode", "errorMessage"}, a server that cannot be
+     * reached throws.
      */
-    private static String failure(SyncCallResult result) {
+    private String dataSourceReply(RequestParams params) throws IOException {
+        SyncCallResult result = post(params, null);
+        if (!(result.exception instanceof SnappiiApiException)) {
+            return valueOf(result);
+        }
         JsonObject json = new JsonObject();
         json.addProperty("success", false);
         json.addProperty("errorCode", result.errorCode);

@@ -82,10 +82,6 @@ public class PendingQueryRecord {
         return result;
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
-    }
-
     public void setLastUpdateAt(Date lastUpdateAt) {
         this.lastUpdateAt = lastUpdateAt;
     }

@@ -48,10 +48,6 @@ public abstract class DataQueryWithWhere extends DataQueryBase {
         this.whereItems = whereItems != null ? new ArrayList<>(whereItems) : new ArrayList<WhereItem>();
     }
 
-    public List<ServerRequestParam> getRequestParams() {
-        return requestParams;
-    }
-
     public void setRequestParams(List<ServerRequestParam> requestParams) {
         this.requestParams = requestParams != null ? new ArrayList<>(requestParams) : new ArrayList<ServerRequestParam>();
     }
