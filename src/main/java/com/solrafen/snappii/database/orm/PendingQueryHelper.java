@@ -1,14 +1,8 @@
 package com.solrafen.snappii.database.orm;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -19,49 +13,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One shared open helper for the queue of offline data source changes; getHelper and close count
  * users so the connection stays open until the last close.
  */
-public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
-
-    public static final String TAG = PendingQueryHelper.class.getSimpleName();
+public class PendingQueryHelper extends RecordTableHelper<PendingQueryRecord> {
 
     private static PendingQueryHelper helper;
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-    private Dao<PendingQueryRecord, Integer> dao;
-
     public PendingQueryHelper(Context context) {
-        // Raising this version drops every queued change through onUpgrade.
-        super(context, "PendingQueries", null, 1);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            TableUtils.createTable(connectionSource, PendingQueryRecord.class);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        try {
-            TableUtils.dropTable(connectionSource, PendingQueryRecord.class, true);
-            onCreate(database, connectionSource);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Downgrades leave the existing tables untouched
-    }
-
-    private Dao<PendingQueryRecord, Integer> getRecordDao() throws SQLException {
-        if (dao == null) {
-            dao = getDao(PendingQueryRecord.class);
-        }
-        return dao;
+        super(context, "PendingQueries", PendingQueryRecord.class);
     }
 
     public static PendingQueryHelper getHelper(Context context) {

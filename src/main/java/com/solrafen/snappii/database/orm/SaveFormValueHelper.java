@@ -1,16 +1,10 @@
 package com.solrafen.snappii.database.orm;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -20,49 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One shared open helper for the form drafts; getHelper and close count users so the connection
  * stays open until the last close.
  */
-public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
-
-    public static final String TAG = SaveFormValueHelper.class.getSimpleName();
+public class SaveFormValueHelper extends RecordTableHelper<SaveFormValueRecord> {
 
     private static SaveFormValueHelper helper;
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-    private Dao<SaveFormValueRecord, Integer> dao;
-
     public SaveFormValueHelper(Context context) {
-        // Raising this version drops every stored draft through onUpgrade.
-        super(context, "SavedFormValues", null, 1);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            TableUtils.createTable(connectionSource, SaveFormValueRecord.class);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        try {
-            TableUtils.dropTable(connectionSource, SaveFormValueRecord.class, true);
-            onCreate(database, connectionSource);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Downgrades leave the existing tables untouched
-    }
-
-    private Dao<SaveFormValueRecord, Integer> getRecordDao() throws SQLException {
-        if (dao == null) {
-            dao = getDao(SaveFormValueRecord.class);
-        }
-        return dao;
+        super(context, "SavedFormValues", SaveFormValueRecord.class);
     }
 
     public static SaveFormValueHelper getHelper(Context context) {

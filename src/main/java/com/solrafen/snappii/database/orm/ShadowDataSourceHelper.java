@@ -1,16 +1,10 @@
 package com.solrafen.snappii.database.orm;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -22,49 +16,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One shared open helper for the device's copies of server data sources; getHelper and close
  * count users so the connection stays open until the last close.
  */
-public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper {
-
-    public static final String TAG = ShadowDataSourceHelper.class.getSimpleName();
+public class ShadowDataSourceHelper extends RecordTableHelper<ShadowDataSourceRecord> {
 
     private static ShadowDataSourceHelper helper;
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-    private Dao<ShadowDataSourceRecord, Integer> dao;
-
     public ShadowDataSourceHelper(Context context) {
-        // Raising this version drops every copied record through onUpgrade.
-        super(context, "ShadowDataSource", null, 1);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            TableUtils.createTable(connectionSource, ShadowDataSourceRecord.class);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        try {
-            TableUtils.dropTable(connectionSource, ShadowDataSourceRecord.class, true);
-            onCreate(database, connectionSource);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Downgrades leave the existing tables untouched
-    }
-
-    private Dao<ShadowDataSourceRecord, Integer> getRecordDao() throws SQLException {
-        if (dao == null) {
-            dao = getDao(ShadowDataSourceRecord.class);
-        }
-        return dao;
+        super(context, "ShadowDataSource", ShadowDataSourceRecord.class);
     }
 
     public static ShadowDataSourceHelper getHelper(Context context) {
