@@ -36,14 +36,6 @@ public class GeotrackingLocationRecord {
     public GeotrackingLocationRecord() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
-    public String getControlId() {
-        return controlId;
-    }
-
     public void setControlId(String controlId) {
         this.controlId = controlId;
     }

@@ -86,10 +86,6 @@ public class PendingQueryRecord {
         this.lastUpdateAt = lastUpdateAt;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public void setFinished(boolean finished) {
         this.finished = finished;
     }

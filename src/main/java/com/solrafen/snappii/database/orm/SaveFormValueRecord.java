@@ -30,10 +30,6 @@ public class SaveFormValueRecord {
     public SaveFormValueRecord() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
     public String getFormId() {
         return formId;
     }

@@ -36,10 +36,6 @@ public class ShadowDataSourceRecord {
     public ShadowDataSourceRecord() {
     }
 
-    public Integer getDataSourceId() {
-        return dataSourceId;
-    }
-
     public void setDataSourceId(Integer dataSourceId) {
         this.dataSourceId = dataSourceId;
     }

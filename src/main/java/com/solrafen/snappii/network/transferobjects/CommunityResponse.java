@@ -6,7 +6,6 @@ package com.solrafen.snappii.network.transferobjects;
  */
 public class CommunityResponse {
 
-    private int id;
     private String text;
     private String date;
 

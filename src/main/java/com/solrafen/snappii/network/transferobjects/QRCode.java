@@ -6,7 +6,6 @@ package com.solrafen.snappii.network.transferobjects;
  */
 public class QRCode {
 
-    private int id;
     private String content;
     private String tag;
 

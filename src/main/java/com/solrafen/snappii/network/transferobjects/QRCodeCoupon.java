@@ -21,7 +21,6 @@ public class QRCodeCoupon {
 
     private static final String TAG = QRCodeCoupon.class.getSimpleName();
 
-    private int id;
     private String content;
     private String decodedContent;
     private String tag;
