@@ -33,7 +33,6 @@ import java.util.zip.ZipInputStream;
 public class IOUtils {
 
     private static final String TAG = IOUtils.class.getSimpleName();
-    private static final int BUFFER_SIZE = 8192;
 
     private IOUtils() {
     }
@@ -93,7 +92,7 @@ public class IOUtils {
         try {
             OutputStream out = new FileOutputStream(destination);
             try {
-                copy(in, out);
+                org.apache.commons.io.IOUtils.copy(in, out);
             } finally {
                 out.close();
             }
@@ -128,7 +127,7 @@ public class IOUtils {
                     }
                     OutputStream out = new FileOutputStream(file);
                     try {
-                        copy(zip, out);
+                        org.apache.commons.io.IOUtils.copy(zip, out);
                     } finally {
                         out.close();
                     }
@@ -187,7 +186,7 @@ public class IOUtils {
                 return null;
             }
             out = new FileOutputStream(file);
-            copy(in, out);
+            org.apache.commons.io.IOUtils.copy(in, out);
             return file;
         } catch (Exception e) {
             Log.e(TAG, "Cannot read " + uri, e);
@@ -196,8 +195,8 @@ public class IOUtils {
             }
             return null;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+            org.apache.commons.io.IOUtils.closeQuietly(out);
         }
     }
 
@@ -235,23 +234,5 @@ public class IOUtils {
             return new File(uriPath != null ? uriPath : path);
         }
         return new File(path);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-                // nothing to do
-            }
-        }
     }
 }

@@ -11,6 +11,7 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SignupClickListener;
 import com.solrafen.snappii.utils.LoginUtils;
+import com.solrafen.snappii.utils.PlayStoreIntent;
 import com.solrafen.snappii.utils.Utils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -99,7 +100,7 @@ public final class PopupReminders {
                         if (settings.useCustomStoreUrl && StringUtils.isNotBlank(settings.customStoreUrl)) {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.customStoreUrl)));
                         } else {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            context.startActivity(PlayStoreIntent.create(packageName));
                         }
                     } catch (ActivityNotFoundException e) {
                         // No store app: the store page is opened in a browser instead.
