@@ -2,7 +2,6 @@ package com.solrafen.snappii.utils;
 
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,7 +16,6 @@ import java.util.zip.ZipOutputStream;
 public class Compress {
 
     private static final String TAG = Compress.class.getSimpleName();
-    private static final int BUFFER_SIZE = 8192;
 
     private final String[] files;
     private final String zipFile;
@@ -38,19 +36,15 @@ public class Compress {
         ZipOutputStream out = null;
         try {
             out = new ZipOutputStream(new FileOutputStream(target));
-            byte[] buffer = new byte[BUFFER_SIZE];
             for (String path : files) {
                 File file = new File(path);
                 if (!file.isFile()) {
                     continue;
                 }
-                InputStream in = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
+                InputStream in = new FileInputStream(file);
                 try {
                     out.putNextEntry(new ZipEntry(file.getName()));
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    org.apache.commons.io.IOUtils.copy(in, out);
                     out.closeEntry();
                 } finally {
                     in.close();
@@ -61,13 +55,7 @@ public class Compress {
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Cannot write " + zipFile, e);
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                    // already failing
-                }
-            }
+            org.apache.commons.io.IOUtils.closeQuietly(out);
             target.delete();
             return false;
         }

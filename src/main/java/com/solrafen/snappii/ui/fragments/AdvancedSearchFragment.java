@@ -307,9 +307,7 @@ public class AdvancedSearchFragment extends DialogFragment {
                     return null;
                 }
                 Map<String, String> vars = new HashMap<>();
-                // The comma is replaced so a locale decimal comma cannot clash with the separator.
-                vars.put("location", String.valueOf(location.getLatitude()).replace(",", ".") + ","
-                        + String.valueOf(location.getLongitude()).replace(",", "."));
+                vars.put("location", location.getLatitude() + "," + location.getLongitude());
                 vars.put("distance", value);
                 vars.put("distanceUnit", SnappiiApplication.getInstance().getDistanceUnits());
                 return new WhereItem(field, condition, vars, "AND");
