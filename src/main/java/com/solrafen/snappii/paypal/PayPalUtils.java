@@ -115,7 +115,7 @@ public class PayPalUtils {
         }
     }
 
-    private static PaypalSettings getSettings() {
+    static PaypalSettings getSettings() {
         Config config = SnappiiApplication.getConfig();
         return config != null ? config.getPaypalSettings() : null;
     }

@@ -1,8 +1,6 @@
 package com.solrafen.snappii.paypal;
 
 import com.paypal.android.MEP.PaymentAdjuster;
-import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.Config;
 
 import java.math.BigDecimal;
 
@@ -24,9 +22,7 @@ public class UserPaymentAjuster implements PaymentAdjuster {
 
     @Override
     public BigDecimal[] adjustAmount(BigDecimal subtotal) {
-        Config config = SnappiiApplication.getConfig();
-        PaypalSettings settings = config != null ? config.getPaypalSettings() : null;
-        BigDecimal[] shippingTax = PayPalUtils.calculateShippingTax(settings, subtotal);
+        BigDecimal[] shippingTax = PayPalUtils.calculateShippingTax(PayPalUtils.getSettings(), subtotal);
         return new BigDecimal[]{
                 enableShipping ? shippingTax[0] : BigDecimal.ZERO.setScale(2),
                 enableTax ? shippingTax[1] : BigDecimal.ZERO.setScale(2)};

@@ -29,11 +29,6 @@ public class SMapFragment extends MapFragment implements OnMapReadyCallback {
     private GoogleMap.InfoWindowAdapter infoWindowAdapter;
     private GoogleMap.OnInfoWindowClickListener infoWindowClickListener;
     private Marker markerWithInfoWindow;
-    /**
-     * Height of the map pins in pixels, as the map view draws them; the pin's info window opens
-     * above it.
-     */
-    private int markerHeight;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -107,8 +102,10 @@ public class SMapFragment extends MapFragment implements OnMapReadyCallback {
         }
     }
 
+    /**
+     * The pins' height is not needed here: MapWrapperLayout places the info window above the pin.
+     */
     public void setMarkerHeight(int markerHeight) {
-        this.markerHeight = markerHeight;
     }
 
     /**

@@ -16,7 +16,6 @@ public class ValidationResult {
     private final int status;
     private LocalizedString message;
     private String controlId;
-    private int page = 0;
 
     public ValidationResult(int status) {
         this.status = status;
@@ -46,6 +45,6 @@ public class ValidationResult {
      * The form page to show when no control id is set; the first page.
      */
     public int getPage() {
-        return page;
+        return 0;
     }
 }
