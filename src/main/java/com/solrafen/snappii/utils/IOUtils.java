@@ -228,7 +228,10 @@ public class IOUtils {
         }
     }
 
-    private static File toFile(String path) {
+    /**
+     * The file of a plain path or a "file://" Uri.
+     */
+    public static File toFile(String path) {
         if (path.startsWith("file:")) {
             String uriPath = Uri.parse(path).getPath();
             return new File(uriPath != null ? uriPath : path);

@@ -1,6 +1,5 @@
 package com.solrafen.snappii.submit.tasks;
 
-import android.net.Uri;
 import android.util.Log;
 
 import com.solrafen.snappii.SnappiiApplication;
@@ -49,7 +48,7 @@ public abstract class FormPrepareTask extends SubmitTask {
             Log.w(TAG, "No storage folder for the content of " + controlId + "; kept local: " + path);
             return path;
         }
-        File file = path.startsWith("file:") ? new File(Uri.parse(path).getPath()) : new File(path);
+        File file = IOUtils.toFile(path);
         if (!file.isFile()) {
             throw new IOException("File to upload not found: " + path);
         }
