@@ -4,10 +4,8 @@ import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Date, time or date and time (by its format: DATE, TIME or DATETIME). The text is the moment in
@@ -43,7 +41,7 @@ public class SCalendarValue extends SValue {
      */
     public void setCalendar(Calendar calendar) {
         this.calendar = calendar;
-        super.setTextValue(createFormatter().format(calendar.getTime()));
+        super.setTextValue(DateTimeUtils.formatDateToLocalString(calendar.getTime(), format));
     }
 
     public DataType getFormat() {
@@ -80,20 +78,6 @@ public class SCalendarValue extends SValue {
             return "time";
         }
         return "datetime";
-    }
-
-    private SimpleDateFormat createFormatter() {
-        String pattern;
-        if (format == DataType.DATE) {
-            pattern = DateTimeUtils.getDateFormat();
-        } else if (format == DataType.TIME) {
-            pattern = DateTimeUtils.getTimeFormat();
-        } else {
-            pattern = DateTimeUtils.getDateTimeFormat();
-        }
-        SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-        formatter.setTimeZone(TimeZone.getDefault());
-        return formatter;
     }
 
     @Override
