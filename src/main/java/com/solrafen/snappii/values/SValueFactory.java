@@ -187,11 +187,7 @@ public class SValueFactory {
         if (control instanceof Image) {
             Image image = (Image) control;
             SImageValue value = new SImageValue(controlId);
-            String path = StringUtils.defaultString(image.getImageUrl());
-            SValue fieldValue = getFieldValue(item, image.getImageFieldId());
-            if (fieldValue != null) {
-                path = pathOf(fieldValue);
-            }
+            String path = pathOr(getFieldValue(item, image.getImageFieldId()), image.getImageUrl());
             value.setPath(path);
             value.setEmpty(StringUtils.isBlank(path));
             return value;
@@ -199,7 +195,7 @@ public class SValueFactory {
         if (control instanceof AudioPlayer) {
             AudioPlayer player = (AudioPlayer) control;
             SAudioValue value = new SAudioValue(controlId);
-            String path = fieldPathOr(item, player.getMediaFieldId(), player.getMediaUrl());
+            String path = pathOr(getFieldValue(item, player.getMediaFieldId()), player.getMediaUrl());
             value.setPath(path);
             value.setEmpty(StringUtils.isBlank(path));
             return value;
@@ -207,9 +203,9 @@ public class SValueFactory {
         if (control instanceof VideoPlayer) {
             VideoPlayer player = (VideoPlayer) control;
             SVideoValue value = new SVideoValue(controlId);
-            String path = fieldPathOr(item, player.getMediaFieldId(), player.getMediaUrl());
+            String path = pathOr(getFieldValue(item, player.getMediaFieldId()), player.getMediaUrl());
             value.setPath(path);
-            value.setThumbnail(fieldPathOr(item, player.getThumbnailFieldId(), player.getThumbnailUrl()));
+            value.setThumbnail(pathOr(getFieldValue(item, player.getThumbnailFieldId()), player.getThumbnailUrl()));
             value.setEmpty(StringUtils.isBlank(path));
             return value;
         }
@@ -226,11 +222,7 @@ public class SValueFactory {
         if (control instanceof PDFViewerControl) {
             PDFViewerControl viewer = (PDFViewerControl) control;
             SPdfFormValue value = new SPdfFormValue(controlId);
-            String path = StringUtils.defaultString(viewer.getUrl());
-            SValue fieldValue = getFieldValue(item, viewer.getFieldId());
-            if (fieldValue != null) {
-                path = pathOf(fieldValue);
-            }
+            String path = pathOr(getFieldValue(item, viewer.getFieldId()), viewer.getUrl());
             value.setPath(path);
             value.setEmpty(StringUtils.isBlank(path));
             return value;
@@ -253,11 +245,7 @@ public class SValueFactory {
         if (control instanceof RSSReaderButton) {
             RSSReaderButton rss = (RSSReaderButton) control;
             SValue value = new SValue(controlId);
-            String url = StringUtils.defaultString(rss.getUrl());
-            SValue fieldValue = getFieldValue(item, rss.getUrlFieldId());
-            if (fieldValue != null) {
-                url = StringUtils.defaultString(textOf(fieldValue));
-            }
+            String url = textOr(getFieldValue(item, rss.getUrlFieldId()), rss.getUrl());
             value.setTextValue(url);
             value.setEmpty(StringUtils.isBlank(url));
             return value;
@@ -514,11 +502,8 @@ public class SValueFactory {
      */
     private static SValue createLabelValue(Label label, DatasourceItem item) {
         SValue value = new SValue(label.getControlId());
-        String text = replaceTags(StringUtils.defaultString(label.getText()));
-        SValue fieldValue = getFieldValue(item, label.getTextFieldId());
-        if (fieldValue != null) {
-            text = StringUtils.defaultString(textOf(fieldValue));
-        }
+        String text = textOr(getFieldValue(item, label.getTextFieldId()),
+                replaceTags(StringUtils.defaultString(label.getText())));
         value.setTextValue(text);
         value.setEmpty(StringUtils.isEmpty(text));
         return value;
@@ -535,23 +520,14 @@ public class SValueFactory {
         value.setPath(imageUrl);
         value.setNotLoadedImageUrl(imageUrl);
         value.setLoadedImageUrl(StringUtils.defaultString(button.getImageUrl2()));
-        String pdfUrl = StringUtils.defaultString(button.getUrl());
-        SValue fieldValue = getFieldValue(item, button.getFieldId());
-        if (fieldValue != null) {
-            pdfUrl = StringUtils.defaultString(textOf(fieldValue));
-        }
-        value.setPdfUrl(pdfUrl);
+        value.setPdfUrl(textOr(getFieldValue(item, button.getFieldId()), button.getUrl()));
         return value;
     }
 
     private static SWebViewValue createWebViewValue(BrowserButton browser, DatasourceItem item) {
         SWebViewValue value = new SWebViewValue(browser.getControlId());
-        String url = StringUtils.defaultString(browser.getUrl());
+        String url = textOr(getFieldValue(item, browser.getUrlFieldId()), browser.getUrl());
         String html = StringUtils.defaultString(browser.getHtml());
-        SValue urlValue = getFieldValue(item, browser.getUrlFieldId());
-        if (urlValue != null) {
-            url = StringUtils.defaultString(textOf(urlValue));
-        }
         SValue htmlValue = getFieldValue(item, browser.getHtmlFieldId());
         if (htmlValue != null) {
             html = StringUtils.defaultString(htmlValue.getTextValue());
@@ -625,11 +601,17 @@ public class SValueFactory {
     }
 
     /**
-     * The path of the bound field, or the given default when there is no field value.
+     * The path of the field value, or the given default when there is no field value; never null.
      */
-    private static String fieldPathOr(DatasourceItem item, String fieldId, String defaultPath) {
-        SValue fieldValue = getFieldValue(item, fieldId);
+    private static String pathOr(SValue fieldValue, String defaultPath) {
         return StringUtils.defaultString(fieldValue != null ? pathOf(fieldValue) : defaultPath);
+    }
+
+    /**
+     * The text of the field value, or the given default when there is no field value; never null.
+     */
+    private static String textOr(SValue fieldValue, String defaultText) {
+        return StringUtils.defaultString(fieldValue != null ? textOf(fieldValue) : defaultText);
     }
 
     /**
