@@ -226,15 +226,22 @@ public class AdvancedControlBase extends SnappiiButton implements AdvancedContro
         serverSearchOptions.assignToQuery(dataQuery);
         List<WhereItem> advancedSearch = getAdvancedSearchWhereItems();
         if (advancedSearch != null && !advancedSearch.isEmpty()) {
-            List<WhereItem> whereItems = new ArrayList<WhereItem>();
-            if (dataQuery.getWhereItems() != null) {
-                whereItems.addAll(dataQuery.getWhereItems());
-            }
-            whereItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
-            whereItems.addAll(advancedSearch);
-            whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
-            dataQuery.setWhereItems(whereItems);
+            addBracketed(dataQuery, advancedSearch);
         }
+    }
+
+    /**
+     * Appends the items to the query's conditions, in brackets joined with "AND".
+     */
+    private static void addBracketed(SelectDataQuery dataQuery, List<WhereItem> items) {
+        List<WhereItem> whereItems = new ArrayList<WhereItem>();
+        if (dataQuery.getWhereItems() != null) {
+            whereItems.addAll(dataQuery.getWhereItems());
+        }
+        whereItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
+        whereItems.addAll(items);
+        whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
+        dataQuery.setWhereItems(whereItems);
     }
 
     /**
@@ -267,18 +274,13 @@ public class AdvancedControlBase extends SnappiiButton implements AdvancedContro
         if (fields.isEmpty()) {
             return dataQuery;
         }
-        List<WhereItem> whereItems = new ArrayList<WhereItem>();
-        if (dataQuery.getWhereItems() != null) {
-            whereItems.addAll(dataQuery.getWhereItems());
-        }
-        whereItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
+        List<WhereItem> anyField = new ArrayList<WhereItem>();
         for (DataField field : fields) {
             if (field != null) {
-                whereItems.add(new WhereItem(field, AdvancedSearchCondition.CONTAINS, searchString.trim(), "OR"));
+                anyField.add(new WhereItem(field, AdvancedSearchCondition.CONTAINS, searchString.trim(), "OR"));
             }
         }
-        whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
-        dataQuery.setWhereItems(whereItems);
+        addBracketed(dataQuery, anyField);
         return dataQuery;
     }
 
