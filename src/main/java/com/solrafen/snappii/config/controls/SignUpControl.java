@@ -6,14 +6,11 @@ package com.solrafen.snappii.config.controls;
  */
 public class SignUpControl extends UniversalFormControl {
 
-    private boolean isDefaultForm;
-
     public SignUpControl(SnappiiButton snappiiButton) {
         super(snappiiButton);
-        isDefaultForm = true;
     }
 
     public boolean isDefaultForm() {
-        return isDefaultForm;
+        return true;
     }
 }
