@@ -31,7 +31,6 @@ import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MapButton;
 import com.solrafen.snappii.config.controls.MapNearbyControl;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
-import com.solrafen.snappii.config.controls.NearbyBusinessListControl;
 import com.solrafen.snappii.config.controls.NearbyButton;
 import com.solrafen.snappii.config.controls.NearbyItemControl;
 import com.solrafen.snappii.config.controls.NotificationItemControl;
@@ -44,7 +43,6 @@ import com.solrafen.snappii.config.controls.RadioGroup;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ReviewListControl;
 import com.solrafen.snappii.config.controls.ScannerDetailControl;
-import com.solrafen.snappii.config.controls.SearchButton;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
@@ -263,9 +261,6 @@ public class SValueFactory {
         }
         if (control instanceof NearbyItemControl || control instanceof ReviewListControl) {
             return new SBusinessValue(controlId);
-        }
-        if (control instanceof SearchButton || control instanceof NearbyBusinessListControl) {
-            return new SValue(controlId);
         }
         if (control instanceof ListButton) {
             return new SListItemValue(controlId);
