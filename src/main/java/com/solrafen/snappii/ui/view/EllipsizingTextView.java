@@ -80,8 +80,8 @@ public class EllipsizingTextView extends TextView {
             return;
         }
         String workingText = fullText.toString();
-        if (createWorkingLayout(workingText, width).getLineCount() > maxLines) {
-            Layout layout = createWorkingLayout(workingText, width);
+        Layout layout = createWorkingLayout(workingText, width);
+        if (layout.getLineCount() > maxLines) {
             // Cut to the end of the last allowed line, then drop words until the ellipsis fits.
             workingText = workingText.substring(0, layout.getLineEnd(maxLines - 1)).trim();
             while (workingText.length() > 0

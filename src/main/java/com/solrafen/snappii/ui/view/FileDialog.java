@@ -16,8 +16,8 @@ import java.util.Locale;
 
 /**
  * A simple browser over the device's files: shows the folders and matching files of one folder,
- * lets the user walk into folders and up to the parent, and reports the file (or, when enabled,
- * the folder) the user picks to the listeners.
+ * lets the user walk into folders and up to the parent, and reports the file the user picks to the
+ * listeners.
  */
 public class FileDialog {
 
@@ -27,13 +27,8 @@ public class FileDialog {
         void fileSelected(File file);
     }
 
-    public interface DirectorySelectedListener {
-        void directorySelected(File directory);
-    }
-
     private final Activity activity;
     private final List<FileSelectedListener> fileListeners = new ArrayList<>();
-    private final List<DirectorySelectedListener> directoryListeners = new ArrayList<>();
     private String[] fileList;
     private File currentPath;
     private boolean selectDirectoryOption;
@@ -58,13 +53,6 @@ public class FileDialog {
     public Dialog createFileDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(currentPath.getPath());
-        if (selectDirectoryOption) {
-            builder.setPositiveButton(Utils.getLocalString("selectButton", "Select"), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    fireDirectorySelectedEvent(currentPath);
-                }
-            });
-        }
         builder.setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -91,14 +79,9 @@ public class FileDialog {
         fileListeners.add(listener);
     }
 
-    public void removeFileListener(FileSelectedListener listener) {
-        fileListeners.remove(listener);
-    }
-
-    public void addDirectoryListener(DirectorySelectedListener listener) {
-        directoryListeners.add(listener);
-    }
-
+    /**
+     * True lists folders only.
+     */
     public void setSelectDirectoryOption(boolean selectDirectoryOption) {
         this.selectDirectoryOption = selectDirectoryOption;
     }
@@ -129,12 +112,6 @@ public class FileDialog {
     private void fireFileSelectedEvent(File file) {
         for (FileSelectedListener listener : new ArrayList<>(fileListeners)) {
             listener.fileSelected(file);
-        }
-    }
-
-    private void fireDirectorySelectedEvent(File directory) {
-        for (DirectorySelectedListener listener : new ArrayList<>(directoryListeners)) {
-            listener.directorySelected(directory);
         }
     }
 

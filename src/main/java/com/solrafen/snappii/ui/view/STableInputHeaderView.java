@@ -51,10 +51,6 @@ public class STableInputHeaderView extends TextView {
         ViewUtils.setBackgroundDrawable(this, getResources().getDrawable(R.drawable.input_background));
     }
 
-    public boolean isRequired() {
-        return required;
-    }
-
     public void setRequired(boolean required) {
         this.required = required;
         refreshDrawableState();

@@ -464,9 +464,6 @@ public class SViewFactory {
      */
     private static class FormItemEditView implements ItemEditView {
 
-        private static final int MODE_ADD = 1;
-        private static final int MODE_EDIT = 2;
-
         private final AdvancedControl control;
 
         FormItemEditView(AdvancedControl control) {
@@ -475,12 +472,12 @@ public class SViewFactory {
 
         @Override
         public void add(DatasourceItem datasourceItem, DatasourceItem parentDatasourceItem) {
-            openForm(control.getAddFormControlId(), datasourceItem, parentDatasourceItem, MODE_ADD);
+            openForm(control.getAddFormControlId(), datasourceItem, parentDatasourceItem, SFormValue.MODE_ADD);
         }
 
         @Override
         public void edit(DatasourceItem datasourceItem, DatasourceItem parentDatasourceItem) {
-            openForm(control.getUpdateFormControlId(), datasourceItem, parentDatasourceItem, MODE_EDIT);
+            openForm(control.getUpdateFormControlId(), datasourceItem, parentDatasourceItem, SFormValue.MODE_EDIT);
         }
 
         private void openForm(String formControlId, DatasourceItem item, DatasourceItem parentItem, int mode) {

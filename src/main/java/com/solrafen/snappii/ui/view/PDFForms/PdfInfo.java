@@ -5,20 +5,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * What the form page tells about a loaded PDF: its page count and what its owner permits.
+ * What the form page tells about a loaded PDF: what its owner permits.
  */
 public class PdfInfo {
 
-    public int pageCount;
     public Permissions permissions = new Permissions();
 
     public static PdfInfo fromJson(String json) {
         PdfInfo info = new PdfInfo();
         JsonObject object = new JsonParser().parse(json).getAsJsonObject();
-        JsonElement pages = object.get("pageCount");
-        if (pages != null && !pages.isJsonNull()) {
-            info.pageCount = pages.getAsInt();
-        }
         JsonElement permissions = object.get("permissions");
         if (permissions != null && permissions.isJsonObject()) {
             JsonObject p = permissions.getAsJsonObject();
@@ -27,13 +22,6 @@ public class PdfInfo {
             info.permissions.copy = flag(p, "copy");
             info.permissions.annotate = flag(p, "annotate");
             info.permissions.fillForms = flag(p, "fillForms");
-        } else {
-            // A document that states no restrictions permits everything.
-            info.permissions.print = true;
-            info.permissions.modify = true;
-            info.permissions.copy = true;
-            info.permissions.annotate = true;
-            info.permissions.fillForms = true;
         }
         return info;
     }
@@ -44,14 +32,15 @@ public class PdfInfo {
     }
 
     /**
-     * The document's permissions; a missing flag counts as permitted.
+     * The document's permissions; a missing flag, or a document that states none, counts as
+     * permitted.
      */
     public static class Permissions {
-        public boolean print;
-        public boolean modify;
-        public boolean copy;
-        public boolean annotate;
-        public boolean fillForms;
+        public boolean print = true;
+        public boolean modify = true;
+        public boolean copy = true;
+        public boolean annotate = true;
+        public boolean fillForms = true;
 
         public boolean isAnythingPermitted() {
             return print || modify || copy || annotate || fillForms;

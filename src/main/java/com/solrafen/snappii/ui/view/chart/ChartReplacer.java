@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Makes the label of a chart value from a template whose tags (such as &lt;value&gt;) are
  * replaced with the current value's parts. The replacement strategy of the chart kind knows the
- * tags, their current values and the template used when none is given.
+ * tags, their current values and the template.
  */
 public class ChartReplacer {
 
@@ -19,15 +19,7 @@ public class ChartReplacer {
         String getDefaultExpression();
     }
 
-    private String expression;
     private ReplacementStrategy replacementStrategy;
-
-    public ChartReplacer() {
-    }
-
-    public ChartReplacer(String expression) {
-        this.expression = expression;
-    }
 
     public void setReplacementStrategy(ReplacementStrategy replacementStrategy) {
         this.replacementStrategy = replacementStrategy;
@@ -39,9 +31,9 @@ public class ChartReplacer {
 
     public String executeExpression() {
         if (replacementStrategy == null) {
-            return expression != null ? expression : "";
+            return "";
         }
-        String result = expression != null ? expression : replacementStrategy.getDefaultExpression();
+        String result = replacementStrategy.getDefaultExpression();
         for (Map.Entry<String, String> replacement : replacementStrategy.getReplacements().entrySet()) {
             String text = replacement.getValue() != null ? replacement.getValue() : "";
             result = result.replace(replacement.getKey(), text);

@@ -91,10 +91,6 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
         iconView.setVisibility(VISIBLE);
     }
 
-    public void hideIcon() {
-        iconView.setVisibility(GONE);
-    }
-
     /**
      * Shows the image at the path (a file path or a URL) as the preview, in place of the icon.
      */
