@@ -35,10 +35,6 @@ public class SBundle {
         this.bundle = bundle != null ? bundle : new Bundle();
     }
 
-    public int getActionId() {
-        return actionId;
-    }
-
     public void setActionId(int actionId) {
         this.actionId = actionId;
     }

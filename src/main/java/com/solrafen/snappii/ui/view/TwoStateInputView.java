@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -51,15 +50,6 @@ public abstract class TwoStateInputView<T extends SValue> extends ToggleButton
 
     public TwoStateInputView(Context context) {
         super(context);
-        init();
-    }
-
-    public TwoStateInputView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setTextOn("");
         setTextOff("");
         setText("");
@@ -95,7 +85,7 @@ public abstract class TwoStateInputView<T extends SValue> extends ToggleButton
 
     private void updateView() {
         String image = isChecked() ? yesImage : noImage;
-        Bitmap icon = image != null && icons != null ? icons.get(image) : null;
+        Bitmap icon = image != null ? icons.get(image) : null;
         if (icon != null) {
             Drawable drawable = new BitmapDrawable(getResources(), icon);
             ViewUtils.setBackgroundDrawable(this, drawable);
