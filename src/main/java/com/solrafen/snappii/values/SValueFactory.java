@@ -579,13 +579,14 @@ public class SValueFactory {
     }
 
     /**
-     * The item's value of the field, or null when there is no item, no field or no value.
+     * The item's value of the field bound in its data source, or null when there is no item, no
+     * field or no value.
      */
     private static SValue getFieldValue(DatasourceItem item, FieldId fieldId) {
         if (item == null || fieldId == null || fieldId.isDontUse()) {
             return null;
         }
-        return DataSourceUtils.getValueFromDSByFiledId(item, fieldId.getId());
+        return getFieldValue(item, item.getDataSourceId() != null ? fieldId.getId(item.getDataSourceId()) : fieldId.getId());
     }
 
     private static SValue getFieldValue(DatasourceItem item, String fieldId) {

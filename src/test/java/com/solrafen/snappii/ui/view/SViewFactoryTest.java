@@ -5,6 +5,7 @@ import static com.solrafen.snappii.testing.Views.cell;
 import static com.solrafen.snappii.testing.Views.find;
 import static com.solrafen.snappii.testing.Views.first;
 import static com.solrafen.snappii.testing.Views.titles;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +22,9 @@ import com.solrafen.snappii.ui.view.advanced.list.view.STableSelectionView;
 import com.solrafen.snappii.ui.view.chart.SChartLegendView;
 import com.xfusion_media.oregon_athletics.R;
 
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.view.PieChartView;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +38,7 @@ import java.util.List;
 /**
  * The other kinds of data-source lists, framed in the sample app's Venues form: a grid gallery of
  * the venues (copied to the device), a horizontal and a split-screen gallery and a filtered
- * table selection of the server's events, a pie chart of the events' prices, and the form's report
+ * table selection of the server's events, a pie chart of the average price of each sport, and the form's report
  * list, which shows the report of the form once the picks are e-mailed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,8 @@ public class SViewFactoryTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start();
+        StubServer.command("cmd", "addDataSourceItem", "dataSourceId", "1",
+                "query", "{\"values\": {\"title\": \"Football scrimmage\", \"category\": \"Football\", \"price\": \"5\", \"date\": \"2026-08-20\"}}");
     }
 
     @AfterClass
@@ -71,6 +77,9 @@ public class SViewFactoryTest {
                 "the table selection's events, those over $12 (its filter)");
         host.waitFor(() -> texts(first(root, SChartLegendView.class)).equals(Arrays.asList("Basketball", "Football", "Volleyball")),
                 "the chart's legend");
+        // The chart averages each sport's prices: football (45 + 5) / 2 against basketball's 15.
+        List<SliceValue> slices = ((PieChartView) first(root, PieChartView.class)).getPieChartData().getValues();
+        assertEquals(25f / 15f, slices.get(1).getValue() / slices.get(0).getValue(), 0.001f);
 
         cell(split, "Volleyball vs. Washington").performClick();
         host.waitFor(() -> find(split, "Conference match at Gill Coliseum") != null, "the split screen's detail of the tapped event");

@@ -21,6 +21,7 @@ import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.DataSourceEnums.AggregateFunctionType;
 import com.solrafen.snappii.utils.StylingUtils;
 import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SNumericValue;
@@ -36,8 +37,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Chart control: loads the records of each of the control's data series from their data sources
  * (the children of the shown item, when there is one), takes each record's X and Y fields as a
- * point, and draws them with a legend below. Series with grouping or aggregation sum the Y values
- * of records with the same X value. It loads when first shown and on refresh.
+ * point, and draws them with a legend below. Series with grouping or aggregation fold the Y values
+ * of records with the same X value by their aggregate function (a sum without one). It loads when first shown and on refresh.
  */
 public class SChartsView extends LinearLayout implements SView<SValue>, Refreshable {
 
@@ -175,8 +176,8 @@ public class SChartsView extends LinearLayout implements SView<SValue>, Refresha
             if (result == null || result.getItems() == null) {
                 return dataSet;
             }
-            boolean sumByX = dataItem.getGroupByClause() != null || dataItem.getAggregates() != null;
-            Map<String, Double> sums = new LinkedHashMap<>();
+            boolean groupByX = dataItem.getGroupByClause() != null || dataItem.getAggregates() != null;
+            Map<String, List<Double>> groups = new LinkedHashMap<>();
             for (DatasourceItem item : result.getItems()) {
                 if (item == null) {
                     continue;
@@ -187,24 +188,54 @@ public class SChartsView extends LinearLayout implements SView<SValue>, Refresha
                 if (x == null || numericY == null) {
                     continue;
                 }
-                if (sumByX) {
+                if (groupByX) {
                     String key = x.getTextValue() != null ? x.getTextValue() : "";
-                    Double sum = sums.get(key);
-                    sums.put(key, (sum != null ? sum : 0d) + numericY.doubleValue());
+                    if (!groups.containsKey(key)) {
+                        groups.put(key, new ArrayList<Double>());
+                    }
+                    groups.get(key).add(numericY.doubleValue());
                 } else {
                     dataSet.addValue(x, numericY);
                 }
             }
-            for (Map.Entry<String, Double> entry : sums.entrySet()) {
+            AggregateFunctionType function = dataItem.getAggregates() != null && !dataItem.getAggregates().getFunctions().isEmpty()
+                    ? dataItem.getAggregates().getFunctions().get(0).getFunctionType() : AggregateFunctionType.SUM;
+            for (Map.Entry<String, List<Double>> entry : groups.entrySet()) {
                 SValue x = new SValue();
                 x.setTextValue(entry.getKey());
                 x.setEmpty(false);
-                dataSet.addValue(x, numeric(entry.getValue()));
+                dataSet.addValue(x, numeric(aggregate(function, entry.getValue())));
             }
         } catch (Exception e) {
             Log.e(TAG, "Cannot load chart data of data source " + dataItem.getDataSourceId(), e);
         }
         return dataSet;
+    }
+
+    /**
+     * The group's values folded by the series' aggregate function; a sum for any other function.
+     */
+    private static double aggregate(AggregateFunctionType function, List<Double> values) {
+        double sum = 0d;
+        double min = Double.MAX_VALUE;
+        double max = -Double.MAX_VALUE;
+        for (double value : values) {
+            sum += value;
+            min = Math.min(min, value);
+            max = Math.max(max, value);
+        }
+        switch (function) {
+            case COUNT:
+                return values.size();
+            case AVG:
+                return sum / values.size();
+            case MIN:
+                return min;
+            case MAX:
+                return max;
+            default:
+                return sum;
+        }
     }
 
     private static SNumericValue toNumeric(SValue value) {
