@@ -2,10 +2,10 @@ package com.solrafen.snappii.common;
 
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.utils.DateTimeUtils;
+
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Reports what the user does in the app (tabs and buttons used, purchases, the free submissions
@@ -28,8 +28,9 @@ public class UserActivitySender {
 
     public static void sendProductPurchased(String callerControlId, String orderId, Date purchaseTime,
                                             String productId, String price, String itemType) {
+        String time = purchaseTime != null ? DateTimeUtils.formatLocalDateTimeToUTC(DataType.DATETIME, purchaseTime) : "";
         send("type=ProductPurchased id=" + callerControlId + " orderId=" + orderId
-                + " time=" + formatUtc(purchaseTime) + " product=" + productId
+                + " time=" + time + " product=" + productId
                 + " price=" + price + " itemType=" + itemType);
     }
 
@@ -39,14 +40,5 @@ public class UserActivitySender {
 
     private static void send(String event) {
         Log.i(TAG, event);
-    }
-
-    private static String formatUtc(Date date) {
-        if (date == null) {
-            return "";
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 }

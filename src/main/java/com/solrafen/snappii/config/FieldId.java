@@ -18,7 +18,7 @@ public class FieldId {
 
     public static final FieldId EMPTY = new FieldId("");
 
-    private static final String DONT_USE = "_dontuse_";
+    public static final String DONT_USE = "_dontuse_";
 
     private final String id;
 

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.FieldId;
 import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DataMapping;
@@ -54,8 +55,6 @@ public class DataSourceUtils {
      * Field of the geotracking session data source that is "true" while the session runs.
      */
     public static final String SESSION_ACTIVE_FIELD = "isActive";
-
-    private static final String DONT_USE = "_dontuse_";
 
     /**
      * Sets a field of the item: its raw text and its value typed by the field's type in the data
@@ -121,7 +120,7 @@ public class DataSourceUtils {
         String fieldId = item.getDataSourceId() != null
                 ? ((HasFieldId) control).getFieldId().getId(item.getDataSourceId())
                 : ((HasFieldId) control).getFieldId().getId();
-        if (StringUtils.isBlank(fieldId) || DONT_USE.equals(fieldId)) {
+        if (StringUtils.isBlank(fieldId) || FieldId.DONT_USE.equals(fieldId)) {
             return null;
         }
         SValue value = item.getValues().get(fieldId);
@@ -168,7 +167,7 @@ public class DataSourceUtils {
                 continue;
             }
             String fieldId = ((HasFieldId) control).getFieldId().getId(dataSourceId);
-            if (StringUtils.isBlank(fieldId) || DONT_USE.equals(fieldId)) {
+            if (StringUtils.isBlank(fieldId) || FieldId.DONT_USE.equals(fieldId)) {
                 continue;
             }
             result.put(fieldId, valueToText(value));
