@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -126,7 +125,7 @@ public final class AppHost {
 
     /** Writes what the current activity shows to target/screens/NAME.png. */
     public File screenshot(String name) throws IOException {
-        View root = current().getWindow().getDecorView();
+        View root = screen();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -213,38 +212,26 @@ public final class AppHost {
     /** The shown view of the control with this id on the current screen, or null. */
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String controlId) {
-        return (T) find(current().getWindow().getDecorView(),
-                v -> v instanceof com.solrafen.snappii.ui.view.SView
-                        && controlId.equals(((com.solrafen.snappii.ui.view.SView<?>) v).getControlId()));
+        return (T) Views.first(screen(), isControl(controlId));
+    }
+
+    private static Predicate<View> isControl(String controlId) {
+        return v -> v instanceof SView && controlId.equals(((SView<?>) v).getControlId());
     }
 
     /** The shown text view with this text on the current screen, or null. */
     public View withText(String text) {
-        return findText(current().getWindow().getDecorView(), text);
+        return Views.find(screen(), text);
     }
 
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (test.test(root)) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** What the current activity shows: its window's root view. */
+    private View screen() {
+        return current().getWindow().getDecorView();
     }
 
     /** Types the text into the input's field as the keyboard does, replacing what it held. */
     public void type(View input, String text) {
-        android.widget.EditText field = (android.widget.EditText) find(input, v -> v instanceof android.widget.EditText);
+        EditText field = Views.first(input, EditText.class);
         field.requestFocus();
         field.selectAll();
         android.view.inputmethod.InputConnection keyboard =
@@ -266,22 +253,25 @@ public final class AppHost {
 
     /** The first shown view of this type in the current activity. */
     public <T extends View> T find(Class<T> type, String what) {
-        View found = find(current().getWindow().getDecorView(), type::isInstance);
+        T found = Views.first(screen(), type);
         if (found == null) {
             throw new AssertionError("No " + what + " shown");
         }
-        return type.cast(found);
+        return found;
     }
 
-    /** Clicks the row of the preference with this key on the current settings screen. */
-    public void clickPreference(String key) {
+    /** Clicks the row of the enabled preference with this key on the current settings screen. */
+    public Preference clickPreference(String key) {
         ListView list = find(ListView.class, "preference list");
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                if (!((Preference) item).isEnabled()) {
+                    throw new AssertionError(key + " is not enabled");
+                }
                 list.performItemClick(null, i, i);
                 pump();
-                return;
+                return (Preference) item;
             }
         }
         throw new AssertionError("No preference " + key);
@@ -315,7 +305,7 @@ public final class AppHost {
 
     /** Clicks the shown view with this text (a list row is clicked as its list's item). */
     public void clickText(String text) {
-        View view = findText(current().getWindow().getDecorView(), text);
+        View view = withText(text);
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\"");
         }
@@ -335,51 +325,15 @@ public final class AppHost {
         pump();
     }
 
-    /** The first shown view under root with exactly this text, or null. */
-    public static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The shown views of this type in the current activity, in layout order. */
     public <T> List<T> findAll(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(current().getWindow().getDecorView(), type, found);
-        return found;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+        return Views.all(screen(), type);
     }
 
     /** Waits until the current activity shows this text; returns the view showing it. */
     public View waitForText(String text) {
-        waitFor(() -> findText(current().getWindow().getDecorView(), text) != null, "\"" + text + "\" to show");
-        return findText(current().getWindow().getDecorView(), text);
+        waitFor(() -> withText(text) != null, "\"" + text + "\" to show");
+        return withText(text);
     }
 
     /** A GPS fix at this point, a little after the last one (the system's location service). */
@@ -510,20 +464,19 @@ public final class AppHost {
 
     /** Waits until the current screen shows a view that passes the test, and returns the first. */
     private View waitForShown(Predicate<View> test, String what) {
-        waitFor(() -> find(current().getWindow().getDecorView(), test) != null, what);
-        return find(current().getWindow().getDecorView(), test);
+        waitFor(() -> Views.first(screen(), test) != null, what);
+        return Views.first(screen(), test);
     }
 
     /** Waits until the current screen shows the control with that id, and returns its view. */
     @SuppressWarnings("unchecked")
     public <T extends View> T control(String controlId) {
-        return (T) waitForShown(view -> view instanceof SView && controlId.equals(((SView<?>) view).getControlId()),
-                "control " + controlId);
+        return (T) waitForShown(isControl(controlId), "control " + controlId);
     }
 
     /** Types the text into the text field of the control with that id, and pauses a second. */
     public void enterText(String controlId, String text) {
-        EditText field = find(control(controlId), EditText.class);
+        EditText field = Views.first(control(controlId), EditText.class);
         field.requestFocus();
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -557,15 +510,6 @@ public final class AppHost {
         waitForShown(view -> view instanceof Button && text.contentEquals(((Button) view).getText()), "button " + text)
                 .performClick();
         pump();
-    }
-
-    /** The first shown view of that type under root; fails when there is none. */
-    public static <T> T find(View root, Class<T> type) {
-        View found = find(root, view -> type.isInstance(view));
-        if (found == null) {
-            throw new AssertionError("No " + type.getSimpleName() + " in " + root);
-        }
-        return type.cast(found);
     }
 
     /**

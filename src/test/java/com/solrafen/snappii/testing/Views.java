@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Finds what a screen shows, as a user sees it: only views that are shown count.
@@ -17,34 +18,46 @@ public final class Views {
     private Views() {
     }
 
-    /** The first shown text view with exactly this text, or null. */
-    public static View find(View view, String text) {
-        for (View candidate : all(view, TextView.class)) {
-            if (text.contentEquals(((TextView) candidate).getText())) {
-                return candidate;
+    /** The first shown view under root that passes the test, top down; null when none does. */
+    public static View first(View root, Predicate<View> test) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = first(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    public static View first(View view, Class<?> type) {
-        List<View> found = all(view, type);
-        return found.isEmpty() ? null : found.get(0);
+    /** The first shown text view with exactly this text, or null. */
+    public static View find(View view, String text) {
+        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first shown view of the type, or null. */
+    public static <T> T first(View view, Class<T> type) {
+        return type.cast(first(view, type::isInstance));
     }
 
     /** The shown views of the type, top down. */
-    public static List<View> all(View view, Class<?> type) {
-        List<View> found = new ArrayList<>();
+    public static <T> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
         collect(view, type, found);
         return found;
     }
 
-    private static void collect(View view, Class<?> type, List<View> out) {
+    private static <T> void collect(View view, Class<T> type, List<T> out) {
         if (!view.isShown()) {
             return;
         }
         if (type.isInstance(view)) {
-            out.add(view);
+            out.add(type.cast(view));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), type, out);
@@ -56,8 +69,8 @@ public final class Views {
         List<String> titles = new ArrayList<>();
         View list = first(root, RecyclerView.class);
         for (int i = 0; list != null && i < ((ViewGroup) list).getChildCount(); i++) {
-            View label = first(((ViewGroup) list).getChildAt(i), TextView.class);
-            titles.add(label != null ? ((TextView) label).getText().toString() : "");
+            TextView label = first(((ViewGroup) list).getChildAt(i), TextView.class);
+            titles.add(label != null ? label.getText().toString() : "");
         }
         return titles;
     }
@@ -79,10 +92,10 @@ public final class Views {
 
     /** Types into the shown text inputs, top down; null leaves an input as it is. */
     public static void fill(View root, String... texts) {
-        List<View> inputs = all(root, AutoCompleteTextView.class);
+        List<AutoCompleteTextView> inputs = all(root, AutoCompleteTextView.class);
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] != null) {
-                ((TextView) inputs.get(i)).setText(texts[i]);
+                inputs.get(i).setText(texts[i]);
             }
         }
     }

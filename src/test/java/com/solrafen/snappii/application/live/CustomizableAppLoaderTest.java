@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.testing.AppHost;
-import com.solrafen.snappii.testing.Controls;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -79,10 +77,9 @@ public class CustomizableAppLoaderTest {
         assertTrue(login.isVisible());
         main.onOptionsItemSelected(login);
         host.pump();
-        View form = main.findViewById(android.R.id.tabcontent);
-        Controls.type(form, "login_email", "demo@example.org");
-        Controls.type(form, "login_password", "demo-pass-1");
-        Controls.view(form, "login_submit").performClick();
+        host.enterText("login_email", "demo@example.org");
+        host.enterText("login_password", "demo-pass-1");
+        host.click("login_submit");
 
         host.waitFor(() -> host.current() instanceof StartActivity && ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the load error");

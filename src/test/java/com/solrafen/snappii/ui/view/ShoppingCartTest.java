@@ -16,6 +16,7 @@ import com.solrafen.snappii.application.ShoppingCart;
 import com.solrafen.snappii.config.controls.ShoppingCartItem;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
+import com.solrafen.snappii.testing.Views;
 import com.solrafen.snappii.values.SListItem;
 import com.xfusion_media.oregon_athletics.R;
 
@@ -65,7 +66,7 @@ public class ShoppingCartTest {
         assertEquals("$139.48", text(cart, R.id.txt_subtotal_price));
         assertEquals("16.16$", text(cart, R.id.txt_shipping_price));
 
-        AppHost.find(cart, CheckoutButton.class).performClick();
+        Views.first(cart, CheckoutButton.class).performClick();
         host.pump();
         assertEquals("The order was cancelled.", ShadowToast.getTextOfLatestToast());
         List<ShoppingCartItem> items = SnappiiApplication.getInstance().getShoppingCart().getItems();
@@ -77,7 +78,7 @@ public class ShoppingCartTest {
     public void paypalDonationAnswersNotPaid() {
         AppHost host = AppHost.launch();
         host.openTab("Shop");
-        AppHost.find(host.control("donate"), CheckoutButton.class).performClick();
+        Views.first(host.control("donate"), CheckoutButton.class).performClick();
         host.pump();
         assertEquals("The order was cancelled.", ShadowToast.getTextOfLatestToast());
     }
@@ -128,7 +129,7 @@ public class ShoppingCartTest {
             }
         }
         ListItemView detail = host.waitForView(ListItemView.class);
-        AppHost.find(detail, ImageView.class).performClick();
+        Views.first(detail, ImageView.class).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.current().onBackPressed();
         host.current().onBackPressed();

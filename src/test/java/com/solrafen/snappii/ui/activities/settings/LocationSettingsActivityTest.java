@@ -71,7 +71,7 @@ public class LocationSettingsActivityTest {
         AppHost host = AppHost.launch();
         PreferenceFragment settings = SettingsScreen.open(host);
 
-        SettingsScreen.tap(host, settings, "pref_location");
+        host.clickPreference("pref_location");
         LocationSettingsActivity screen = host.waitForActivity(LocationSettingsActivity.class);
         CheckBox useCurrentLocation = screen.findViewById(R.id.checkBox);
         assertTrue(useCurrentLocation.isChecked());
@@ -94,7 +94,7 @@ public class LocationSettingsActivityTest {
         assertEquals(STADIUM, settings.findPreference("pref_location").getSummary());
         assertEquals(44.0582, SnappiiApplication.getInstance().getLocation().getLatitude(), 1e-6);
 
-        Preference units = SettingsScreen.tap(host, settings, "pref_distance_unit");
+        Preference units = host.clickPreference("pref_distance_unit");
         ListView choices = shownDialog().getListView();
         for (int i = 0; i < choices.getCount(); i++) {
             if ("Miles/Yards".equals(String.valueOf(choices.getItemAtPosition(i)))) {

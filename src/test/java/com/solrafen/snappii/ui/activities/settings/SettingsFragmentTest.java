@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceFragment;
-import android.view.View;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.testing.AppHost;
-import com.solrafen.snappii.testing.Controls;
 import com.solrafen.snappii.testing.StubServer;
 
 import org.junit.AfterClass;
@@ -47,18 +45,17 @@ public class SettingsFragmentTest {
         assertFalse(settings.findPreference("pref_update_profile").isEnabled());
         assertNull(settings.findPreference("clear_config_cache"));
 
-        SettingsScreen.tap(host, settings, "pref_user_info");
-        View form = host.current().findViewById(android.R.id.content);
-        Controls.type(form, "login_email", "demo@example.org");
-        Controls.type(form, "login_password", "demo-pass-1");
-        Controls.view(form, "login_submit").performClick();
+        host.clickPreference("pref_user_info");
+        host.enterText("login_email", "demo@example.org");
+        host.enterText("login_password", "demo-pass-1");
+        host.click("login_submit");
         host.waitFor(() -> settings.isResumed(), "the settings to come back");
 
         assertEquals("Logout", settings.findPreference("pref_user_info").getTitle());
         assertEquals("Demo User", settings.findPreference("pref_user_info").getSummary());
         assertTrue(settings.findPreference("pref_update_profile").isEnabled());
 
-        SettingsScreen.tap(host, settings, "pref_user_info");
+        host.clickPreference("pref_user_info");
         assertEquals("Login", settings.findPreference("pref_user_info").getTitle());
         assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
     }

@@ -51,7 +51,7 @@ public class TrackingButtonListenerTest {
 
         host.clickText("Start tracking");
         host.waitFor(() -> "Error while starting geotracking".equals(ShadowToast.getTextOfLatestToast()), "the error");
-        assertTrue(AppHost.findText(host.current().getWindow().getDecorView(), "Start tracking") != null);
+        assertTrue(host.withText("Start tracking") != null);
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }

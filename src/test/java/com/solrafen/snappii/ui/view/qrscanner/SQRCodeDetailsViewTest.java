@@ -78,7 +78,7 @@ public class SQRCodeDetailsViewTest {
         host.openTab("Codes");
         host.clickText("Our QR code");
         host.waitForText("http://athletics.example.org/tickets");
-        assertTrue(AppHost.findText(host.current().getWindow().getDecorView(), "URL") != null);
+        assertTrue(host.withText("URL") != null);
 
         host.clickText("Share by Email");
         Intent chooser = host.toOtherApps().get(0);

@@ -56,7 +56,7 @@ public class SQRScannerViewTest {
         host.clickText("Scan");
         host.pump();
         host.waitForText("Redeem Coupon");
-        assertNotNull(AppHost.findText(host.current().getWindow().getDecorView(), "COUPON"));
+        assertNotNull(host.withText("COUPON"));
         assertTrue(host.findAll(android.widget.TextView.class).stream().anyMatch(text -> text.getText().toString().trim()
                 .equals("Free soda with a slice\nShow this coupon at Monroe Street Pizza for a free soda with any slice.")));
 
@@ -72,6 +72,6 @@ public class SQRScannerViewTest {
         host.pump();
         host.clickText("Codes I Scanned");
         assertNotNull(host.waitForText("Free soda with a slice"));
-        assertNotNull(AppHost.findText(host.current().getWindow().getDecorView(), "COUPON"));
+        assertNotNull(host.withText("COUPON"));
     }
 }
