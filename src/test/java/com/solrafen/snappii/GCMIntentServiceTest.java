@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
@@ -63,8 +62,8 @@ public class GCMIntentServiceTest {
         assertEquals(app.getString(R.string.senderId), register.getStringExtra("sender"));
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"));
-        host.waitFor(() -> devices().size() == 1, "the registration on the server");
-        JsonObject device = devices().get(0).getAsJsonObject();
+        host.waitFor(() -> server.state().getAsJsonArray("pushDevices").size() == 1, "the registration on the server");
+        JsonObject device = server.state().getAsJsonArray("pushDevices").get(0).getAsJsonObject();
         assertEquals("token-1", device.get("deviceToken").getAsString());
         assertEquals(app.getPackageName(), device.get("appId").getAsString());
         assertEquals("device-1", device.get("deviceId").getAsString());
@@ -103,14 +102,6 @@ public class GCMIntentServiceTest {
 
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("With id", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
-        assertFalse(devices().toString().contains("\"deviceToken\":\"null\""));
-    }
-
-    private static JsonArray devices() {
-        try {
-            return server.state().getAsJsonArray("pushDevices");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        assertFalse(server.state().getAsJsonArray("pushDevices").toString().contains("\"deviceToken\":\"null\""));
     }
 }

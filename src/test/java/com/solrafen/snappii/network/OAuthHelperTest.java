@@ -62,13 +62,13 @@ public class OAuthHelperTest {
         WebView page = submitTickets(host);
         Dialog signIn = ShadowDialog.getLatestDialog();
         assertEquals("Authentication Needed", ShadowToast.getTextOfLatestToast());
-        assertNull(items().get("5"));
+        assertNull(server.state().getAsJsonObject("items").get("5"));
 
         shadowOf(page).getWebViewClient().onPageFinished(page, SERVER + decide(page, "allow"));
         assertFalse(signIn.isShowing());
         host.click("ticket_submit");
         host.waitFor(() -> "Your ticket request was sent.".equals(ShadowToast.getTextOfLatestToast()), "the ticket request");
-        JsonObject request = items().getAsJsonArray("5").get(0).getAsJsonObject();
+        JsonObject request = server.state().getAsJsonObject("items").getAsJsonArray("5").get(0).getAsJsonObject();
         assertEquals("2", request.get("seats").getAsString());
         assertEquals("North stand", request.get("section").getAsString());
     }
@@ -83,7 +83,7 @@ public class OAuthHelperTest {
 
         assertFalse(signIn.isShowing());
         assertEquals("Unknown error", ShadowToast.getTextOfLatestToast());
-        assertNull(items().get("5"));
+        assertNull(server.state().getAsJsonObject("items").get("5"));
         assertTrue(server.command("cmd", "addDataSourceItem", "dataSourceId", "5", "deviceId", "other-device",
                 "query", "{\"values\": {\"seats\": \"9\"}}").contains("<code>11</code>"));
     }
@@ -114,14 +114,6 @@ public class OAuthHelperTest {
         decision.setInstanceFollowRedirects(false);
         assertEquals(302, decision.getResponseCode());
         return decision.getHeaderField("Location");
-    }
-
-    private static JsonObject items() {
-        try {
-            return server.state().getAsJsonObject("items");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String get(String url) throws Exception {

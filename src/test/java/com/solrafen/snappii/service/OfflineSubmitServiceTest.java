@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.database.DatasourceSynchronizer;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
@@ -31,10 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 5's offline path and error path: a submission that cannot reach the server stays queued
@@ -69,14 +64,14 @@ public class OfflineSubmitServiceTest {
         host.pump();
         assertEquals(1, queued());
         assertEquals(1, new DatasourceSynchronizer(context(), SnappiiApplication.getConfig()).getCount());
-        assertEquals(0, state().getAsJsonArray("submissions").size());
+        assertEquals(0, server.state().getAsJsonArray("submissions").size());
 
         setOnline(true);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.waitFor(() -> queued() == 0 && state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2")
-                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
-        JsonObject state = state();
+        host.waitFor(() -> queued() == 0 && server.state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
+        host.waitFor(() -> server.state().getAsJsonObject("items").has("2")
+                && server.state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
+        JsonObject state = server.state();
         assertEquals(2, state.getAsJsonArray("submissions").size()); // the server request and the e-mail
         assertEquals("Bo Stone", state.getAsJsonObject("items").getAsJsonArray("2").get(0)
                 .getAsJsonObject().get("name").getAsString());
@@ -98,9 +93,9 @@ public class OfflineSubmitServiceTest {
         server = StubServer.start();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> queued() == 0, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2")
-                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
-        JsonObject state = state();
+        host.waitFor(() -> server.state().getAsJsonObject("items").has("2")
+                && server.state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
+        JsonObject state = server.state();
         assertEquals(2, state.getAsJsonArray("submissions").size());
         assertEquals(1, state.getAsJsonArray("outbox").size());
         assertEquals(1, state.getAsJsonObject("items").getAsJsonArray("2").size());
@@ -151,14 +146,5 @@ public class OfflineSubmitServiceTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private JsonObject state() {
-        try {
-            return JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(server.getData(), "state.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

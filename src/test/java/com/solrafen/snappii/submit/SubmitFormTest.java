@@ -16,7 +16,6 @@ import android.net.Uri;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -34,8 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 5: the Feedback tab's form is checked, then sent to the server, into its data source and by
@@ -75,7 +72,7 @@ public class SubmitFormTest {
         host.pump();
         assertEquals("", ((SEditTextView) host.view("name")).getText().toString());
 
-        JsonObject state = state();
+        JsonObject state = server.state();
         JsonObject external = find(state.getAsJsonArray("submissions"), "kind", "external");
         assertEquals("Ann Lee", external.getAsJsonObject("params").get("name").getAsString());
         JsonObject item = find(state.getAsJsonObject("items").getAsJsonArray("2"), "email", "ann@example.com");
@@ -112,7 +109,7 @@ public class SubmitFormTest {
         format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(host, format).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        JsonObject item = find(state().getAsJsonObject("items").getAsJsonArray("2"), "email", "dee@example.com");
+        JsonObject item = find(server.state().getAsJsonObject("items").getAsJsonArray("2"), "email", "dee@example.com");
         String url = item.get("photo").getAsString();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/"));
         try (InputStream in = new URL(url).openStream()) {
@@ -129,11 +126,6 @@ public class SubmitFormTest {
 
     static String shown(AlertDialog dialog) {
         return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
-    }
-
-    static JsonObject state() throws Exception {
-        return JsonParser.parseString(new String(Files.readAllBytes(
-                new File(server.getData(), "state.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     static JsonObject find(JsonArray array, String key, String value) {

@@ -489,6 +489,20 @@ public final class AppHost {
         pump();
     }
 
+    /** Clicks the item with that label in the list of the newest dialog. */
+    public void clickItem(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (label.contentEquals(items[i])) {
+                shadowOf(dialog).clickOnItem(i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + label + " in " + java.util.Arrays.toString(items));
+    }
+
     /** Taps the action bar's menu item with that title (case ignored). */
     public void clickMenu(String title) {
         waitForShown(view -> view.getClass().getSimpleName().equals("ActionMenuItemView")

@@ -61,9 +61,13 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** What the server keeps now (its data folder's state.json). */
-    public JsonObject state() throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(new File(data, "state.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+    public JsonObject state() {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(new File(data, "state.json").toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Sends a command to the server as the app does (a form post); its answer. */
@@ -133,13 +137,7 @@ public final class StubServer implements AutoCloseable {
     /** One field to another of the records the server holds in a data source, sorted by the first. */
     public java.util.Map<String, String> records(int dataSourceId, String keyField, String valueField) {
         java.util.Map<String, String> records = new java.util.TreeMap<>();
-        JsonObject state;
-        try {
-            state = state();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-        for (com.google.gson.JsonElement record : state.getAsJsonObject("items").getAsJsonArray(String.valueOf(dataSourceId))) {
+        for (com.google.gson.JsonElement record : state().getAsJsonObject("items").getAsJsonArray(String.valueOf(dataSourceId))) {
             records.put(record.getAsJsonObject().get(keyField).getAsString(), record.getAsJsonObject().get(valueField).getAsString());
         }
         return records;

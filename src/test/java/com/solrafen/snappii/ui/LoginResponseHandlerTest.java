@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.google.gson.JsonArray;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
@@ -57,8 +56,8 @@ public class LoginResponseHandlerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> "Confirmation email has been sent successfully. Check your email"
                 .equals(ShadowToast.getTextOfLatestToast()), "the confirmation mail");
-        assertEquals(1, outbox().size());
-        assertEquals("pending@example.org", outbox().get(0).getAsJsonObject().get("to").getAsString());
+        assertEquals(1, server.state().getAsJsonArray("outbox").size());
+        assertEquals("pending@example.org", server.state().getAsJsonArray("outbox").get(0).getAsJsonObject().get("to").getAsString());
         assertTrue(SnappiiApplication.getInstance().getUserInfo().isAnonymous());
     }
 
@@ -93,13 +92,5 @@ public class LoginResponseHandlerTest {
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the answer");
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static JsonArray outbox() {
-        try {
-            return server.state().getAsJsonArray("outbox");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -3,18 +3,21 @@ package com.solrafen.snappii.service.geotracking;
 import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.model.LatLng;
+import com.solrafen.snappii.database.orm.GeotrackingLocationHelper;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.advanced.map.GeotrackingMapView;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -49,17 +52,18 @@ public class GeotrackingManagerTest {
         host.openTab("Trip");
         host.clickText("Start tracking");
         host.waitForText("Stop tracking");
-        JSONObject trip = trip();
-        assertEquals("Demo User", trip.getString("traveller"));
-        assertEquals("true", trip.getString("isActive"));
+        JsonObject trip = trip();
+        assertEquals("Demo User", trip.get("traveller").getAsString());
+        assertEquals("true", trip.get("isActive").getAsString());
 
         host.moveTo(44.5646, -123.2620);
         host.moveTo(44.5546, -123.2520);
         host.moveTo(44.5446, -123.2420);
         host.waitFor(() -> points() == 3, "the fixes to be kept");
         host.fireAlarms();
-        host.waitFor(() -> sent().length() == 3, "the fixes to reach DynamoDB");
-        assertEquals(trip.getString("sessionId"), sent().getJSONObject(2).getJSONObject("sessionId").getString("S"));
+        host.waitFor(() -> sent(server).size() == 3, "the fixes to reach DynamoDB");
+        assertEquals(trip.get("sessionId").getAsString(),
+                sent(server).get(2).getAsJsonObject().getAsJsonObject("sessionId").get("S").getAsString());
         host.waitFor(() -> points() == 0, "the sent fixes to leave the device");
 
         host.clickText("Trips on the map");
@@ -77,7 +81,7 @@ public class GeotrackingManagerTest {
         host.pump();
         host.clickText("Stop tracking");
         host.waitForText("Start tracking");
-        host.waitFor(() -> "false".equals(trip().optString("isActive")), "the trip to close");
+        host.waitFor(() -> "false".equals(trip().get("isActive").getAsString()), "the trip to close");
     }
 
     @Test
@@ -96,34 +100,24 @@ public class GeotrackingManagerTest {
         assertEquals("Switch Off", org.robolectric.Shadows.shadowOf(on).getContentText().toString());
         on.contentIntent.send();
         host.waitForText("Start tracking");
-        host.waitFor(() -> "false".equals(trip().optString("isActive")), "the trip to close");
+        host.waitFor(() -> "false".equals(trip().get("isActive").getAsString()), "the trip to close");
         assertEquals(false, GeotrackingManager.checkTrackingServicesAreRunning(host.current(), "track_trip"));
     }
 
     /** The latest trip on the server. */
-    private static JSONObject trip() {
-        try {
-            org.json.JSONArray trips = new org.json.JSONObject(server.state().toString()).getJSONObject("items").getJSONArray("6");
-            return trips.getJSONObject(trips.length() - 1);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static JsonObject trip() {
+        JsonArray trips = server.state().getAsJsonObject("items").getAsJsonArray("6");
+        return trips.get(trips.size() - 1).getAsJsonObject();
     }
 
     /** The points in the trips' DynamoDB table. */
-    private static org.json.JSONArray sent() {
-        try {
-            return new org.json.JSONObject(server.state().toString()).getJSONObject("dynamo").getJSONObject("geotracking").getJSONArray("items");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static JsonArray sent(StubServer server) {
+        return server.state().getAsJsonObject("dynamo").getAsJsonObject("geotracking").getAsJsonArray("items");
     }
 
     /** The fixes the collector keeps on the device. */
-    private static int points() {
-        com.solrafen.snappii.database.orm.GeotrackingLocationHelper helper =
-                new com.solrafen.snappii.database.orm.GeotrackingLocationHelper(
-                        org.robolectric.RuntimeEnvironment.getApplication());
+    static int points() {
+        GeotrackingLocationHelper helper = new GeotrackingLocationHelper(RuntimeEnvironment.getApplication());
         try {
             return helper.getCollectedLocations("track_trip").size();
         } catch (java.sql.SQLException e) {

@@ -1,18 +1,18 @@
 package com.solrafen.snappii.service.geotracking;
 
 import static org.junit.Assert.assertEquals;
+import static com.solrafen.snappii.service.geotracking.GeotrackingManagerTest.points;
+import static com.solrafen.snappii.service.geotracking.GeotrackingManagerTest.sent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.solrafen.snappii.database.orm.GeotrackingLocationHelper;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
-import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,30 +61,11 @@ public class LocationSenderServiceTest {
         host.fireAlarms();
         Thread.sleep(1000);
         host.pump();
-        assertEquals(0, sent().length());
+        assertEquals(0, sent(server).size());
         assertEquals(2, points());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         host.fireAlarms();
-        host.waitFor(() -> sent().length() == 2 && points() == 0, "the kept fixes to be sent");
-    }
-
-    private static int points() {
-        GeotrackingLocationHelper helper = new GeotrackingLocationHelper(RuntimeEnvironment.getApplication());
-        try {
-            return helper.getCollectedLocations("track_trip").size();
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        } finally {
-            helper.close();
-        }
-    }
-
-    private static JSONArray sent() {
-        try {
-            return new org.json.JSONObject(server.state().toString()).getJSONObject("dynamo").getJSONObject("geotracking").getJSONArray("items");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        host.waitFor(() -> sent(server).size() == 2 && points() == 0, "the kept fixes to be sent");
     }
 }

@@ -62,7 +62,7 @@ public class MediaInputsTest {
         host.openTab("Media");
 
         host.click("media_photo");
-        clickItem(host, "Take photo");
+        host.clickItem("Take photo");
         Intent camera = host.lastOutsideIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         write(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new byte[]{1, 2, 3});
@@ -84,7 +84,7 @@ public class MediaInputsTest {
         host.clickButton("Done");
         assertTrue(file(host, "media_audio").isFile());
         host.click("media_audio");
-        clickItem(host, "Play");
+        host.clickItem("Play");
         Intent player = host.lastOutsideIntent();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("audio/*", player.getType());
@@ -100,7 +100,7 @@ public class MediaInputsTest {
         host.openTab("Media");
 
         host.click("media_document");
-        clickItem(host, "ticket.pdf");
+        host.clickItem("ticket.pdf");
         assertEquals(new File(folder, "ticket.pdf").getAbsolutePath(), file(host, "media_document").getAbsolutePath());
 
         host.click("media_signature");
@@ -126,19 +126,19 @@ public class MediaInputsTest {
 
         host.click("media_photo");
         assertEquals("[Take photo, Choose from library]", items());
-        clickItem(host, "Take photo");
+        host.clickItem("Take photo");
         host.answer(Activity.RESULT_CANCELED, null);
         assertTrue(((SView<?>) host.control("media_photo")).getValue().isEmpty());
 
         host.click("media_photo");
-        clickItem(host, "Choose from library");
+        host.clickItem("Choose from library");
         assertEquals(Intent.ACTION_PICK, host.lastOutsideIntent().getAction());
         host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertArrayEquals(new byte[]{9, 8}, read(host, "media_photo"));
 
         host.click("media_photo");
         assertEquals("[Take photo, Choose from library, Draw, Clear]", items());
-        clickItem(host, "Clear");
+        host.clickItem("Clear");
         assertTrue(((SView<?>) host.control("media_photo")).getValue().isEmpty());
     }
 
@@ -183,16 +183,4 @@ public class MediaInputsTest {
         return Files.readAllBytes(file(host, controlId).toPath());
     }
 
-    private static void clickItem(AppHost host, String label) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.contentEquals(items[i])) {
-                shadowOf(dialog).clickOnItem(i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + label + " in " + java.util.Arrays.toString(items));
-    }
 }

@@ -127,7 +127,7 @@ public class ActionButtonsTest {
         assertEquals("Alice Fan", ((SView<?>) host.control("fan_name")).getValue().getTextValue());
 
         host.click("email_photo");
-        clickItem(host, "Take photo");
+        host.clickItem("Take photo");
         Intent camera = host.lastOutsideIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -173,14 +173,14 @@ public class ActionButtonsTest {
         host.openTab("Actions");
 
         host.click("upload_teams");
-        clickItem(host, "Select from local storage");
-        clickItem(host, "colours.csv");
+        host.clickItem("Select from local storage");
+        host.clickItem("colours.csv");
         host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "the upload's message");
         assertEquals("Data upload failed: no column matches a data source field", ShadowToast.getTextOfLatestToast());
 
         host.click("upload_teams");
-        clickItem(host, "Select from local storage");
-        clickItem(host, "teams.csv");
+        host.clickItem("Select from local storage");
+        host.clickItem("teams.csv");
         host.waitFor(() -> "Records uploaded: 2".equals(ShadowToast.getTextOfLatestToast()), "the upload");
         JsonArray teams = serverState().getAsJsonObject("items").getAsJsonArray("3");
         int seeded = teams.size() - 2;
@@ -234,19 +234,6 @@ public class ActionButtonsTest {
     private static String text(AppHost host, String controlId) {
         SValue value = ((SView<?>) host.control(controlId)).getValue();
         return value != null ? value.getTextValue() : null;
-    }
-
-    private static void clickItem(AppHost host, String label) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.contentEquals(items[i])) {
-                shadowOf(dialog).clickOnItem(i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + label + " in " + java.util.Arrays.toString(items));
     }
 
     /** The phone's address book, with one contact. */
