@@ -3,11 +3,6 @@ package com.solrafen.snappii.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
@@ -31,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +75,7 @@ public class DataSourceManagerTest {
                 new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
         manager.selectSync(query(1, Collections.<WhereItem>emptyList(), null)); // the device keeps what it read
         for (boolean online : new boolean[]{true, false}) {
-            setOnline(online);
+            AppHost.setOnline(online);
             manager.clearCache();
             String on = online ? "server: " : "device: ";
             DataSourceSelectResult firstPage = manager.selectSync(page(query(1, where, null), 0));
@@ -98,12 +92,12 @@ public class DataSourceManagerTest {
 
     @Test
     public void relationshipsLinkEventsToTheVenuesCopiedToTheDevice() throws Exception {
-        setOnline(false);
+        AppHost.setOnline(false);
         SelectDataQuery allVenues = query(8, Collections.<WhereItem>emptyList(), "name");
         host.waitFor(() -> manager.getDatasourceTotalCount(8) >= 2, "the venues copied on the first run");
         DataSourceSelectResult venues = manager.selectSync(allVenues);
         assertEquals("copied once", Arrays.asList("Gill Coliseum", "Reser Stadium"), names(venues));
-        setOnline(true);
+        AppHost.setOnline(true);
 
         SelectDataQuery gillEvents = query(1, Collections.<WhereItem>emptyList(), "title");
         gillEvents.setParentDataSourceItem(venues.getItems().get(0));
@@ -208,16 +202,5 @@ public class DataSourceManagerTest {
             values.add(item.getRawValues().get(fieldId));
         }
         return values;
-    }
-
-    private static NetworkInfo network;
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (network == null) {
-            network = connectivity.getActiveNetworkInfo();
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 }

@@ -5,12 +5,9 @@ import static com.solrafen.snappii.testing.Views.fill;
 import static com.solrafen.snappii.testing.Views.find;
 import static com.solrafen.snappii.testing.Views.waitForTitles;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 /**
  * Job 7: the Events list's server data source while the device is offline: an event added and
@@ -55,10 +51,7 @@ public class DatasourceSynchronizerTest {
         View root = main.getWindow().getDecorView();
         waitForTitles(host, root, "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.setOnline(false);
         find(root, "Add").performClick();
         host.pump();
         fill(root, "Relay meet", "Track and field", "5");
@@ -77,7 +70,7 @@ public class DatasourceSynchronizerTest {
         waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
         assertEquals(3, server.records(1, "title", "price").size());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppHost.setOnline(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> server.records(1, "title", "price").containsKey("Relay meet (final)"), "the queued event on the server");
         host.waitFor(() -> !server.records(1, "title", "price").containsKey("Volleyball vs. Washington"), "the queued removal on the server");

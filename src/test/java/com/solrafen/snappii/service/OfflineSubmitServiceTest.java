@@ -1,7 +1,6 @@
 package com.solrafen.snappii.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.SnappiiApplication;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,7 +51,7 @@ public class OfflineSubmitServiceTest {
     @Test
     public void aFormSubmittedOfflineIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
         AppHost host = openFeedbackForm();
-        setOnline(false);
+        AppHost.setOnline(false);
         AlertDialog format = submitFeedback(host, "Bo Stone", "bo@example.com");
 
         AlertDialog offline = waitForDialog(host, format);
@@ -66,7 +63,7 @@ public class OfflineSubmitServiceTest {
         assertEquals(1, new DatasourceSynchronizer(context(), SnappiiApplication.getConfig()).getCount());
         assertEquals(0, server.state().getAsJsonArray("submissions").size());
 
-        setOnline(true);
+        AppHost.setOnline(true);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> queued() == 0 && server.state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
         host.waitFor(() -> server.state().getAsJsonObject("items").has("2")
@@ -123,14 +120,6 @@ public class OfflineSubmitServiceTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != previous
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "a dialog");
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static int queued() {

@@ -361,6 +361,15 @@ public final class AppHost {
                 && com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() > 0, "the login");
     }
 
+    /** The device's connection: a connected Wi-Fi network, or none at all. */
+    public static void setOnline(boolean online) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
     /** Fires every alarm the app has set (the system's alarm clock, time having come). */
     public void fireAlarms() throws android.app.PendingIntent.CanceledException {
         android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()

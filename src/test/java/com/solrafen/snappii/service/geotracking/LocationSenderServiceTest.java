@@ -3,11 +3,6 @@ package com.solrafen.snappii.service.geotracking;
 import static org.junit.Assert.assertEquals;
 import static com.solrafen.snappii.service.geotracking.GeotrackingManagerTest.points;
 import static com.solrafen.snappii.service.geotracking.GeotrackingManagerTest.sent;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
@@ -18,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -51,10 +45,7 @@ public class LocationSenderServiceTest {
         host.clickText("Start tracking");
         host.waitForText("Stop tracking");
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.setOnline(false);
         host.moveTo(44.5646, -123.2620);
         host.moveTo(44.5546, -123.2520);
         host.waitFor(() -> points() == 2, "the fixes to be kept");
@@ -64,7 +55,7 @@ public class LocationSenderServiceTest {
         assertEquals(0, sent(server).size());
         assertEquals(2, points());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppHost.setOnline(true);
         host.fireAlarms();
         host.waitFor(() -> sent(server).size() == 2 && points() == 0, "the kept fixes to be sent");
     }
