@@ -2,9 +2,9 @@
 
 AwsWrapper's clients live in region us-east-1 (Cognito identity pool, DynamoDB) and S3's global
 endpoint. Whatever endpoint the SDK is given, requests that reach this server are told apart by
-their shape: X-Amz-Target "DynamoDB_20120810.*" (DynamoDB JSON 1.0) or
-"AWSCognitoIdentityService.*" (Cognito Identity), Action=AssumeRoleWithWebIdentity (STS, the
-classic Cognito flow the credentials provider uses with role ARNs), and PUT/GET of
+their shape: X-Amz-Target "DynamoDB_20120810.*" (DynamoDB JSON 1.0),
+Action=AssumeRoleWithWebIdentity (STS, the classic Cognito flow the credentials provider uses with
+role ARNs: the identity id and token come from getAmazonCognitoToken), and PUT/GET of
 /bucket/key (S3, path style; virtual-host style when the Host names the bucket). Signatures are not
 checked; the web identity token must be one this server issued (getAmazonCognitoToken).
 """
@@ -49,27 +49,6 @@ def cognito_identity(store, device_id):
         store["cognitoTokens"][token] = identity
         store.save()
     return identity, token
-
-
-def cognito(store, target, body):
-    operation = target.split(".", 1)[1]
-    request = json.loads(body or b"{}")
-    if operation == "GetId":
-        return {"IdentityId": cognito_identity(store, "pool:" + request.get("IdentityPoolId", ""))[0]}
-    identity = request.get("IdentityId")
-    if identity not in store["identities"].values():
-        raise AwsError(400, "ResourceNotFoundException", "Identity '%s' not found." % identity)
-    if operation == "GetOpenIdToken":
-        token = secrets.token_urlsafe(32)
-        with store.lock:
-            store["cognitoTokens"][token] = identity
-            store.save()
-        return {"IdentityId": identity, "Token": token}
-    if operation == "GetCredentialsForIdentity":
-        credentials = _credentials()
-        credentials["Expiration"] = int(datetime.datetime.now().timestamp()) + 3600
-        return {"IdentityId": identity, "Credentials": credentials}
-    raise AwsError(400, "UnknownOperationException", "Unsupported Cognito operation " + operation)
 
 
 def sts_assume_role(store, params):
@@ -224,7 +203,7 @@ def s3_get(store, bucket, key):
 
 
 def error_body(error, protocol):
-    """The error in the shape of the protocol: "json" (DynamoDB, Cognito), "query" (STS) or "rest"
+    """The error in the shape of the protocol: "json" (DynamoDB), "query" (STS) or "rest"
     (S3)."""
     if protocol == "json":
         return json.dumps({"__type": "com.amazonaws.dynamodb.v20120810#" + error.code,

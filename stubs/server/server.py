@@ -640,8 +640,7 @@ class Backend:
     def cmd_scanCoupon(self, p):
         return self.coupon(p, p.get("scan") == "1")
 
-    def cmd_getCoupon(self, p):
-        return self.coupon(p, p.get("scan") == "1")
+    cmd_getCoupon = cmd_scanCoupon
 
     def cmd_getQRCodes(self, p):
         return {"qrCodes": [{"id": c["id"], "content": self.qr_content(c), "tag": c.get("tag", "")}
@@ -895,9 +894,6 @@ class Handler(BaseHTTPRequestHandler):
             if target.startswith("DynamoDB_"):
                 return self.send(200, json.dumps(aws.dynamodb(backend.store, target, body)).encode(),
                                  "application/x-amz-json-1.0")
-            if target.startswith("AWSCognitoIdentityService."):
-                return self.send(200, json.dumps(aws.cognito(backend.store, target, body)).encode(),
-                                 "application/x-amz-json-1.1")
         except aws.AwsError as e:
             return self.send(e.status, aws.error_body(e, "json"), "application/x-amz-json-1.0")
         params = self.form_params(body)
@@ -932,7 +928,7 @@ class Handler(BaseHTTPRequestHandler):
                 backend.base_url = self.base_url()
                 result = backend.rss(path[len("/rss/"):])
             elif path.startswith("/external"):
-                result = backend.external(path, {k: v for k, v in params.items()})
+                result = backend.external(path, params)
             elif self.command in ("GET", "HEAD") and path.count("/") >= 2:
                 try:
                     data, kind = aws.s3_get(backend.store, *self.s3_location())

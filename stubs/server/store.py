@@ -1,7 +1,6 @@
 """State of the stand-in backend: one JSON file in the data folder, plus the files it serves.
 
-The state starts from seed.json (the data folder's own if it has one, else the one beside this
-file): its reference data (places, categories, web pages, list items, notifications, QR codes) is
+The state starts from seed.json beside this file: its reference data (places, categories, web pages, list items, notifications, QR codes) is
 read from the seed on every start, and its starting records (users, data-source items, DynamoDB
 tables) are copied into the state the first time.
 """
@@ -46,10 +45,7 @@ class Store:
         os.makedirs(self.s3_dir, exist_ok=True)
         self.path = os.path.join(self.data_dir, "state.json")
         self.lock = threading.RLock()
-        seed_path = os.path.join(self.data_dir, "seed.json")
-        if not os.path.exists(seed_path):
-            seed_path = os.path.join(HERE, "seed.json")
-        with open(seed_path, encoding="utf-8") as f:
+        with open(os.path.join(HERE, "seed.json"), encoding="utf-8") as f:
             seed = json.load(f)
         self.reference = {key: seed.get(key, {} if key in ("listItems", "documents") else []) for key in REFERENCE_KEYS}
         if os.path.exists(self.path):

@@ -97,7 +97,7 @@ public final class StubServer implements AutoCloseable {
 
     /**
      * The machine's network: AWS (https://*.amazonaws.com, where the SDK's clients in AwsWrapper
-     * send DynamoDB, STS and Cognito calls) is this server; other https addresses go their way.
+     * send DynamoDB and STS calls) is this server; other https addresses go their way.
      */
     static final class AwsRoute implements java.net.URLStreamHandlerFactory {
         /** Set once for the JVM, whichever sandbox's copy of this class installed the route. */
