@@ -90,10 +90,7 @@ public class OAuthHelperTest {
 
     /** Logs in, fills in the Tickets form and submits it; the sign-in page it shows. */
     private static WebView submitTickets(AppHost host) {
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Tickets"), "login");
         host.openTab("Tickets");
         host.enterText("ticket_seats", "2");

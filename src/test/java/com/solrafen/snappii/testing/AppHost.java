@@ -350,13 +350,12 @@ public final class AppHost {
         pump();
     }
 
-    /** Signs in on the Login tab: its first two fields get the e-mail and the password. */
+    /** Signs in on the Login tab. */
     public void login(String email, String password) {
         openTab("Login");
-        List<android.widget.EditText> fields = findAll(android.widget.EditText.class);
-        fields.get(0).setText(email);
-        fields.get(1).setText(password);
-        clickText("Login");
+        enterText("login_email", email);
+        enterText("login_password", password);
+        click("login_submit");
         waitFor(() -> com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() != null
                 && com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getId() > 0, "the login");
     }

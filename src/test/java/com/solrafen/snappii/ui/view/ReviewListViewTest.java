@@ -45,10 +45,7 @@ public class ReviewListViewTest {
     public void aFanReviewsAPlace() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
 
         host.openTab("Find a place");

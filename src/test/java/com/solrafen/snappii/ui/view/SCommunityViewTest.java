@@ -51,10 +51,7 @@ public class SCommunityViewTest {
     public void aFanAsksAndAnswersAQuestion() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
 
         host.openTab("Community");
@@ -99,10 +96,7 @@ public class SCommunityViewTest {
         assertEquals("Account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertSame(ShadowAlertDialog.getLatestAlertDialog(), ShadowDialog.getLatestDialog());
 
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
         host.openTab("Community");
         host.find(SCommunityView.class, "community").findViewById(R.id.button_question).performClick();

@@ -60,10 +60,7 @@ public class SReminderViewTest {
     public void aSavedReminderRingsAndStops() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
         host.openTab("Members");
 
@@ -105,10 +102,7 @@ public class SReminderViewTest {
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertEquals(DateUtils.DAY_IN_MILLIS, shadowOf(alarmManager).getNextScheduledAlarm().getIntervalMs());
 
-        host.openTab("Login");
-        host.enterText("login_email", "demo@example.org");
-        host.enterText("login_password", "demo-pass-1");
-        host.click("login_submit");
+        host.login("demo@example.org", "demo-pass-1");
         host.waitFor(() -> host.tabTitles().contains("Members"), "login");
         host.openTab("Members");
         host.clickText("Remind me of game day");

@@ -81,10 +81,7 @@ public class SAddToFavoritesClickTest {
     }
 
     private static SAddToFavoritesButtonView openTheEvent(AppHost host, String email, String password) {
-        host.openTab("Login");
-        host.enterText("login_email", email);
-        host.enterText("login_password", password);
-        host.click("login_submit");
+        host.login(email, password);
         host.waitFor(() -> host.tabTitles().contains("Favorites"), "login");
         host.openTab("Events");
         host.waitFor(() -> shown(host, "cell_title"), "the events");
