@@ -428,11 +428,6 @@ public final class AppHost {
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null ? offered : intent;
     }
 
-    /** How many intents the app has sent to other apps so far. */
-    public int outsideIntentCount() {
-        return outside.size();
-    }
-
     /** Answers the newest outside intent as that app would, with a result for its caller. */
     public void answer(int resultCode, Intent data) {
         lastOutsideIntent();

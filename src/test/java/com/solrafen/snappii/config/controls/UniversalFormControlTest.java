@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
+import com.google.gson.JsonElement;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedControlCustomForm;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
@@ -13,16 +14,12 @@ import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.xfusion_media.oregon_athletics.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,12 +91,10 @@ public class UniversalFormControlTest {
     }
 
     /** The Teams items the server holds, as name/sport. */
-    private static String teams() throws Exception {
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(new File(server.getData(), "state.json").toPath())));
-        JSONArray items = state.getJSONObject("items").getJSONArray("3");
+    private static String teams() {
         List<String> teams = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) {
-            teams.add(items.getJSONObject(i).getString("name") + "/" + items.getJSONObject(i).getString("sport"));
+        for (JsonElement item : server.state().getAsJsonObject("items").getAsJsonArray("3")) {
+            teams.add(item.getAsJsonObject().get("name").getAsString() + "/" + item.getAsJsonObject().get("sport").getAsString());
         }
         return teams.toString();
     }

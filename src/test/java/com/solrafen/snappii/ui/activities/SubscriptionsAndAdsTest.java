@@ -13,9 +13,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.iap.Purchase;
@@ -33,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,15 +125,8 @@ public class SubscriptionsAndAdsTest {
     }
 
     private int submissionsToActions() {
-        JsonArray submissions;
-        try {
-            submissions = JsonParser.parseString(new String(Files.readAllBytes(new File(server.getData(), "state.json").toPath()),
-                    StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("submissions");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
         int count = 0;
-        for (JsonElement submission : submissions) {
+        for (JsonElement submission : server.state().getAsJsonArray("submissions")) {
             if ("/external/actions".equals(submission.getAsJsonObject().get("path").getAsString())) {
                 count++;
             }

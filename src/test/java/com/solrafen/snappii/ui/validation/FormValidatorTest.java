@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /**
  * The checks before a submission (job 5): a required input left empty or blank, and an e-mail
  * input holding an address, or a comma-separated list, that is not valid, stop the submission
@@ -54,9 +50,7 @@ public class FormValidatorTest {
         assertEquals("Please enter a valid email address", submit(host, "Ann", "ann@"));
         assertEquals("Please enter a valid email address", submit(host, "Ann", "ann@example.com, bo@"));
         assertEquals("Choose format of report", submit(host, "Ann", "ann@example.com, bo@example.org"));
-        String state = new String(Files.readAllBytes(new File(server.getData(), "state.json").toPath()),
-                StandardCharsets.UTF_8);
-        assertEquals(-1, state.indexOf("ann@example.com"));
+        assertEquals(-1, server.state().toString().indexOf("ann@example.com"));
     }
 
     /** Sends the form and gives what the dialog it raises says (its message, else its title). */

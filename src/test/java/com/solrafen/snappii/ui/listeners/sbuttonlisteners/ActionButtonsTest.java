@@ -23,8 +23,6 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.ShareInputListActivity;
@@ -182,7 +180,7 @@ public class ActionButtonsTest {
         host.clickItem("Select from local storage");
         host.clickItem("teams.csv");
         host.waitFor(() -> "Records uploaded: 2".equals(ShadowToast.getTextOfLatestToast()), "the upload");
-        JsonArray teams = serverState().getAsJsonObject("items").getAsJsonArray("3");
+        JsonArray teams = server.state().getAsJsonObject("items").getAsJsonArray("3");
         int seeded = teams.size() - 2;
         assertEquals("Ducks", teams.get(seeded).getAsJsonObject().get("name").getAsString());
         assertEquals("Football", teams.get(seeded + 1).getAsJsonObject().get("sport").getAsString());
@@ -203,7 +201,7 @@ public class ActionButtonsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, images);
         host.clickButton("Download the stadium map");
-        host.waitFor(() -> host.outsideIntentCount() > 0, "the viewer");
+        host.waitFor(() -> !host.toOtherApps().isEmpty(), "the viewer");
         Intent view = host.lastOutsideIntent();
         assertEquals("image/png", view.getType());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/stadium.png").toPath()),
@@ -223,12 +221,7 @@ public class ActionButtonsTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         host.click("post_facebook");
         assertEquals("You must install \"Facebook\" app.", ShadowToast.getTextOfLatestToast());
-        assertEquals(String.valueOf(host.outsideIntentCount() > 0 ? host.lastOutsideIntent() : null), 0, host.outsideIntentCount());
-    }
-
-    private JsonObject serverState() throws Exception {
-        return JsonParser.parseString(new String(Files.readAllBytes(
-                new File(server.getData(), "state.json").toPath()), "UTF-8")).getAsJsonObject();
+        assertEquals(String.valueOf(host.toOtherApps()), 0, host.toOtherApps().size());
     }
 
     private static String text(AppHost host, String controlId) {

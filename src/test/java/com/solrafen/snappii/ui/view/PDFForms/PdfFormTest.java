@@ -12,19 +12,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
-import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.testing.Views;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,14 +62,16 @@ public class PdfFormTest {
 
     @Test
     public void thePdfButtonOpensTheGuideAndAFilledPdfFormIsSentAndItsReportKept() throws Exception {
-        AppHost host = openReportsTab();
+        AppHost host = AppHost.launch();
+        host.openTab("Reports");
+        host.waitFor(() -> host.view("season_guide") != null, "the Reports tab");
         host.view("season_guide").performClick();
         host.waitFor(() -> !host.toOtherApps().isEmpty(), "the PDF viewer");
         Intent view = host.toOtherApps().get(0);
         assertEquals("application/pdf", view.getType());
         assertTrue(read(new File(view.getData().getPath())).contains("(Oregon Athletics season guide)"));
 
-        WebView rules = find(host.view("rules_viewer"), WebView.class);
+        WebView rules = Views.first(host.view("rules_viewer"), WebView.class);
         assertEquals("http://127.0.0.1:8765/documents/season-guide.pdf",
                 ((WebAppInterface) shadowOf(rules).getJavascriptInterface("Android")).getPdfPath());
 
@@ -84,7 +81,7 @@ public class PdfFormTest {
         page.notifyFieldAdded(field(""));
         host.pump();
         AlertDialog enter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        find(enter.getWindow().getDecorView(), EditText.class).setText("3:1");
+        Views.first(enter.getWindow().getDecorView(), EditText.class).setText("3:1");
         enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("javascript:setFieldValue(1, \"3:1\")", shadowOf(web(host)).getLastLoadedUrl());
@@ -94,7 +91,7 @@ public class PdfFormTest {
 
         host.waitFor(() -> "Your match report was sent.".equals(ShadowToast.getTextOfLatestToast()), "the sent message");
         host.waitFor(() -> DataSourceManager.getInstance().getDatasourceTotalCount(-1) == 1, "the kept report");
-        String state = read(new File(server.getData(), "state.json"));
+        String state = server.state().toString();
         assertTrue(state, state.contains("\\\"value\\\":\\\"3:1\\\""));
         File[] reports = new File(host.current().getCacheDir(), "").listFiles((dir, name) -> name.startsWith("Fill in a match report"));
         assertEquals(1, reports.length);
@@ -103,7 +100,9 @@ public class PdfFormTest {
 
     @Test
     public void aPasswordProtectedPdfOfTheUsersOwnIsRefusedWithTheServersReason() throws Exception {
-        AppHost host = openReportsTab();
+        AppHost host = AppHost.launch();
+        host.openTab("Reports");
+        host.waitFor(() -> host.view("season_guide") != null, "the Reports tab");
         File locked = File.createTempFile("locked", ".pdf");
         try (InputStream in = new URL("http://127.0.0.1:8765/documents/locked-report.pdf").openStream()) {
             Files.copy(in, locked.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -115,8 +114,7 @@ public class PdfFormTest {
         files.activityInfo.name = "com.example.files.Picker";
         shadowOf(host.current().getPackageManager()).addResolveInfoForIntent(pick, files);
 
-        buttonWithText(host, "Match report").performClick();
-        host.pump();
+        host.clickText("Match report");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose PDF from another app
         host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(locked)));
         host.waitFor(() -> host.view("match_report") instanceof PdfViewer, "the PDF form");
@@ -131,12 +129,11 @@ public class PdfFormTest {
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, "the error");
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The PDF file you are uploading is password protected", String.valueOf(shadowOf(error).getMessage()));
-        assertFalse(read(new File(server.getData(), "state.json")).contains("pdfForm"));
+        assertFalse(server.state().toString().contains("pdfForm"));
     }
 
     private static WebAppInterface openMatchReport(AppHost host, int option) {
-        buttonWithText(host, "Match report").performClick();
-        host.pump();
+        host.clickText("Match report");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         host.waitFor(() -> host.view("match_report") instanceof PdfViewer, "the PDF form");
         assertEquals("file:///android_asset/pdfforms/index.html", shadowOf(web(host)).getLastLoadedUrl());
@@ -144,7 +141,7 @@ public class PdfFormTest {
     }
 
     private static WebView web(AppHost host) {
-        return find(host.view("match_report"), WebView.class);
+        return Views.first(host.view("match_report"), WebView.class);
     }
 
     /** A field the user placed on the page, as the page reports it. */
@@ -163,60 +160,5 @@ public class PdfFormTest {
 
     private static String read(File file) throws java.io.IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-    }
-
-    static View buttonWithText(AppHost host, String text) {
-        View view = withText(host.current().getWindow().getDecorView(), text);
-        while (!(view instanceof com.solrafen.snappii.ui.view.SView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static AppHost openReportsTab() {
-        AppHost host = AppHost.launch();
-        TabBottomAppActivity main = host.waitForActivity(TabBottomAppActivity.class);
-        TabHost tabHost = main.findViewById(android.R.id.tabhost);
-        tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1).performClick();
-        host.pump();
-        ListView list = find(main.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row != null && find(row, TextView.class) != null && "Reports".contentEquals(find(row, TextView.class).getText())) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-            }
-        }
-        host.waitFor(() -> host.view("season_guide") != null, "the Reports tab");
-        return host;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
