@@ -14,19 +14,10 @@ public class PayPal {
 
     private static PayPal instance;
 
-    private final String appId;
-    private final int environment;
-    private String language;
     private boolean shippingEnabled;
-    private boolean dynamicAmountCalculationEnabled;
-
-    private PayPal(String appId, int environment) {
-        this.appId = appId;
-        this.environment = environment;
-    }
 
     public static PayPal initWithAppID(Context context, String appId, int environment) {
-        instance = new PayPal(appId, environment);
+        instance = new PayPal();
         return instance;
     }
 
@@ -35,7 +26,6 @@ public class PayPal {
     }
 
     public void setLanguage(String language) {
-        this.language = language;
     }
 
     public void setShippingEnabled(boolean shippingEnabled) {
@@ -47,7 +37,6 @@ public class PayPal {
     }
 
     public void setDynamicAmountCalculationEnabled(boolean enabled) {
-        this.dynamicAmountCalculationEnabled = enabled;
     }
 
     public CheckoutButton getCheckoutButton(Context context, int style, int textType) {

@@ -23,10 +23,8 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     private final View view;
@@ -38,7 +36,6 @@ public class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -122,7 +119,6 @@ public class GoogleMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        this.onMapLongClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

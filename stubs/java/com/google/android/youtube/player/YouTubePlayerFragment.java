@@ -1,8 +1,8 @@
 /*
  * Stand-in for the YouTube player API (com.google.android.youtube.player), which no registry
  * serves. The real player is a device service with its own renderer, which is not here: this
- * fragment shows a plain panel with the cued video's id, and its player keeps the state it is
- * given (video, fullscreen, flags).
+ * fragment shows a plain panel with the cued video's id, and its player keeps the video it is
+ * cued and its fullscreen state.
  */
 package com.google.android.youtube.player;
 
@@ -45,8 +45,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     private class Player implements YouTubePlayer {
         String videoId;
         boolean fullscreen;
-        int flags;
-        boolean showFullscreenButton;
         OnFullscreenListener fullscreenListener;
 
         @Override
@@ -69,12 +67,10 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
         @Override
         public void setFullscreenControlFlags(int flags) {
-            this.flags = flags;
         }
 
         @Override
         public void setShowFullscreenButton(boolean show) {
-            this.showFullscreenButton = show;
         }
 
         @Override
