@@ -1,7 +1,6 @@
 package com.solrafen.snappii.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,10 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.database.DatasourceSynchronizer;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
@@ -29,12 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 5's offline path and error path: a submission that cannot reach the server stays queued
@@ -59,7 +51,7 @@ public class OfflineSubmitServiceTest {
     @Test
     public void aFormSubmittedOfflineIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
         AppHost host = openFeedbackForm();
-        setOnline(false);
+        AppHost.setOnline(false);
         AlertDialog format = submitFeedback(host, "Bo Stone", "bo@example.com");
 
         AlertDialog offline = waitForDialog(host, format);
@@ -69,14 +61,14 @@ public class OfflineSubmitServiceTest {
         host.pump();
         assertEquals(1, queued());
         assertEquals(1, new DatasourceSynchronizer(context(), SnappiiApplication.getConfig()).getCount());
-        assertEquals(0, state().getAsJsonArray("submissions").size());
+        assertEquals(0, server.state().getAsJsonArray("submissions").size());
 
-        setOnline(true);
+        AppHost.setOnline(true);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.waitFor(() -> queued() == 0 && state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2")
-                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
-        JsonObject state = state();
+        host.waitFor(() -> queued() == 0 && server.state().getAsJsonArray("outbox").size() == 1, "the queued form to go out");
+        host.waitFor(() -> server.state().getAsJsonObject("items").has("2")
+                && server.state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
+        JsonObject state = server.state();
         assertEquals(2, state.getAsJsonArray("submissions").size()); // the server request and the e-mail
         assertEquals("Bo Stone", state.getAsJsonObject("items").getAsJsonArray("2").get(0)
                 .getAsJsonObject().get("name").getAsString());
@@ -98,9 +90,9 @@ public class OfflineSubmitServiceTest {
         server = StubServer.start();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> queued() == 0, "the queued form to go out");
-        host.waitFor(() -> state().getAsJsonObject("items").has("2")
-                && state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
-        JsonObject state = state();
+        host.waitFor(() -> server.state().getAsJsonObject("items").has("2")
+                && server.state().getAsJsonObject("items").getAsJsonArray("2").size() > 0, "the pending data-source item");
+        JsonObject state = server.state();
         assertEquals(2, state.getAsJsonArray("submissions").size());
         assertEquals(1, state.getAsJsonArray("outbox").size());
         assertEquals(1, state.getAsJsonObject("items").getAsJsonArray("2").size());
@@ -130,14 +122,6 @@ public class OfflineSubmitServiceTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     private static int queued() {
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(context());
         try {
@@ -151,14 +135,5 @@ public class OfflineSubmitServiceTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private JsonObject state() {
-        try {
-            return JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(server.getData(), "state.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -23,8 +23,6 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.ShareInputListActivity;
@@ -127,7 +125,7 @@ public class ActionButtonsTest {
         assertEquals("Alice Fan", ((SView<?>) host.control("fan_name")).getValue().getTextValue());
 
         host.click("email_photo");
-        clickItem(host, "Take photo");
+        host.clickItem("Take photo");
         Intent camera = host.lastOutsideIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -173,16 +171,16 @@ public class ActionButtonsTest {
         host.openTab("Actions");
 
         host.click("upload_teams");
-        clickItem(host, "Select from local storage");
-        clickItem(host, "colours.csv");
+        host.clickItem("Select from local storage");
+        host.clickItem("colours.csv");
         host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "the upload's message");
         assertEquals("Data upload failed: no column matches a data source field", ShadowToast.getTextOfLatestToast());
 
         host.click("upload_teams");
-        clickItem(host, "Select from local storage");
-        clickItem(host, "teams.csv");
+        host.clickItem("Select from local storage");
+        host.clickItem("teams.csv");
         host.waitFor(() -> "Records uploaded: 2".equals(ShadowToast.getTextOfLatestToast()), "the upload");
-        JsonArray teams = serverState().getAsJsonObject("items").getAsJsonArray("3");
+        JsonArray teams = server.state().getAsJsonObject("items").getAsJsonArray("3");
         int seeded = teams.size() - 2;
         assertEquals("Ducks", teams.get(seeded).getAsJsonObject().get("name").getAsString());
         assertEquals("Football", teams.get(seeded + 1).getAsJsonObject().get("sport").getAsString());
@@ -203,7 +201,7 @@ public class ActionButtonsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, images);
         host.clickButton("Download the stadium map");
-        host.waitFor(() -> host.outsideIntentCount() > 0, "the viewer");
+        host.waitFor(() -> !host.toOtherApps().isEmpty(), "the viewer");
         Intent view = host.lastOutsideIntent();
         assertEquals("image/png", view.getType());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/stadium.png").toPath()),
@@ -223,30 +221,12 @@ public class ActionButtonsTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         host.click("post_facebook");
         assertEquals("You must install \"Facebook\" app.", ShadowToast.getTextOfLatestToast());
-        assertEquals(String.valueOf(host.outsideIntentCount() > 0 ? host.lastOutsideIntent() : null), 0, host.outsideIntentCount());
-    }
-
-    private JsonObject serverState() throws Exception {
-        return JsonParser.parseString(new String(Files.readAllBytes(
-                new File(server.getData(), "state.json").toPath()), "UTF-8")).getAsJsonObject();
+        assertEquals(String.valueOf(host.toOtherApps()), 0, host.toOtherApps().size());
     }
 
     private static String text(AppHost host, String controlId) {
         SValue value = ((SView<?>) host.control(controlId)).getValue();
         return value != null ? value.getTextValue() : null;
-    }
-
-    private static void clickItem(AppHost host, String label) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.contentEquals(items[i])) {
-                shadowOf(dialog).clickOnItem(i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + label + " in " + java.util.Arrays.toString(items));
     }
 
     /** The phone's address book, with one contact. */
