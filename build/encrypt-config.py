@@ -8,7 +8,6 @@ endian). The nonce is the first 16 bytes of SHA-256(KEY | "N" | text), so the
 output is the same for the same text and decrypting can check it.
 
   encrypt-config.py config INPUT.json OUTPUT.bin   readable config -> control.bin
-  encrypt-config.py qr TEXT                        prints the URL-safe Base64 payload
 """
 import base64
 import hashlib
@@ -47,8 +46,6 @@ def main(argv):
         json.loads(text.decode("utf-8"))  # refuse to ship a config the app cannot parse
         with open(argv[3], "wb") as f:
             f.write(encrypt(text))
-    elif len(argv) == 3 and argv[1] == "qr":
-        print(encrypt_qr(argv[2]))
     else:
         sys.exit(__doc__)
 
