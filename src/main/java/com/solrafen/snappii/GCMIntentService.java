@@ -153,9 +153,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notificationIntent.putExtra("image", image);
 
 
-                // Request code 0 is reused for every notification, and FLAG_ONE_SHOT lets each
-                // pending intent fire only once.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                // Each push id has its own request code, so a tap opens that push's text;
+                // FLAG_ONE_SHOT lets each pending intent fire only once.
+                PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(),
                         notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 

@@ -68,13 +68,17 @@ public class GCMIntentServiceTest {
         assertEquals(app.getPackageName(), device.get("appId").getAsString());
         assertEquals("device-1", device.get("deviceId").getAsString());
 
+        // The notification opens its own push's text, not an earlier one's.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("payload", "Parking lot C is closed today").putExtra("id", "6"));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("payload", "Kick-off moved to 2 pm").putExtra("id", "7")
                 .putExtra("url", "http://athletics.example.org/schedule"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1, "the notification");
+        host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1
+                && "Kick-off moved to 2 pm".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()),
+                "the second push's notification");
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Kick-off moved to 2 pm", shadowOf(shown).getContentText().toString());
 
         shown.contentIntent.send();
         NotificationViewActivity view = host.waitForActivity(NotificationViewActivity.class);

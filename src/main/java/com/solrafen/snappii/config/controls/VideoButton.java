@@ -54,16 +54,18 @@ public class VideoButton extends SnappiiButton
 
     /**
      * Returns the text after "v=" up to the next "&" or the end of the input; for
-     * "watch?v=abc&t=5" that is "abc". A null input is logged and gives null.
+     * "watch?v=abc&t=5" that is "abc". An input without "v=" is the id as it stands. A null input
+     * is logged and gives null.
      */
     public static String getVideoIdFromUrl(String input)
     {
         String id = null;
 
         try {
-            // When "v=" is missing, start is -1 and the substring begins at index 1, so the result
-            // is not null.
             int start = input.indexOf("v=");
+            if (start < 0) {
+                return input;
+            }
             int end = input.indexOf("&", start);
             if (end < 0) {
                 id = input.substring(start + 2);

@@ -144,7 +144,7 @@ public class RadioInputManager {
         for (SValue value : formValue.getValues()) {
             if (value instanceof SRadioInputValue) {
                 SRadioInputValue inputValue = (SRadioInputValue) value;
-                if (inputValue.isChecked()) {
+                if (inputValue.isChecked() && !inputValue.isEmpty()) {
                     SValue groupValue = formValue.getValueByControlId(inputValue.getGroupId());
                     if (groupValue != null) {
                         groupValue.setTextValue(inputValue.getTextValue());

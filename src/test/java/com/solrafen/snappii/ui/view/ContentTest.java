@@ -120,7 +120,7 @@ public class ContentTest {
 
         // The app ships no YouTube developer key, so the player says why it cannot start.
         host.clickButton("Game highlights");
-        host.waitForView(SYoutubeView.class);
+        assertEquals("kickoff2024", host.waitForView(SYoutubeView.class).getValue().getTextValue());
         assertEquals("There was an error initializing the YouTubePlayer (DEVELOPER_KEY_INVALID)",
                 ShadowToast.getTextOfLatestToast());
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -69,6 +71,8 @@ public class SCodeInputViewTest {
         CaptureActivity.handContents("http://athletics.example.org/tickets", BarcodeFormat.QR_CODE);
         input.performClick();
         host.waitFor(() -> ShadowDialog.getLatestDialog() != result, "the kept code");
+        ImageView picture = ShadowDialog.getLatestDialog().findViewById(R.id.image_view);
+        host.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable, "the code's picture");
         ShadowDialog.getLatestDialog().findViewById(R.id.scan).performClick();
         host.pump();
         assertEquals("Bad code format", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());

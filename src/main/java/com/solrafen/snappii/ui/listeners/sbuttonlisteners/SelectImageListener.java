@@ -158,7 +158,7 @@ public class SelectImageListener implements Executor, WaitActivityResult {
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailPhotoButton.getEmailAddress()});
                             intent.putExtra(Intent.EXTRA_TEXT, "Photo from Android device");
                             intent.putExtra(Intent.EXTRA_STREAM, outUri);
-                            intent.setType("jpeg/image");
+                            intent.setType("image/jpeg");
 
 
                             context.startActivity(Intent.createChooser(intent, "Send mail..."));

@@ -133,6 +133,7 @@ public class ActionButtonsTest {
         host.answer(Activity.RESULT_OK, null);
         Intent mail = host.lastOutsideIntent();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("image/jpeg", mail.getType());
         assertArrayEquals(new String[]{"photos@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("My game day photo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri photo = mail.getParcelableExtra(Intent.EXTRA_STREAM);

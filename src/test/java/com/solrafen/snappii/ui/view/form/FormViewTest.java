@@ -93,6 +93,10 @@ public class FormViewTest {
     @Test
     public void aSentFormOffersItsValuesAgain() {
         AppHost host = open();
+        // A rating cleared before sending is sent empty.
+        host.view("rating_poor").performClick();
+        host.view("clear").performClick();
+        host.advance(800);
         host.type(host.view("name"), "Ann");
         host.type(host.view("email"), "ann@example.org");
         host.type(host.view("phone"), "5415550100");
@@ -106,6 +110,7 @@ public class FormViewTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the server's answer");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.advance(800);
+        assertEquals("", server.records(2, "name", "rating").get("Ann"));
 
         // Cleared after sending; the name typed before is offered from the input history.
         assertEquals("", input(host, "name"));
