@@ -1,8 +1,9 @@
-#!/usr/bin/env python3
+#!/usr/bin/python3
 """Stand-in for the app's backend (the "request processor" NewSnappiiRequestor talks to), for
-running the app and its tests on this machine. Python 3 standard library only.
+running the app and its tests on this machine. Debian's Python 3 with python3-segno, which draws
+the QR codes of the chart service (/chart) that the app's QR details ask for.
 
-    python3 stubs/server/server.py --port 8080 --data /tmp/backend [--config src/main/assets/config]
+    /usr/bin/python3 stubs/server/server.py --port 8080 --data /tmp/backend [--config src/main/assets/config]
 
 It listens on 127.0.0.1 (--host to change). Wire format: the client posts (form or multipart; GET
 query works too) to the processor URL, any path of this server, with cmd=<command> and
@@ -21,6 +22,7 @@ import email.policy
 import email.utils
 import hashlib
 import importlib.util
+import io
 import json
 import os
 import secrets
@@ -29,6 +31,8 @@ import time
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape
+
+import segno
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import aws  # noqa: E402
@@ -566,6 +570,22 @@ class Backend:
         self.store.save()
         return {"success": True}
 
+    # ------------------------------------------------------------ charts
+
+    @staticmethod
+    def chart(p):
+        """A QR code chart (cht=qr) as a PNG: chl's code, in chld's error level and margin, at the
+        largest whole-module scale that fits the chs size ("500x500")."""
+        if p.get("cht") != "qr":
+            raise ApiError(E_INVALID, "Only QR code charts are drawn here")
+        width, height = (int(n) for n in p.get("chs", "").split("x"))
+        level, _, margin = (p.get("chld") or "L").partition("|")
+        code = segno.make(p.get("chl", ""), error=level, encoding=p.get("choe") or "UTF-8", micro=False, boost_error=False)
+        border = int(margin or 4)
+        out = io.BytesIO()
+        code.save(out, kind="png", scale=max(1, min(width, height) // code.symbol_size(border=border)[0]), border=border)
+        return out.getvalue()
+
     # ------------------------------------------------------------ lists and notifications
 
     def cmd_getListItems(self, p):
@@ -915,6 +935,8 @@ class Handler(BaseHTTPRequestHandler):
                 kind = {".pdf": "application/pdf", ".xls": "application/vnd.ms-excel"}.get(
                     os.path.splitext(file_path)[1], "application/octet-stream")
                 return self.send(200, data, kind)
+            elif path == "/chart":
+                return self.send(200, backend.chart(params), "image/png")
             elif path.startswith("/documents/"):
                 return self.send(200, backend.document(urllib.parse.unquote(path[len("/documents/"):])),
                                  "application/pdf")

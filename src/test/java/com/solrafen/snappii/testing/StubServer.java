@@ -35,9 +35,9 @@ public final class StubServer implements AutoCloseable {
 
     /** Serves the app configs of the given folder. */
     public static StubServer start(File configs) throws IOException, InterruptedException {
-        AwsRoute.install();
+        Route.install();
         File data = Files.createTempDirectory("stub-server").toFile();
-        Process process = new ProcessBuilder("python3", "stubs/server/server.py",
+        Process process = new ProcessBuilder("/usr/bin/python3", "stubs/server/server.py",
                 "--port", String.valueOf(PORT), "--data", data.getPath(), "--config", configs.getPath())
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/stub-server.log"))
@@ -97,21 +97,24 @@ public final class StubServer implements AutoCloseable {
 
     /**
      * The machine's network: AWS (https://*.amazonaws.com, where the SDK's clients in AwsWrapper
-     * send DynamoDB and STS calls) is this server; other https addresses go their way.
+     * send DynamoDB and STS calls) and the chart service (http://chart.apis.google.com, which the
+     * QR details' OkHttp image loader reaches through the proxy selector) are this server; other
+     * addresses go their way.
      */
-    static final class AwsRoute implements java.net.URLStreamHandlerFactory {
+    static final class Route implements java.net.URLStreamHandlerFactory {
         /** Set once for the JVM, whichever sandbox's copy of this class installed the route. */
-        private static final String INSTALLED = "stubserver.awsRoute";
+        private static final String INSTALLED = "stubserver.route";
         private final java.net.URL https;
 
-        private AwsRoute() throws java.net.MalformedURLException {
+        private Route() throws java.net.MalformedURLException {
             https = new java.net.URL("https://localhost/");
         }
 
         static void install() throws IOException {
             synchronized (System.class) {
                 if (System.getProperty(INSTALLED) == null) {
-                    java.net.URL.setURLStreamHandlerFactory(new AwsRoute());
+                    java.net.URL.setURLStreamHandlerFactory(new Route());
+                    java.net.ProxySelector.setDefault(new ChartRoute(java.net.ProxySelector.getDefault()));
                     System.setProperty(INSTALLED, "true");
                 }
             }
@@ -131,6 +134,28 @@ public final class StubServer implements AutoCloseable {
                     return new java.net.URL(https, url.toString()).openConnection();
                 }
             };
+        }
+    }
+
+    static final class ChartRoute extends java.net.ProxySelector {
+        private final java.net.ProxySelector others;
+
+        ChartRoute(java.net.ProxySelector others) {
+            this.others = others;
+        }
+
+        @Override
+        public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+            if ("chart.apis.google.com".equals(uri.getHost())) {
+                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                        new java.net.InetSocketAddress("127.0.0.1", PORT)));
+            }
+            return others.select(uri);
+        }
+
+        @Override
+        public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) {
+            others.connectFailed(uri, address, e);
         }
     }
 

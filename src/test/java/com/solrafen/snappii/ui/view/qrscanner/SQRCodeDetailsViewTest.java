@@ -6,13 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.xfusion_media.oregon_athletics.R;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The details of a code: a coupon shows its count until it has been scanned enough times, a rescan
@@ -72,7 +81,7 @@ public class SQRCodeDetailsViewTest {
     }
 
     @Test
-    public void theAppsOwnCodeIsSharedByEmail() {
+    public void theAppsOwnCodeIsDrawnAndSharedByEmail() throws Exception {
         AppHost host = AppHost.launch();
         host.waitForActivity(TabBottomAppActivity.class);
         host.openTab("Codes");
@@ -86,6 +95,15 @@ public class SQRCodeDetailsViewTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Download this QR code: http://chart.apis.google.com/chart?cht=qr&chs=500x500&chld=L&choe=UTF-8"
                 + "&chl=http%3A%2F%2Fathletics.example.org%2Ftickets", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.clickText("Show QR Code Image");
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.image);
+        host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable, "the QR code's picture");
+        Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        assertEquals("http://athletics.example.org/tickets", new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels)))).getText());
     }
 
     private static void scan(AppHost host, String button, String code) {
