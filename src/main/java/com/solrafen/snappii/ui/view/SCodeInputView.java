@@ -169,7 +169,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements SC
         ImageView fl = (ImageView) dialog.findViewById(R.id.image_view);
 
         DisplayImageOptions options = DrawableManager.getDisplayOptions(false);
-        ImageLoader.getInstance().displayImage(value.getPath().contains("://") ? value.getPath() : "file://" + value.getPath(), fl, options);
+        ImageLoader.getInstance().displayImage(imageUri(value.getPath()), fl, options);
         TextView txt = (TextView) dialog.findViewById(R.id.contents_text_view);
         txt.setText(value.getTextValue());
 

@@ -92,6 +92,13 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
     }
 
     /**
+     * The image loader's address of a file path or a URL: a path without a scheme is a file.
+     */
+    protected static String imageUri(String path) {
+        return path.contains("://") ? path : "file://" + path;
+    }
+
+    /**
      * Shows the image at the path (a file path or a URL) as the preview, in place of the icon.
      */
     public void showImage(String path) {
@@ -107,7 +114,7 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
             hideImage();
             return;
         }
-        String uri = path.contains("://") ? path : "file://" + path;
+        String uri = imageUri(path);
         imagePath = uri;
         imageWidth = null;
         imageHeight = null;
