@@ -69,15 +69,14 @@ public class GCMIntentServiceTest {
         assertEquals("device-1", device.get("deviceId").getAsString());
 
         // The notification opens its own push's text, not an earlier one's.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("payload", "Parking lot C is closed today").putExtra("id", "6"));
+        host.waitFor(() -> shows(notifications, "Parking lot C is closed today"), "the first push's notification");
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("payload", "Kick-off moved to 2 pm").putExtra("id", "7")
                 .putExtra("url", "http://athletics.example.org/schedule"));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1
-                && "Kick-off moved to 2 pm".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()),
-                "the second push's notification");
+        host.waitFor(() -> shows(notifications, "Kick-off moved to 2 pm"), "the second push's notification");
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 
         shown.contentIntent.send();
@@ -89,6 +88,12 @@ public class GCMIntentServiceTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://athletics.example.org/schedule", browser.getDataString());
+    }
+
+    /** The one notification shown has this text. */
+    private static boolean shows(NotificationManager notifications, String text) {
+        return shadowOf(notifications).getAllNotifications().size() == 1
+                && text.equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
     }
 
     @Test
