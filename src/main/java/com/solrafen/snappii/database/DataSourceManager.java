@@ -328,7 +328,7 @@ public class DataSourceManager {
                 SelectDataQuery query = new SelectDataQuery();
                 query.setDataSourceId(dataSourceId);
                 query.setPageSize(1);
-                total = local.selectSync(query).getTotal();
+                total = local.selectSync(applyUserFilter(query)).getTotal();
                 totals.put(dataSourceId, total);
             } catch (IOException e) {
                 Log.e(TAG, "on total count", e);
@@ -366,7 +366,7 @@ public class DataSourceManager {
     private DataSourceOperationResult execute(DataQueryBase query, DataSourceType type) throws IOException {
         switch (type) {
             case LOCAL:
-                return local.perform(query);
+                return local.perform(query instanceof SelectDataQuery ? applyUserFilter((SelectDataQuery) query) : query);
             case SHADOW:
                 DataSourceOperationResult result = shadow.perform(query);
                 result.setOnCachedData(true);
@@ -474,11 +474,7 @@ public class DataSourceManager {
             childField = new DataField(relationship.getChildIdField(), relationship.getChildIdField(), "text");
         }
         List<WhereItem> where = new ArrayList<>();
-        if (!query.getWhereItems().isEmpty()) {
-            where.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
-            where.addAll(query.getWhereItems());
-            where.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
-        }
+        addBracketed(where, query.getWhereItems());
         where.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
         for (String value : childValues) {
             where.add(new WhereItem(childField, AdvancedSearchCondition.EQUALS, value, "OR"));
@@ -488,6 +484,34 @@ public class DataSourceManager {
         filtered.setParentDataSourceItem(null);
         filtered.setWhereItems(where);
         return filtered;
+    }
+
+    /**
+     * Narrows a copy of a favorites data source's query to the signed-in user's own rows (their
+     * "snappii_userid", as SAddToFavoritesClick writes it); other queries are left as they are.
+     */
+    private static SelectDataQuery applyUserFilter(SelectDataQuery query) {
+        Config config = SnappiiApplication.getConfig();
+        DataSource dataSource = query != null && config != null ? config.getDataSourceById(query.getDataSourceId()) : null;
+        if (dataSource == null || dataSource.getType() != DataSource.Type.FAVORITES) {
+            return query;
+        }
+        List<WhereItem> where = new ArrayList<>();
+        where.add(new WhereItem(new DataField("snappii_userid", "snappii_userid", "text"), AdvancedSearchCondition.EQUALS,
+                String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()), "AND"));
+        addBracketed(where, query.getWhereItems());
+        SelectDataQuery filtered = new SelectDataQuery(query);
+        filtered.setWhereItems(where);
+        return filtered;
+    }
+
+    /** Adds the where items in brackets, joined by AND; none adds nothing. */
+    private static void addBracketed(List<WhereItem> where, List<WhereItem> items) {
+        if (!items.isEmpty()) {
+            where.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
+            where.addAll(items);
+            where.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
+        }
     }
 
     // ---- memory cache

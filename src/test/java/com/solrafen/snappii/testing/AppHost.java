@@ -449,6 +449,10 @@ public final class AppHost {
             }
         }
         tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        if (Views.first(screen(), SMoreTabView.class) == null) {
+            // The More tab still shows a tab opened from it: a second tap returns it to its list.
+            tap(tabs.getChildTabViewAt(tabs.getTabCount() - 1));
+        }
         SMoreTabView more = waitForView(SMoreTabView.class);
         for (int i = 0; i < more.getCount(); i++) {
             if (name.equals(((Control) more.getItemAtPosition(i)).getName())) {

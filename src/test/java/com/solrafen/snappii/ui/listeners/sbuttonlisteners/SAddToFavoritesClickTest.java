@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 20: a logged-in fan adds an event to the favorites from its detail view; the button then
  * offers removal and the Favorites tab lists the event. Whether an event is a favorite is each
- * user's own, and removing it empties the list.
+ * user's own, the Favorites tab lists only the signed-in user's, and removing it empties the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,11 +68,22 @@ public class SAddToFavoritesClickTest {
         host.openTab("Members");
         host.click("logout");
 
-        assertEquals("Add to favorites", title(openTheEvent(host, "other@example.org", "other-pass-1")));
+        signIn(host, "other@example.org", "other-pass-1");
+        host.openTab("Favorites");
+        host.waitFor(() -> emptyList(host), "the other user's empty favorites list");
+        SAddToFavoritesButtonView otherFavorite = openTheEvent(host);
+        assertEquals("Add to favorites", title(otherFavorite));
+        host.clickText("Add to favorites");
+        host.waitFor(() -> "Remove from favorites".equals(title(otherFavorite)), "the other user's favorite");
+        host.openTab("Favorites");
+        host.waitFor(() -> favoritesShown(host) == 1, "the other user's one favorite");
         host.openTab("Members");
         host.click("logout");
 
-        SAddToFavoritesButtonView again = openTheEvent(host, "demo@example.org", "demo-pass-1");
+        signIn(host, "demo@example.org", "demo-pass-1");
+        host.openTab("Favorites");
+        host.waitFor(() -> favoritesShown(host) == 1, "the first user's own favorite");
+        SAddToFavoritesButtonView again = openTheEvent(host);
         assertEquals("Remove from favorites", title(again));
         host.clickText("Remove from favorites");
         host.waitFor(() -> "Add to favorites".equals(title(again)), "the removal");
@@ -81,8 +92,16 @@ public class SAddToFavoritesClickTest {
     }
 
     private static SAddToFavoritesButtonView openTheEvent(AppHost host, String email, String password) {
+        signIn(host, email, password);
+        return openTheEvent(host);
+    }
+
+    private static void signIn(AppHost host, String email, String password) {
         host.login(email, password);
         host.waitFor(() -> host.tabTitles().contains("Favorites"), "login");
+    }
+
+    private static SAddToFavoritesButtonView openTheEvent(AppHost host) {
         host.openTab("Events");
         host.waitFor(() -> shown(host, "cell_title"), "the events");
         ((View) host.view("cell_title").getParent().getParent()).performClick();
@@ -99,6 +118,10 @@ public class SAddToFavoritesClickTest {
         } catch (AssertionError notYet) {
             return false;
         }
+    }
+
+    private static long favoritesShown(AppHost host) {
+        return host.findAll(SLabelView.class).stream().filter(label -> "favorite_cell_name".equals(label.getControlId())).count();
     }
 
     private static String title(SAddToFavoritesButtonView button) {
