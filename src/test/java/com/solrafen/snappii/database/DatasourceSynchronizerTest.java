@@ -76,5 +76,6 @@ public class DatasourceSynchronizerTest {
         host.waitFor(() -> !server.records(1, "title", "price").containsKey("Volleyball vs. Washington"), "the queued removal on the server");
         assertEquals("[Basketball tip-off, Football home opener, Relay meet (final)]", server.records(1, "title", "price").keySet().toString());
         waitForTitles(host, root, "Relay meet (final)", "Football home opener", "Basketball tip-off");
+        host.waitForNotification("Data was successfully synced");
     }
 }

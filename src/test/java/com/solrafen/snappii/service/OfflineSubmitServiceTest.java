@@ -73,6 +73,7 @@ public class OfflineSubmitServiceTest {
         assertEquals("Bo Stone", state.getAsJsonObject("items").getAsJsonArray("2").get(0)
                 .getAsJsonObject().get("name").getAsString());
         assertEquals("A form saved offline has been sent", ShadowToast.getTextOfLatestToast());
+        host.waitForNotification("Data was successfully synced");
     }
 
     @Test
@@ -96,6 +97,7 @@ public class OfflineSubmitServiceTest {
         assertEquals(2, state.getAsJsonArray("submissions").size());
         assertEquals(1, state.getAsJsonArray("outbox").size());
         assertEquals(1, state.getAsJsonObject("items").getAsJsonArray("2").size());
+        host.waitForNotification("Data was successfully synced");
     }
 
     private static AppHost openFeedbackForm() {

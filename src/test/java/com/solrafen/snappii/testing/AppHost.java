@@ -369,6 +369,17 @@ public final class AppHost {
                 android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
+    /**
+     * Waits until a notification shows this text. A test whose service posts one at its end waits
+     * for it, so that the post does not land in the next test (the shown notifications are static).
+     */
+    public void waitForNotification(String text) {
+        android.app.NotificationManager notifications = (android.app.NotificationManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(shown ->
+                text.contentEquals(shadowOf(shown).getContentText())), "the notification \"" + text + "\"");
+    }
+
     /** Fires every alarm the app has set (the system's alarm clock, time having come). */
     public void fireAlarms() throws android.app.PendingIntent.CanceledException {
         android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()

@@ -137,6 +137,17 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /**
+     * Installs the route when the test run starts (surefire's listener), before any application
+     * builds a network client that keeps the proxy selector it finds, whatever the class order.
+     */
+    public static final class RouteAtStart extends org.junit.runner.notification.RunListener {
+        @Override
+        public void testRunStarted(org.junit.runner.Description description) throws IOException {
+            Route.install();
+        }
+    }
+
     static final class ChartRoute extends java.net.ProxySelector {
         private final java.net.ProxySelector others;
 
