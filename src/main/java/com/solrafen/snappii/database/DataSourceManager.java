@@ -328,7 +328,7 @@ public class DataSourceManager {
                 SelectDataQuery query = new SelectDataQuery();
                 query.setDataSourceId(dataSourceId);
                 query.setPageSize(1);
-                total = local.selectSync(applyUserFilter(query)).getTotal();
+                total = ((DataSourceSelectResult) execute(query, DataSourceType.LOCAL)).getTotal();
                 totals.put(dataSourceId, total);
             } catch (IOException e) {
                 Log.e(TAG, "on total count", e);
@@ -492,7 +492,7 @@ public class DataSourceManager {
      */
     private static SelectDataQuery applyUserFilter(SelectDataQuery query) {
         Config config = SnappiiApplication.getConfig();
-        DataSource dataSource = query != null && config != null ? config.getDataSourceById(query.getDataSourceId()) : null;
+        DataSource dataSource = config != null ? config.getDataSourceById(query.getDataSourceId()) : null;
         if (dataSource == null || dataSource.getType() != DataSource.Type.FAVORITES) {
             return query;
         }
