@@ -85,6 +85,7 @@ public class ConfigUpdater {
                     boolean newForceUpdate = Config.parseForceUpdate(config);
                     if(newForceUpdate) {
                         configCache.store(config, remoteVersion, true);
+                        pendingConfigUpdateCache.clear();
                     } else {
                         pendingConfigUpdateCache.store(config, remoteVersion, false);
                     }

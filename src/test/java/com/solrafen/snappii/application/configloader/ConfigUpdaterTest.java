@@ -67,6 +67,11 @@ public class ConfigUpdaterTest {
         assertEquals("{\"forceUpdate\":1,\"v\":4}", active.restore());
         assertTrue(active.needForceUpdate());
         assertFalse(ConfigVersion.fromAppVersion(4).isNewer(active.getVersion()));
+
+        // A forced config drops a normal update still waiting, so update() cannot bring that back.
+        check(5L, "{\"forceUpdate\":0,\"v\":5}");
+        assertFalse(check(6L, "{\"forceUpdate\":1,\"v\":6}").hasUpdate());
+        assertEquals("{\"forceUpdate\":1,\"v\":6}", active.restore());
     }
 
     /** An app loader whose sources are the active cache and a server with the test's config. */
