@@ -77,11 +77,11 @@ public abstract class ServerConfigProvider extends ConfigProvider {
         String result = null;
         try {
             GetAppConfigCommand command = createServerCommand();
-            // On an IOException the exception message is returned in place of the config, so
-            // callers can receive a non-config string here.
+            // On an IOException null is returned, so the config is requested again next time.
             result = requestor.getAppConfigExt(command, null).validResponse;
         } catch (IOException e) {
-            result = e.getMessage();
+            Log.e(TAG, e.getMessage(), e);
+            result = null;
         }
         return result;
     }
