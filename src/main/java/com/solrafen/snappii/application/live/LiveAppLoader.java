@@ -116,7 +116,7 @@ public class LiveAppLoader extends AppLoader {
     }
 
     /**
-     * Tries the newest source first. If fetching, parsing or caching fails, that source is removed
+     * Tries the newest source first. If fetching or parsing fails, that source is removed
      * and the method recurses on the rest. With no sources left it throws, so each provider is
      * tried at most once.
      */
@@ -145,16 +145,19 @@ public class LiveAppLoader extends AppLoader {
             appModule.setConfig(config);
             // Every successful load is written back to the cache, including one that came from the
             // cache itself.
-            getConfigCache().store(configString, version, config.getForceUpdate());
+            try {
+                getConfigCache().store(configString, version, config.getForceUpdate());
+            } catch (Exception storeError) {
+                Log.e(TAG, "Can not store config in cache", storeError);
+            }
             // A local load can be older than the server's copy, so onLoaded starts a remote
             // update.
             if (!newestSource.isRemote()) {
                 needCheckForUpdate = true;
             }
         } catch (Exception e) {
-            // Any failure lands here, including parse errors and cache-store errors. That failure
-            // has already called setConfig, so a config may stay set while the next source is
-            // tried.
+            // Any fetch or parse failure lands here, before setConfig is called, and the next
+            // source is tried.
             configProviders.remove(newestSource);
             loadConfig(configProviders);
         }
