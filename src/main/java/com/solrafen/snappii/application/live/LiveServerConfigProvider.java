@@ -15,8 +15,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class LiveServerConfigProvider extends ServerConfigProvider {
     /**
-     * This field is stored but never read. The builder has its own appState, and
-     * createServerCommand never sets that one.
+     * The app state passed on to the builder by createServerCommand.
      */
     private Integer appState = null;
 
@@ -30,6 +29,7 @@ public class LiveServerConfigProvider extends ServerConfigProvider {
         return new LiveBuilder(getAppDbId())
                 .setDeviceType(Utils.getDeviceType())
                 .setITunesVersion(getiTunesVersion())
+                .setAppState(appState)
                 .build();
     }
 
@@ -46,6 +46,11 @@ public class LiveServerConfigProvider extends ServerConfigProvider {
             return this;
         }
 
+        private LiveBuilder setAppState(Integer appState) {
+            this.appState = appState;
+            return this;
+        }
+
         @Override
         public GetAppConfigCommand build() {
             GetAppConfigCommand getAppConfigCommand = super.build();
@@ -55,8 +60,7 @@ public class LiveServerConfigProvider extends ServerConfigProvider {
             if (StringUtils.isNotEmpty(iTunesVersion)) {
                 params.put("iTunesVersion", iTunesVersion);
             }
-            // The key is added only when appState is set on this builder, and nothing shown sets
-            // it.
+            // The key is added only when appState is set on this builder.
             if (appState != null) {
                 params.put("appState", appState);
             }
