@@ -178,6 +178,7 @@ public class AppLoaderService extends Service {
                 try {
                     configUpdater.update();
                 } catch (Exception ex) {
+                    serviceHandler.removeCallbacksAndMessages(null);
                     fireLoadError(ex);
                 }
             }
