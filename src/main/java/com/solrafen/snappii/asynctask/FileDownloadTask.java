@@ -51,6 +51,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
     @Override
     protected File doInBackground(Void... params) {
         File resultFile = this.getDst();
+        boolean writing = false;
         try {
             // Subclasses may set a destination with setDst; otherwise the name comes from the URL.
             if (resultFile == null) {
@@ -58,6 +59,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
             }
             if (!resultFile.exists() || this.isForceReplace()) {
                 URI uri = URI.create(url);
+                writing = true;
                 // A URL without a scheme is treated as a local path.
                 if (StringUtils.isEmpty(uri.getScheme()) || "file".equals(uri.getScheme())) {
                     File srcFile = new File(uri.getPath());
@@ -68,8 +70,11 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
             }
         } catch (Exception exc) {
             // Errors are not thrown; callers check isHasErrors, and the returned file may be
-            // missing or partial.
+            // missing.
             hasErrors = true;
+            if (writing) {
+                resultFile.delete();
+            }
             Log.e(TAG, "On file save", exc);
         }
         return resultFile;
