@@ -67,11 +67,21 @@ public class HTMLBundleDownloader extends AsyncTask<String, Void, File> {
             }
         } catch (Exception exc) {
             Log.e(TAG, "HTMLBundleDownloader on doInBackground:", exc);
-            // delete only removes an empty directory, so after a partial unzip the directory stays
-            // and blocks a retry. It also throws if getFile failed and resultDir is still null.
-            resultDir.delete();
+            // The directory is removed with its contents, so a partial unzip does not block a
+            // retry. It also throws if getFile failed and resultDir is still null.
+            deleteRecursively(resultDir);
         }
         return resultDir;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
