@@ -27,10 +27,9 @@ public class PDFDownloadTask extends FileDownloadTask {
     @Override
     protected void onPostExecute(File resultFile) {
         super.onPostExecute(resultFile);
-        if (this.showPDFAfterDownload) {
+        if (this.showPDFAfterDownload && !isHasErrors()) {
             try {
-                // Opens the file even when the download failed, since isHasErrors is not checked;
-                // a missing viewer shows a toast instead.
+                // A missing viewer shows a toast instead.
                 Intent intent = PdfViewerIntent.create(this.context, resultFile.getAbsolutePath());
                 this.context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {

@@ -59,11 +59,14 @@ public class SharedReportDownloadTask extends FileDownloadTask {
 
     /**
      * Save runs before view, so the data-source record exists even if opening a viewer fails; both
-     * are skipped when postActions holds neither.
+     * are skipped when postActions holds neither or the download failed.
      */
     @Override
     protected void onPostExecute(File resultFile) {
         super.onPostExecute(resultFile);
+        if (isHasErrors()) {
+            return;
+        }
         if (postActions.contains(SharedReport.Action.SAVE)) {
             saveReportToDataSource(resultFile);
         }
