@@ -292,8 +292,10 @@ public class UserLoginInfo {
 					}
 					if (currentAddress != null) {
 						fullAdress = Utils.checkStringForNull(LocationUtils.addressToString(currentAddress));
-						streetAddress = Utils.checkStringForNull(currentAddress
-								.getThoroughfare() + ", " + currentAddress.getSubThoroughfare());
+						String thoroughfare = currentAddress.getThoroughfare();
+						String subThoroughfare = currentAddress.getSubThoroughfare();
+						streetAddress = Utils.checkStringForNull(StringUtils.isEmpty(subThoroughfare) ? thoroughfare
+								: StringUtils.isEmpty(thoroughfare) ? subThoroughfare : thoroughfare + ", " + subThoroughfare);
 						city =  Utils.checkStringForNull(currentAddress.getLocality());
 						region = Utils.checkStringForNull(currentAddress.getAdminArea());
 						country = Utils.checkStringForNull(currentAddress.getCountryName());
