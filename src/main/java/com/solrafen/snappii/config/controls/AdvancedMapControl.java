@@ -38,7 +38,7 @@ public class AdvancedMapControl extends AdvancedControlBase {
 	public AdvancedMapControl(Control button, JsonObject json, Config config) {
 		super(button, json, config);
 		// Must run before the tracking check, because mapParse is what turns tracking on when the
-		// "tracking" key exists.
+		// "tracking" key holds a value.
 		this.mapParse(json, config);
 		if (isEnableTracking()) {
 			// Safe only while tracking is enabled solely by mapParse; if it is enabled without a
@@ -74,8 +74,8 @@ public class AdvancedMapControl extends AdvancedControlBase {
 				annotationControls.add((Control) config.getButtonFromObj(controlArray.get(i).getAsJsonObject()));
 			}
 		}
-		// Even a JSON null value here counts as present and enables tracking.
-		if (json.get("tracking") != null){
+		// A JSON null value here does not enable tracking.
+		if (json.get("tracking") != null && !json.get("tracking").isJsonNull()){
 			setEnableTracking(true);
 		}
 	}
