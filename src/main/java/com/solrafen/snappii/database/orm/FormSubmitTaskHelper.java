@@ -90,7 +90,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
      * Double-checked creation uses the application context so the shared helper does not hold on
      * to an activity.
      */
-    public static FormSubmitTaskHelper getHelper(Context context) {
+    public static synchronized FormSubmitTaskHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (FormSubmitTaskHelper.class) {
                 if (helper == null) {
@@ -107,9 +107,11 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         // Only the last user's close really closes the database and clears the singleton, so the
         // next getHelper builds a fresh one.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (FormSubmitTaskHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 

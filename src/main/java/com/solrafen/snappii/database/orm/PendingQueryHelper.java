@@ -22,7 +22,7 @@ public class PendingQueryHelper extends RecordTableHelper<PendingQueryRecord> {
         super(context, "PendingQueries", PendingQueryRecord.class);
     }
 
-    public static PendingQueryHelper getHelper(Context context) {
+    public static synchronized PendingQueryHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (PendingQueryHelper.class) {
                 if (helper == null) {
@@ -37,9 +37,11 @@ public class PendingQueryHelper extends RecordTableHelper<PendingQueryRecord> {
 
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (PendingQueryHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 

@@ -23,7 +23,7 @@ public class SaveFormValueHelper extends RecordTableHelper<SaveFormValueRecord> 
         super(context, "SavedFormValues", SaveFormValueRecord.class);
     }
 
-    public static SaveFormValueHelper getHelper(Context context) {
+    public static synchronized SaveFormValueHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (SaveFormValueHelper.class) {
                 if (helper == null) {
@@ -38,9 +38,11 @@ public class SaveFormValueHelper extends RecordTableHelper<SaveFormValueRecord> 
 
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (SaveFormValueHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 

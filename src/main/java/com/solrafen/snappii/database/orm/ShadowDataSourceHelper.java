@@ -25,7 +25,7 @@ public class ShadowDataSourceHelper extends RecordTableHelper<ShadowDataSourceRe
         super(context, "ShadowDataSource", ShadowDataSourceRecord.class);
     }
 
-    public static ShadowDataSourceHelper getHelper(Context context) {
+    public static synchronized ShadowDataSourceHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (ShadowDataSourceHelper.class) {
                 if (helper == null) {
@@ -40,9 +40,11 @@ public class ShadowDataSourceHelper extends RecordTableHelper<ShadowDataSourceRe
 
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (ShadowDataSourceHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
