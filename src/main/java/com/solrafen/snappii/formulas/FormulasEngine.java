@@ -480,7 +480,11 @@ public class FormulasEngine {
      */
     private static int compare(Object left, Object right) throws FormulaException {
         if (left instanceof Date || right instanceof Date) {
-            return Long.compare(toDate(left).getTime(), toDate(right).getTime());
+            try {
+                return Long.compare(toDate(left).getTime(), toDate(right).getTime());
+            } catch (FormulaException e) {
+                // one side is not a date: compared by the rules below
+            }
         }
         if (left instanceof Boolean || right instanceof Boolean) {
             return Boolean.compare(toBoolean(left), toBoolean(right));
