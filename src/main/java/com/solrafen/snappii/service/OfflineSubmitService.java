@@ -114,8 +114,8 @@ public class OfflineSubmitService extends IntentService {
     }
 
     /**
-     * Returns false only when some record is still unfinished after its submit; an exception is
-     * logged and still yields true.
+     * Returns false when some record is still unfinished after its submit or when an exception is
+     * thrown; the exception is logged.
      */
     private synchronized boolean submitOfflineData(Context context) {
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(context);
@@ -155,6 +155,7 @@ public class OfflineSubmitService extends IntentService {
             // The flag is cleared on every path, or later intents would be skipped for the rest of
             // the process.
             setSubmitInProgress(false);
+            result = false;
             Log.e(TAG, e.getMessage(), e);
         } finally {
             // The helper is closed on every path, including when nothing was submitted.
