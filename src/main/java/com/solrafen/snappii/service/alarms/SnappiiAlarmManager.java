@@ -68,6 +68,12 @@ public class SnappiiAlarmManager {
     public static void deactivateAlarm(Context context, AlarmRecord record) {
         PendingIntent pendingIntent = getPendingAlarmIntent(context, record);
         pendingIntent.cancel();
+        // A pending snooze of a repeating alarm uses the negated id and is cancelled as well.
+        if (record.getType() != AlarmRecord.Type.ONE_SHOT) {
+            record.setId(-record.getId());
+            getPendingAlarmIntent(context, record).cancel();
+            record.setId(-record.getId());
+        }
     }
 
     public static void updateAlarm(Context context, AlarmRecord record) {
