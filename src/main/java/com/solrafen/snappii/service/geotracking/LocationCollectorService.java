@@ -76,7 +76,7 @@ public class LocationCollectorService extends Service {
             // getBestProvider can return null when no provider is enabled, and
             // getLastKnownLocation would then fail.
             String provider = locationManager.getBestProvider(criteria, true);
-            location = locationManager.getLastKnownLocation(provider);
+            location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
             Log.w(TAG, "Location isEmpty get last known location from " + provider);
         }
 
