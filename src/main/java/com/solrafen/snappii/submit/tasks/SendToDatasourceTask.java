@@ -183,8 +183,9 @@ class SendToDatasourceTask extends FormSubmitTask {
                 DataSource dataSourceParent = config.getDataSourceById(parentDataSourceId);
                 relation = RelationshipUtils.getCommonRelationship(dataSource, dataSourceParent);
             }
-            // actionResult is overwritten on each pass, so only the last row's outcome is
-            // returned. With no rows, it stays a failure.
+            // The last row's result is returned unless a row fails, in which case the first
+            // failed row's result is returned. With no rows, it stays a failure.
+            ActionResult failedRowResult = null;
             for (SFormValue chileFormValue : valuesForAdd) {
                 if (chileFormValue.getDatasourceItem() == null) {
                     // A row with no item gets an empty child item of the target source under the
@@ -197,6 +198,12 @@ class SendToDatasourceTask extends FormSubmitTask {
                 } else {
                     actionResult = sendToDatasource(dataSourceId, chileFormValue, null, null, null, action);
                 }
+                if (failedRowResult == null && !actionResult.isSuccess()) {
+                    failedRowResult = actionResult;
+                }
+            }
+            if (failedRowResult != null) {
+                actionResult = failedRowResult;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -393,9 +400,12 @@ class SendToDatasourceTask extends FormSubmitTask {
                     DataSourceManager.getInstance().removeAll(junctionTableId, "currentId", parentIdFieldValue);
                     List<String> childIdFieldValues = new ArrayList<>();
                     for (SFormValue formValue : childValues) {
-                        // This assumes every child form still has its original item. It runs
+                        // Child forms with no item are new rows and have nothing to remove. It runs
                         // before sendToChildDatasource replaces the items with empty ones, so the
                         // order of these steps matters.
+                        if (formValue.getDatasourceItem() == null) {
+                            continue;
+                        }
                         final String value = formValue.getDatasourceItem().getRawValues().get(childIdField);
                         childIdFieldValues.add(value);
                     }
@@ -416,13 +426,14 @@ class SendToDatasourceTask extends FormSubmitTask {
     }
 
     /**
-     * This returns null for relationship types other than the two handled cases, and also when the
-     * junction insert fails. Callers that dereference the result then throw.
+     * This returns a failed result for relationship types other than the two handled cases, and
+     * also when the junction insert fails.
      */
     private ActionResult callSubmit(Relationship relation, DataSource dataSource, SFormValue dataSourceData,
                                     String parentIdFieldValue, Map<String, String> childIdFieldValues,
                                     FormAction formAction) throws Exception {
-        ActionResult result = null;
+        ActionResult result = new ActionResult();
+        result.setSuccess(false);
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY: {
@@ -437,7 +448,7 @@ class SendToDatasourceTask extends FormSubmitTask {
                 String childIdField = relation.getChildIdField();
                 // The child's key is looked up first. The junction row links parentIdFieldValue to
                 // that key, and the child row is written only if the junction insert succeeds. If
-                // it fails, the method returns null.
+                // it fails, the method returns a failed result.
                 String childFieldValue = getFieldValueForChildDatasourceRelation(relation.getChildDataSourceId(), childIdField, dataSourceData, Utils.guid(), childIdFieldValues);
                 Map<String, String> junctionTableData = new HashMap<>();
                 junctionTableData.put("currentId", parentIdFieldValue);
