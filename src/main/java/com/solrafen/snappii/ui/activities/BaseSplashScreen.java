@@ -114,6 +114,7 @@ public abstract class BaseSplashScreen extends AppCompatActivity {
     public void onEventMainThread(final BusMessages.AppUpdateRequest updateRequest) {
         EventBus.getDefault().removeStickyEvent(updateRequest);
         new AlertDialog.Builder(this).setMessage("Update available")
+                .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
