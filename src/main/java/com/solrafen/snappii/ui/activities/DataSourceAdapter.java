@@ -61,8 +61,8 @@ public class DataSourceAdapter {
             return;
         }
 
-        // The page index goes up before the request is sent, so a load that fails leaves the
-        // counter one page ahead.
+        // The page index goes up before the request is sent; a load that fails moves it back
+        // one page.
         query.setStart(++currentPage);
         doQuery(query, false);
     }
@@ -76,6 +76,7 @@ public class DataSourceAdapter {
             currentPage = 0;
             query.setStart(currentPage);
             availableItems = new ArrayList<DatasourceItem>();
+            loadingPageItems = null;
             onCacheReset();
         }
 
@@ -116,27 +117,27 @@ public class DataSourceAdapter {
                                     }
                                 }
 
-                                addDatasourceItemsToList(av, finalAvailableItems);
-
-                                // An empty page means the server has no more rows, so the total is
-                                // pinned to what is held; without this, totalCount could stay
-                                // above the list size and the page chaining below would never
-                                // stop.
-                                if (result.getItems().size() == 0) {
-                                    setTotalCount(finalAvailableItems.size());
-                                } else {
-                                    setTotalCount(result.getTotal());
-                                }
-
                             }
                             return av;
                         }
 
                         @Override
                         protected void onPostExecute(List<DatasourceItem> items) {
-                            if (items == null) {
+                            if (items == null || availableItems != finalAvailableItems) {
                                 // Result is ignored
                                 return;
+                            }
+
+                            addDatasourceItemsToList(items, finalAvailableItems);
+
+                            // An empty page means the server has no more rows, so the total is
+                            // pinned to what is held; without this, totalCount could stay
+                            // above the list size and the page chaining below would never
+                            // stop.
+                            if (result.getItems().size() == 0) {
+                                setTotalCount(finalAvailableItems.size());
+                            } else {
+                                setTotalCount(result.getTotal());
                             }
 
                             fireRawPageLoaded(items);
@@ -166,6 +167,7 @@ public class DataSourceAdapter {
                         // On an error the total is set to 0 so no further page is chained;
                         // isLoading is cleared in onDataLoadingError.
                         setTotalCount(0);
+                        currentPage--;
                         Log.e(TAG, e.getMessage(), e);
                         onDataLoadingError(e);
                     }
@@ -173,9 +175,11 @@ public class DataSourceAdapter {
                 }
             });
         } catch (Exception e) {
-            // If select() throws, isLoading stays true, and loadMore() ignores every call until
-            // another doQuery runs.
+            // If select() throws, the page index is moved back and the error is reported, which
+            // also clears isLoading.
             Log.e(TAG, e.getMessage(), e);
+            currentPage--;
+            onDataLoadingError(e);
         }
 
     }
