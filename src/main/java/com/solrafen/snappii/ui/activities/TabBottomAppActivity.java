@@ -444,6 +444,11 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
         super.onDestroy ();
         SnappiiApplication.getInstance ().setLocationUpdateEnabled ( false );
 
+        if ( broadcastReceiver != null ) {
+            LocalBroadcastManager.getInstance ( this ).unregisterReceiver ( broadcastReceiver );
+            broadcastReceiver = null;
+        }
+
         if ( requestor != null ) {
             requestor.destroy ();
         }
