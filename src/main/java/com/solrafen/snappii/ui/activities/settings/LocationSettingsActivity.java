@@ -102,7 +102,8 @@ public class LocationSettingsActivity extends Activity
             public void onClick(View view) {
                 // Only goal 1 returns coordinates; goal 0 has already saved the change by the time
                 // Save is pressed.
-                if (goal == 1) {
+                if (goal == 1 && choosenAddress != null && choosenAddress.hasLatitude()
+                        && choosenAddress.hasLongitude()) {
                     Intent data = new Intent();
                     data.putExtra("latitude", choosenAddress.getLatitude());
                     data.putExtra("longitude", choosenAddress.getLongitude());
@@ -142,8 +143,7 @@ public class LocationSettingsActivity extends Activity
         }
         setUseCurrentLocation(useCurrentLocation);
 
-        // Turns off app-wide updates while this screen drives them; onStop turns them back on for
-        // goal 0.
+        // Turns off app-wide updates while this screen drives them; onStop restores them.
         SnappiiApplication.getInstance().setLocationUpdateEnabled(false);
         localize();
     }
@@ -265,12 +265,15 @@ public class LocationSettingsActivity extends Activity
     }
 
     private void deleteAddress(Address address) {
+        boolean wasChecked = addressAdapter.isAddressEquals(address, addressAdapter.getCheckedAddress());
         addressAdapter.remove(address);
         preferenceManager.deleteAddress(address);
         Address checkedAddress = addressAdapter.getCheckedAddress();
         // The adapter remark falls back to the first address, or null when the list is empty; null
         // switches back to the current location.
-        onCustomAddressChanged(checkedAddress);
+        if (wasChecked) {
+            onCustomAddressChanged(checkedAddress);
+        }
     }
 
     @Override
@@ -304,7 +307,9 @@ public class LocationSettingsActivity extends Activity
             PreferencesListener.getInstance().setLocationChanged(true);
             SnappiiApplication.getInstance().setLocation(location);
             // A custom address stops device location updates.
-            LocationUtils.removeLocationUpdate(this);
+            if (address != null) {
+                LocationUtils.removeLocationUpdate(this);
+            }
             LocationUtils.sendLocationChangeBroadcastMessage(this, location, address);
         } else {
             choosenAddress = address;
@@ -315,13 +320,11 @@ public class LocationSettingsActivity extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        // Updates are always stopped when leaving; for goal 0 the app-wide setting is restored
-        // from the saved choice.
+        // Updates are always stopped when leaving; the app-wide setting is restored from the saved
+        // choice.
         LocationUtils.removeLocationUpdate(this);
-        if (goal == 0) {
-            SnappiiApplication.getInstance()
-                    .setLocationUpdateEnabled(preferenceManager.getUseCurrentLocation());
-        }
+        SnappiiApplication.getInstance()
+                .setLocationUpdateEnabled(preferenceManager.getUseCurrentLocation());
     }
 
     @Override

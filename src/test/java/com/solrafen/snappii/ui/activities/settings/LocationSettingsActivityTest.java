@@ -141,5 +141,12 @@ public class LocationSettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(forInput).getResultCode());
         assertEquals(44.0582, shadowOf(forInput).getResultIntent().getDoubleExtra("latitude", 0), 1e-6);
         assertEquals(44.0585, PreferenceManager.getInstance().getCurrentLocation().getLatitude(), 1e-6);
+
+        // With the device's location switched off and no place chosen, Save returns nothing.
+        LocationSettingsActivity noPlace = start(1);
+        ((CheckBox) noPlace.findViewById(R.id.checkBox)).performClick();
+        shownDialog().cancel();
+        noPlace.findViewById(R.id.save_location_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noPlace).getResultCode());
     }
 }
