@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.DrawableManager;
 import com.solrafen.snappii.config.AppTheme;
@@ -128,8 +129,11 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
         // An empty logo string falls back to the bundled search result icon, set as the
         // background.
         if (icon.length() > 0) {
+            img.setBackgroundResource(0);
             dm.fetchDrawableOnThread(icon, img);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(img);
+            img.setImageDrawable(null);
             img.setBackgroundResource(R.drawable.search_result_icon);
         }
         return rowView;
