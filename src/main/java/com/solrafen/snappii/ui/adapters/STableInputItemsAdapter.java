@@ -104,17 +104,18 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
 			rowView = inflater.inflate(R.layout.empty_layout, parent, false);
 		} else {
 
-			ItemViewHolder viewHolder;
+			ItemViewHolder viewHolder = null;
 			if (convertView != null) {
 				Log.d(TAG, "Get existing viewholder for position: " + position);
 				// Tag key -2 must match the key used in setTag below. A recycled view that was
 				// inflated from empty_layout carries no holder under that key, so this cast yields
 				// null.
 				viewHolder = (ItemViewHolder)convertView.getTag(-2);
-			} else {
+			}
+			if (viewHolder == null) {
 				Log.d(TAG, "Create viewholder for position: " + position);
-				// The holder kind is chosen only here, when the view is first inflated. A recycled
-				// view keeps whichever holder it was built with.
+				// The holder kind is chosen only here, when the view is first inflated or carries no
+				// holder. A recycled view keeps whichever holder it was built with.
 				TableInputItemView itemView = TableInputItemView.inflate(parent);
 
 				ViewGroup.LayoutParams itemLayoutParams = itemView.getLayoutParams();
