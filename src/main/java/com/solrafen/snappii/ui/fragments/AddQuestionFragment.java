@@ -29,6 +29,10 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
     private NewSnappiiRequestor requestor;
     private Runnable callback;
 
+    public AddQuestionFragment() {
+        super();
+    }
+
     public AddQuestionFragment(NewSnappiiRequestor requestor, Runnable callback) {
         super();
         this.requestor = requestor;
