@@ -29,6 +29,10 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
     private NewSnappiiRequestor requestor;
     private Runnable callback;
 
+    public AddResponseFragment() {
+        super();
+    }
+
     public AddResponseFragment(NewSnappiiRequestor requestor, int questionId, Runnable callback) {
         super();
         this.requestor = requestor;
