@@ -34,6 +34,10 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
     private NewSnappiiRequestor requestor;
     private Runnable callback;
 
+    public AddReviewFragment() {
+        super();
+    }
+
     public AddReviewFragment(NewSnappiiRequestor requestor, Business business, Runnable callback) {
         super();
         this.requestor = requestor;
