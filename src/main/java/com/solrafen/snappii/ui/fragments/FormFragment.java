@@ -276,8 +276,10 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
     public void onResume() {
         // Pending activity results are delivered before the form resumes, so the form sees them on
         // its first resumed state.
-        sendActivityResults();
-        formView.onResume();
+        if (formView != null) {
+            sendActivityResults();
+            formView.onResume();
+        }
         SAds.resume();
         super.onResume();
     }
@@ -322,7 +324,9 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
     }
 
     public void onPause() {
-        formView.onPause();
+        if (formView != null) {
+            formView.onPause();
+        }
         SAds.pause();
         super.onPause();
     }
@@ -439,8 +443,7 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
                 createMenuOption(menu, 1000, index, customItem.title, customItem.icon);
                 customMenuItemsActions.put(index, customItem.action);
             } else {
-                // The holder comes from a stub menu resource and is found by that resource's id,
-                // not by the sequence id passed in.
+                // The holder is added in group 1000 under the sequence id passed in.
                 MenuItem subMenuHolder = createMenuSubMenuHolder(menu, 1000, sequence.next(), customItem.title, customItem.icon);
 
                 for (CustomMenuItem customSubMenuItem : customItem.subMenu) {
@@ -538,8 +541,7 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
     }
 
     private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int itemId, String text, Drawable icon) {
-        getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-        MenuItem subMenuHolder = menu.findItem(R.id.submenu_stub);
+        MenuItem subMenuHolder = menu.addSubMenu(groupId, itemId, 0, text).getItem();
         if (StringUtils.isNotBlank(text)) {
             subMenuHolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             subMenuHolder.setTitle(text);
