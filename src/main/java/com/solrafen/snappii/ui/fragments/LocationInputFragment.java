@@ -101,8 +101,8 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
 
             MapFragment mapFragment = getMapFragment();
 
-            // googleMap stays null until onMapReady runs, so the button handlers below assume the
-            // map has loaded before they are tapped.
+            // googleMap stays null until onMapReady runs, so Done checks for it and the other
+            // button handlers below assume the map has loaded before they are tapped.
             mapFragment.getMapAsync(this);
 
             SystemButton btnDone = (SystemButton) view.findViewById(R.id.btn_done);
@@ -111,6 +111,10 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
                 public void onClick(View v) {
                     // The result is set and the activity finished only inside the snapshot
                     // callback, so the file exists before the caller reads it.
+                    if (googleMap == null) {
+                        Toast.makeText(getActivity(), Utils.getLocalString("mapIsUnavailable", "map is unavailable"), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                         @Override
                         public void onSnapshotReady(Bitmap bitmap) {
