@@ -108,12 +108,14 @@ public class UpdateUserFragment extends DialogFragment {
 					});
 
 					try {
-						// If this call throws, the exception is only logged. The button stays
-						// disabled and the dialog stays non-cancelable.
+						// If this call throws, the exception is logged and the button and
+						// cancelable state are restored.
 						requestor.getUpdateUser(SnappiiApplication.getInstance().getUserInfo().getId(), newEmail, newName, newPassword, currentPassword,
 								loginResponseHandler.getAsyncHandler());
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						view.setEnabled(true);
+						setCancelable(true);
 					}
 				}
 			});
