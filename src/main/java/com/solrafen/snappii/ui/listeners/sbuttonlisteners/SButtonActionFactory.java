@@ -134,19 +134,22 @@ public class SButtonActionFactory {
             String emailAddress = emailButton.getEmailAddress();
             String emailFieldId = emailButton.getEmailFieldId();
             DatasourceItem datasourceItem = formValue.getDatasourceItem();
-            // Config values are kept unless the item exists and the field id is not blank. A field
-            // id that is absent from the item's values makes get return null, and getTextValue
-            // then throws.
+            // Config values are kept unless the item exists, the field id is not blank and the
+            // item holds a value for that field id.
             if (datasourceItem != null) {
                 if (StringUtils.isNotBlank(emailFieldId)) {
                     SValue sValue = datasourceItem.getValues().get(emailFieldId);
-                    emailAddress = sValue.getTextValue();
+                    if (sValue != null) {
+                        emailAddress = sValue.getTextValue();
+                    }
                 }
 
                 String emailTextFieldId = emailButton.getEmailTextFieldId();
                 if (StringUtils.isNotBlank(emailTextFieldId)) {
                     SValue sValue = datasourceItem.getValues().get(emailTextFieldId);
-                    emailText = sValue.getTextValue();
+                    if (sValue != null) {
+                        emailText = sValue.getTextValue();
+                    }
                 }
             }
             result = new SendEmailListener(context, emailText, emailAddress);
@@ -162,7 +165,7 @@ public class SButtonActionFactory {
             // configured URL is opened.
             if (formValue.getDatasourceItem() != null && !pdfButton.getFieldId().isDontUse()) {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), pdfButton.getFieldId().getId());
-                result = new PDFRunListener(context, value.getTextValue(), button);
+                result = new PDFRunListener(context, value != null ? value.getTextValue() : pdfButton.getUrl(), button);
             } else {
                 result = new PDFRunListener(context, pdfButton.getUrl(), button);
             }
@@ -194,7 +197,7 @@ public class SButtonActionFactory {
             // bound.
             if (item != null && StringUtils.isNotBlank(((CallButton) control).getPhoneFieldId())) {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(item, ((CallButton) control).getPhoneFieldId());
-                result = new CallButtonClick(context, value.getTextValue());
+                result = new CallButtonClick(context, value != null ? value.getTextValue() : ((CallButton) control).getPhoneNumber());
             } else {
                 result = new CallButtonClick(context, ((CallButton) control).getPhoneNumber());
             }
@@ -205,7 +208,7 @@ public class SButtonActionFactory {
             String textFieldId = sendSMSButton.getMessageTextFieldId();
             String phoneFieldId = sendSMSButton.getPhoneFieldId();
             if (formValue.getDatasourceItem() != null) {
-                // Unlike the email branch, each field is replaced only when its id is non-empty,
+                // Each field is replaced only when its id is non-empty,
                 // is not the "_dontuse_" marker and is present in the item, so a missing key keeps
                 // the configured value instead of failing.
                 if (StringUtils.isNotEmpty(phoneFieldId) && !"_dontuse_".equals(phoneFieldId) && formValue.getDatasourceItem().getValues().containsKey(phoneFieldId)) {
