@@ -35,12 +35,14 @@ import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -772,7 +774,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
             // The sum is formatted with at most five decimals and no grouping, for example
             // 3.14159265 becomes "3.14159" and 2.0 becomes "2". This keeps the text parseable by
             // the expression engine.
-            DecimalFormat format = new DecimalFormat("#.#####");
+            DecimalFormat format = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             expression = expression.replace(sumLiteral, format.format(sum));
         }
 
@@ -1005,6 +1007,9 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
         @Override
         public void defaultValueRecalculated(String controlId, String value) {
             SValue newValue = formValue.getValueByControlId(controlId);
+            if (newValue == null) {
+                newValue = new SValue(controlId);
+            }
             // A null default flag counts as default. Values the user has changed, where the flag
             // is false, keep their text but are still re-added to the form.
             if (newValue.isDefault() == null || newValue.isDefault()) {
