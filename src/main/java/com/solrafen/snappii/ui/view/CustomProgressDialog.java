@@ -63,6 +63,12 @@ public class CustomProgressDialog extends DialogFragment {
         // update the newly inflated views.
         isCreated = true;
 
+        if (savedInstanceState != null) {
+            label = savedInstanceState.getString("label");
+            isIntermediate = savedInstanceState.getBoolean("isIntermediate");
+            progressPercentage = savedInstanceState.getInt("progressPercentage");
+        }
+
         //initialize this dialog's variables to be correct
         setLabel(label);
         setIntermediate(isIntermediate);
@@ -71,6 +77,14 @@ public class CustomProgressDialog extends DialogFragment {
         // The builder is made non-cancelable too, in addition to the fragment being made
         // non-cancelable in show().
         return new AlertDialog.Builder(getActivity()).setView(v).setCancelable(false).create(); //must call create to return an AlertDialog
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("label", label);
+        outState.putBoolean("isIntermediate", isIntermediate);
+        outState.putInt("progressPercentage", progressPercentage);
     }
 
 
