@@ -15,8 +15,9 @@ public class EllipsizingTextView extends TextView {
 
     private static final String ELLIPSIS = "\u2026";
 
-    private CharSequence fullText = "";
-    private int maxLines = -1;
+    private CharSequence fullText;
+    private int maxLines;
+    private boolean maxLinesSet;
     private boolean isStale = false;
     private boolean programmaticChange = false;
 
@@ -36,12 +37,13 @@ public class EllipsizingTextView extends TextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        maxLinesSet = true;
         isStale = true;
     }
 
     @Override
     public int getMaxLines() {
-        return maxLines;
+        return maxLinesSet ? maxLines : -1;
     }
 
     @Override
