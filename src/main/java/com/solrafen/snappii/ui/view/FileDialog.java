@@ -84,6 +84,7 @@ public class FileDialog {
      */
     public void setSelectDirectoryOption(boolean selectDirectoryOption) {
         this.selectDirectoryOption = selectDirectoryOption;
+        loadFileList(currentPath);
     }
 
     /**
