@@ -75,6 +75,7 @@ public class MapView extends RelativeLayout implements OnMapReadyCallback, Googl
                         Toast.LENGTH_LONG).show();
             } else {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                googleMap.clear();
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                     @Override
