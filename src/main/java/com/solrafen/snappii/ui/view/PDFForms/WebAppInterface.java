@@ -57,7 +57,8 @@ class WebAppInterface {
 
         // The expression is passed both as its own id string and as code to evaluate, so the page
         // reports the value under that id.
-        String javascriptCall = "Android.reportResult(\"" + jsFunction + "\", " + jsFunction + ")";
+        String idLiteral = prepareJsFunction(callbackMethod.replace("\\", "\\\\").replace("\"", "\\\""));
+        String javascriptCall = "Android.reportResult(\"" + idLiteral + "\", " + jsFunction + ")";
         handlersMap.put(callbackMethod, handler);
         callJavascript(javascriptCall);
     }
