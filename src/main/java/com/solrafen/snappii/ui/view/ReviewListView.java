@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,19 +161,29 @@ public class ReviewListView extends LinearLayout implements
 
 	private void refreshReviewList() {
 
-		// Loading runs page by page on the calling thread, so setValue blocks until every page
-		// arrives.
-		BusinessReviews reviews = loadReviews(value.getBusiness());
-		// no reviews are loaded for a business without addresses
-		if (reviews == null) {
-			return;
-		}
+		// Loading runs page by page on a background thread; the list is filled on the main thread
+		// once every page arrives.
+		final Business business = value.getBusiness();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final BusinessReviews reviews = loadReviews(business);
+				// no reviews are loaded for a business without addresses
+				if (reviews == null) {
+					return;
+				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(),
+								reviews.getReviews());
+						reviewListView.setAdapter(adapter);
 
-		ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(),
-				reviews.getReviews());
-		reviewListView.setAdapter(adapter);
-
-		averageRatingBar.setRating((float) reviews.getAverageRating());
+						averageRatingBar.setRating((float) reviews.getAverageRating());
+					}
+				});
+			}
+		}).start();
 
 	}
 
@@ -203,6 +215,9 @@ public class ReviewListView extends LinearLayout implements
 							.setTotalReviews(reviewPage.getTotalReviews());
 					nearbyItemReviews.getReviews().addAll(
 							reviewPage.getReviews());
+					if (reviewPage.getReviews().isEmpty()) {
+						break;
+					}
 					currentIndex++;
 
 				} while (nearbyItemReviews.getTotalReviews() > nearbyItemReviews

@@ -67,9 +67,8 @@ public class ReviewListViewTest {
         ((RatingBar) review.findViewById(R.id.review_rating)).setRating(4);
         ((TextView) review.findViewById(R.id.review_text)).setText("Great slices after the game.");
         review.findViewById(R.id.review_add_button).performClick();
-        host.pump();
+        host.waitFor(() -> reviews.getCount() == 1, "the new review");
 
-        assertEquals(1, reviews.getCount());
         BusinessReviews.Review shown = (BusinessReviews.Review) reviews.getItemAtPosition(0);
         assertEquals("Great slices after the game.", shown.getText());
         assertEquals("Demo User", shown.getAuthor());
