@@ -99,7 +99,9 @@ public class SBooleanInputView  extends ToggleButton implements CompoundButton.O
         this.value = (SBooleanValue)value.clone(getControlId());
         // The view is checked only when the cloned value reads as true and is not marked empty, so
         // a cleared value always shows the "no" state.
+        setOnCheckedChangeListener(null);
         this.setChecked(this.value.asBoolean() && !this.value.isEmpty());
+        setOnCheckedChangeListener(this);
         switch (input.getType())
         {
             case DEFAULT:
