@@ -104,7 +104,7 @@ public class SCalculatedFieldView extends SEditTextView implements SCanBeCleared
     public SValue getValue() {
         // Returns a copy, so callers cannot change the stored value without going through
         // setValue.
-        return value.clone(getControlId());
+        return value == null ? null : value.clone(getControlId());
     }
 
     @Override
@@ -131,6 +131,8 @@ public class SCalculatedFieldView extends SEditTextView implements SCanBeCleared
         // Clearing keeps the current text value and only sets the empty flag, then goes through
         // setValue so listeners are notified.
         SValue value = getValue();
+        if(value == null)
+            return;
         value.setEmpty(true);
         setValue(value);
     }
