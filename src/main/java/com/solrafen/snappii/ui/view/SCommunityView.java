@@ -102,8 +102,8 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                     // Stops once the adapter holds every question the server counted, and while a
                     // request is still running.
                     if (adapter != null && adapter.getCount() < totalQuestions && !loading) {
-                        // The page is advanced before the request, so a failed load is not retried
-                        // for the same page; the next scroll asks for the page after it.
+                        // The page is advanced before the request and stepped back if the load
+                        // fails, so the next scroll asks for the same page again.
                         page++;
                         loadMore(new AsyncHandler<CommunityQuestionsResult>() {
                             @Override
@@ -113,6 +113,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 
                             @Override
                             public void onError(Exception e) {
+                                page--;
                             }
                         });
                     }
@@ -291,12 +292,14 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                 public void onError(Exception e) {
                     loading = false;
                     goneOverlay();
+                    afterLoad.onError(e);
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             goneOverlay();
             loading = false;
+            afterLoad.onError(e);
         }
     }
 
