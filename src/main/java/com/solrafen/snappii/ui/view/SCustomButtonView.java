@@ -138,8 +138,7 @@ public class SCustomButtonView<T extends SImageValue> extends Button
 
     /**
      * Login, signup and login controls stay enabled only while no user is signed in; logout and
-     * remove-account buttons only while one is. Each rule can only disable, never enable, a button
-     * already disabled.
+     * remove-account buttons only while one is. Other buttons keep their current enabled state.
      */
     public void checkEnable() {
         boolean isEnable = isEnabled();
@@ -148,7 +147,7 @@ public class SCustomButtonView<T extends SImageValue> extends Button
         final Control button = SnappiiApplication.getConfig().getControlById(value.getControlId());
         if (button instanceof LoginButton || button instanceof SignupButton || button instanceof LoginControl) {
             UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
-            if (isEnable && UserLoginInfo.EMPTY_USER == user) {
+            if (UserLoginInfo.EMPTY_USER == user) {
                 isEnable = true;
             } else {
                 isEnable = false;
@@ -157,7 +156,7 @@ public class SCustomButtonView<T extends SImageValue> extends Button
 
         if (button instanceof LogoutButton || button instanceof RemoveAccountButton) {
             UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
-            if (isEnable && UserLoginInfo.EMPTY_USER != user) {
+            if (UserLoginInfo.EMPTY_USER != user) {
                 isEnable = true;
             } else {
                 isEnable = false;
