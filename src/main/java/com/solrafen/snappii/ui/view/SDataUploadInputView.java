@@ -292,11 +292,15 @@ public class SDataUploadInputView extends Button
         List<List<String>> rows = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         try {
+            reader.mark(1);
+            if (reader.read() != '\uFEFF') {
+                reader.reset();
+            }
             String line;
+            List<String> cells = new ArrayList<>();
+            StringBuilder cell = new StringBuilder();
+            boolean quoted = false;
             while ((line = reader.readLine()) != null) {
-                List<String> cells = new ArrayList<>();
-                StringBuilder cell = new StringBuilder();
-                boolean quoted = false;
                 for (int i = 0; i < line.length(); i++) {
                     char ch = line.charAt(i);
                     if (quoted) {
@@ -317,6 +321,16 @@ public class SDataUploadInputView extends Button
                         cell.append(ch);
                     }
                 }
+                if (quoted) {
+                    cell.append('\n');
+                    continue;
+                }
+                cells.add(cell.toString());
+                rows.add(cells);
+                cells = new ArrayList<>();
+                cell.setLength(0);
+            }
+            if (quoted) {
                 cells.add(cell.toString());
                 rows.add(cells);
             }

@@ -166,7 +166,8 @@ public class ActionButtonsTest {
     public void dataUploadAddsTheRowsOfTheChosenFileToItsDataSource() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "DIR");
         folder.mkdirs();
-        Files.write(new File(folder, "teams.csv").toPath(), "Team,Colour\nDucks,green\nBeavers,orange\n".getBytes("UTF-8"));
+        // Saved with a byte order mark, as spreadsheets export UTF-8 CSV.
+        Files.write(new File(folder, "teams.csv").toPath(), "\uFEFFTeam,Colour\nDucks,green\nBeavers,orange\n".getBytes("UTF-8"));
         Files.write(new File(folder, "colours.csv").toPath(), "Colour\ngreen\n".getBytes("UTF-8"));
         AppHost host = AppHost.launch();
         host.openTab("Actions");
