@@ -284,10 +284,9 @@ public class SDocumentInputView extends ImageIconInputView<SDocumentValue>
             fileDialog.setFileEndsWith(IMPL.getFileMask());
             fileDialog.addFileListener(new FileDialog.FileSelectedListener() {
                 public void fileSelected(File file) {
-                    // A file picked locally skips processActivityResult, so the PDF MIME check and
-                    // the reset of saved edits do not run on this path.
-                    setFile(file);
-                    notifyUserInputListener();
+                    // A file picked locally goes through processActivityResult, so the PDF MIME
+                    // check and the reset of saved edits run on this path too.
+                    IMPL.processActivityResult(file);
                 }
             });
             fileDialog.setSelectDirectoryOption(false);
