@@ -87,9 +87,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         try{
             String hint = a.getString(0);
             String text = a.getString(1);
-            // When not in edit mode, init has already set a config-derived size, and the size set
-            // here replaces it.
-            int textSize = a.getDimensionPixelSize(2, 12);
+            // When not in edit mode, init has already set a config-derived size, which is kept
+            // unless the layout sets a size.
+            int textSize = a.getDimensionPixelSize(2, (int) editText.getTextSize());
             int maxLines = a.getInteger(3, 1);
             int lines = a.getInteger(4, 1);
             editText.setText(text);
@@ -99,7 +99,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
             // Single-line mode is turned on only when maxLines is exactly 1, which is also the
             // default.
             editText.setSingleLine(maxLines == 1);
-            editText.setLines(lines);
+            if (a.hasValue(4)) {
+                editText.setLines(lines);
+            }
         } finally{
             a.recycle();
         }
@@ -446,6 +448,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     @Override
     public void setHistoryEnabled(boolean isHistoryEnabled) {
         this.isHistoryEnabled = isHistoryEnabled;
+        if (isHistoryEnabled) {
+            editText.setAdapter(historyAdapter);
+        }
         updateHistoryView();
     }
 
