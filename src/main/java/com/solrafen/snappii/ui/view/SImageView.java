@@ -156,6 +156,9 @@ public class SImageView extends ImageView implements SCanBeCleared, SView<SImage
         // Clearing marks the current value empty and re-applies it, which shows the control's
         // default image URL if one is configured.
         SImageValue v = getValue();
+        if (v == null) {
+            return;
+        }
         v.setEmpty(true);
         setValue(v);
     }
