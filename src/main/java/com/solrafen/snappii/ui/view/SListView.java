@@ -106,8 +106,8 @@ public class SListView extends ListView implements AdapterView.OnItemClickListen
                 public void onSuccess(Pair<List<SListItem>, Integer> result) {
                     items.addAll(result.first);
                     // result.second is taken as the total item count; pages are requested until at
-                    // least that many items have been gathered.
-                    if (items.size() >= result.second) {
+                    // least that many items have been gathered or a page comes back empty.
+                    if (result.first.isEmpty() || items.size() >= result.second) {
                         view.renderList(items);
                     } else {
                         pageNum++;
@@ -123,6 +123,8 @@ public class SListView extends ListView implements AdapterView.OnItemClickListen
 
                 @Override
                 public void onError(final Exception e) {
+                    Log.e(TAG, "On list page load", e);
+                    view.renderList(items);
                 }
             };
             requestor.getListItems(listControl.getControlId(),0,handler);
