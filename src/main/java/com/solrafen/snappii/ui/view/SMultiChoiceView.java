@@ -433,8 +433,11 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 				checkedIds.clear();
 				List<DatasourceItem> optionsFromDS = value.getDataSourceItems();
 				int totalCount = dataSourceAdapter.getCurrentCount();
+				int position = 0;
 				for (int i = 0; i < totalCount; i++) {
-					checkedIds.append(i, optionsFromDS.contains(dataSourceAdapter.getItem(i)));
+					if (hasBoundField(dataSourceAdapter.getItem(i))) {
+						checkedIds.append(position++, optionsFromDS.contains(dataSourceAdapter.getItem(i)));
+					}
 				}
 			}
 		}
@@ -859,8 +862,8 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 							selectedIndex = 0;
 						}
 						selectedItems.add(data.get(selectedIndex));
-						if (datasourceItems.isEmpty() || !datasourceItems.contains(dataSourceAdapter.getItem(selectedIndex))) {
-							datasourceItems.add(dataSourceAdapter.getItem(selectedIndex));
+						if (datasourceItems.isEmpty() || !datasourceItems.contains(items.get(selectedIndex))) {
+							datasourceItems.add(items.get(selectedIndex));
 						}
 					} else {
 						getCheckedItemIds().clear();
@@ -932,11 +935,15 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 		private List<DatasourceItem> getDSItemsFromAdapter() {
 			List<DatasourceItem> items = new ArrayList<DatasourceItem>();
 			for (int i = 0; i < dataSourceAdapter.getCurrentCount(); i++) {
-				if (!dataSourceAdapter.getItem(i).isSnappiiIsDeleted()) {
+				if (hasBoundField(dataSourceAdapter.getItem(i))) {
 					items.add(dataSourceAdapter.getItem(i));
 				}
 			}
 			return getCheckedDSItems(items, getCheckedItemIds());
+		}
+
+		private boolean hasBoundField(DatasourceItem item) {
+			return item.getValues().get(getControl().getDbOptions().getFieldId()) != null;
 		}
 
 		private List<DatasourceItem> getCheckedDSItems(List<DatasourceItem> data, SparseBooleanArray booleanArray) {
