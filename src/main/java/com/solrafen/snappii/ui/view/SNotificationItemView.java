@@ -69,9 +69,8 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
 	}
 
 	/**
-	 * Returns null for blank input or when parsing throws; a URL with no scheme gets "http". Only
-	 * the path is kept in that case, so "example.com/a" is rebuilt as the path "example.com/a"
-	 * under http.
+	 * Returns null for blank input or when parsing throws; a URL with no scheme gets "http". The
+	 * whole input is kept in that case, so "example.com/a" becomes "http://example.com/a".
 	 */
 	private Uri tryToParseUrl(String sUrl) {
 		Uri result = null;
@@ -82,10 +81,7 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
 				result = Uri.parse(sUrl);
 				if (result.getScheme() == null) {
 					// add default scheme
-					Uri.Builder resUri = new Uri.Builder();
-					resUri.path(result.getPath());
-					resUri.scheme("http");
-					result = resUri.build();
+					result = Uri.parse("http://" + sUrl);
 				}
 			} catch (Exception exc) {
 				Log.e(TAG, "Invalid URL: " + sUrl);
