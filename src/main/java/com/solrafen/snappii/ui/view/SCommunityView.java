@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -261,7 +262,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
     private void fixDateTime(List<CommunityQuestion> communityQuestions) {
         // The pattern uses single-letter fields, so it accepts both padded and unpadded numbers,
         // e.g. "3/7/2014 9:5:0 PM".
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy h:m:s a");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         for (CommunityQuestion question : communityQuestions) {
             try {

@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -158,7 +159,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                             // Server dates are read as GMT in the form "MM/dd/yyyy hh:mm:ss a".
                             // For example, "03/05/2020 01:30:00 PM" is 13:30 GMT, which is then
                             // reformatted to local time.
-                            SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                            SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                             dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                             for (CommunityResponse response : result) {
                                 try {
