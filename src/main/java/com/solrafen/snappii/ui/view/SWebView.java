@@ -303,7 +303,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                 Log.d(TAG, "URL: " + value.getUrl());
                 uri = Uri.parse(value.getUrl());
                 if (StringUtils.isEmpty(uri.getScheme())) {
-                    uri = new Uri.Builder().scheme("http").authority(value.getUrl()).build();
+                    uri = Uri.parse("http://" + value.getUrl());
                 }
             }
             final String url = uri.toString();
