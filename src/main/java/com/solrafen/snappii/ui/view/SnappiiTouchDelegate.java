@@ -60,10 +60,8 @@ public class SnappiiTouchDelegate extends TouchDelegate {
             case MotionEvent.ACTION_DOWN:
                 // Only a down inside the strict bounds starts delegation; later moves, ups and
                 // cancels follow that choice.
-                if (mBounds.contains(x, y)) {
-                    mDelegateTargeted = true;
-                    sendToDelegate = true;
-                }
+                mDelegateTargeted = mBounds.contains(x, y);
+                sendToDelegate = mDelegateTargeted;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
