@@ -55,9 +55,9 @@ public class TableInputItemView extends RelativeLayout {
             editButton.setEnabled(enabled);
             // The drawable alpha (70 of 255) greys the icon; the edit button is disabled, but
             // delete only stops being clickable.
-            editButton.getDrawable().setAlpha(enabled ? 255 : 70);
+            editButton.getDrawable().mutate().setAlpha(enabled ? 255 : 70);
             deleteButton.setClickable(enabled);
-            deleteButton.getDrawable().setAlpha(enabled ? 255 : 70);
+            deleteButton.getDrawable().mutate().setAlpha(enabled ? 255 : 70);
             textView.setEnabled(enabled);
         }
     }
