@@ -30,6 +30,7 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.SerialSubscription;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Presenter for the advanced list. It pages data from the control's data source into the data
@@ -142,7 +143,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
     }
 
     private void checkLoadingAndUnsubscribe() {
-        loadingSubscription.unsubscribe();
+        loadingSubscription.set(Subscriptions.empty());
         Log.v(TAG, "Unsubscribed from loading subscription");
     }
 
@@ -192,8 +193,8 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
     }
 
     /**
-     * The detail loading indicator is shown before the relationship fill. No error handler is
-     * given, so if the fill fails the indicator stays visible.
+     * The detail loading indicator is shown before the relationship fill. If the fill fails, the
+     * error is logged and the indicator is hidden.
      */
     protected void onItemLoad(DatasourceItem item) {
         Log.d(TAG, "onItemLoaded");
@@ -207,6 +208,12 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                         Log.d(TAG, "onPostExecute");
                         view.getDetailView().hideLoading();
                         view.getDetailView().show(item);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Log.e(TAG, throwable.getMessage(), throwable);
+                        view.getDetailView().hideLoading();
                     }
                 });
     }
