@@ -32,6 +32,8 @@ public class GallerySplitScreenPresenter extends AdvancedListPresenterImpl {
         // position reloads the detail view.
         if (selectedDetailViewPosition == position) {
             selectedDetailViewPosition = NO_POSITION;
+        } else if (selectedDetailViewPosition > position) {
+            selectedDetailViewPosition--;
         }
         super.deleteItem(position);
     }
