@@ -311,7 +311,7 @@ public class CellViewHolder extends RecyclerView.ViewHolder implements SButtonLi
 
                 formulasManager.onValueUpdated(val);
 
-                if (view instanceof Refreshable) ((Refreshable) view).refresh();
+                if (view instanceof Refreshable) refreshRefreshableView(controlId, (Refreshable) view);
             }
         });
         // Defaults go first so the control formulas computed next read the default values.
