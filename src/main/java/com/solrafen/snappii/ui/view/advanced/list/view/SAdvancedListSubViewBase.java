@@ -127,8 +127,12 @@ public abstract class SAdvancedListSubViewBase extends RecyclerViewEx implements
             // its own layout params.
             if (emptyViewHeight == 0) {
                 ViewGroup.LayoutParams lp = emptyView.getLayoutParams();
-                int heightSpec = MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY);
-                int widthSpec = MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.AT_MOST);
+                int heightSpec = lp.height >= 0
+                        ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                int widthSpec = lp.width >= 0
+                        ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.AT_MOST)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                 emptyView.measure(widthSpec, heightSpec);
                 emptyViewHeight = emptyView.getMeasuredHeight();
             }
