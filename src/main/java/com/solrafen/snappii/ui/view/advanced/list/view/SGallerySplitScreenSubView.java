@@ -66,7 +66,7 @@ class SGallerySplitScreenSubView extends SGalleryHorizontalSubView implements In
     }
 
     private void toCenterElements() {
-        float centerOfAxisX = getX() + getWidth() / 2.f;
+        float centerOfAxisX = getWidth() / 2.f;
 
         int count = getVisibleItemCount();
         // The loop goes up to count inclusive; null children are skipped.
