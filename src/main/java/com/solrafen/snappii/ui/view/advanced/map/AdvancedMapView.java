@@ -358,8 +358,14 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
         }
 
         // This throws if nothing was included: no item had a location, no radius search was active
-        // and there is no current location.
-        LatLngBounds bounds = builder.build();
+        // and there is no current location. The camera is then left where it is.
+        LatLngBounds bounds;
+        try {
+            bounds = builder.build();
+        } catch (IllegalStateException e) {
+            Log.w(TAG, e.getMessage(), e);
+            return;
+        }
 
         // A hidden view skips the camera fit, so its markers stay placed but the camera does not
         // move.
