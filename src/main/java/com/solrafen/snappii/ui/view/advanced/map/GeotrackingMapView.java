@@ -130,6 +130,7 @@ public class GeotrackingMapView extends AdvancedMapView {
         query.setDataSourceId(advancedMapControl.getDataSourceId());
 
         advancedMapControl.assignSearchFilter(getDataSourceAdapter().getQuery());
+        advancedMapControl.assignSearchFilter(query);
 
         // Runs at once and then every getRefreshRate() seconds; the rate is multiplied by 1000
         // because Timer periods are in milliseconds, e.g. a rate of 5 gives 5000 ms.
