@@ -124,6 +124,7 @@ public class SChartsView extends LinearLayout implements SView<SValue>, Refresha
     @Override
     protected void onDetachedFromWindow() {
         if (loadTask != null) {
+            loaded = loadTask.getStatus() == AsyncTask.Status.FINISHED;
             loadTask.cancel(true);
             loadTask = null;
         }
