@@ -512,11 +512,11 @@ public class SQRScannerView extends RelativeLayout implements SView<SValue>, Wai
             typeValue.setTextColor(fondColor);
             if (isCoupon) {
 
+                typeValue.setText("");
                 String couponData = item.getDisplayAndDetails();
                 if (StringUtils.isNotBlank(couponData)) {
                     // The coupon tag is shown only when the cached details parse. If parsing
-                    // fails, the failure is logged and the text already in the row is left as it
-                    // is.
+                    // fails, the failure is logged and the value is left empty.
                     QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString(couponData);
                     if (coupon != null) {
                         typeValue.setText(coupon.getTag());
