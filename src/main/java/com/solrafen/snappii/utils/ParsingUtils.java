@@ -309,12 +309,22 @@ public class ParsingUtils {
 									String lat = String.valueOf(currentLoc.getLatitude()).replace(",", ".");
 									String lon = String.valueOf(currentLoc.getLongitude()).replace(",", ".");
 
-									HashMap<String, String> map = new HashMap<String, String>();
-									map.put("location", String.format("%s,%s", lat, lon));
-									map.put("distance", curItem.getQueryVarValue("distance"));
-									WhereItem replacedQueryItem =
-											new WhereItem(curItem.getField(), curItem.getCondition(), map, curItem.getComparator());
-									replacedWhereItems.add(replacedQueryItem);
+									String distanceVal = curItem.getQueryVarValue("distance");
+									String distanceFilterFieldName = parseFilter(distanceVal);
+									if (StringUtils.isNotBlank(distanceFilterFieldName)) {
+										SValue sDistanceValue = searchFilterValues != null ? searchFilterValues.get(distanceFilterFieldName) : null;
+										distanceVal = (sDistanceValue != null && !sDistanceValue.isEmpty()) ? sDistanceValue.getTextValue() : null;
+									}
+									if (StringUtils.isNotBlank(distanceVal)) {
+										HashMap<String, String> map = new HashMap<String, String>();
+										map.put("location", String.format("%s,%s", lat, lon));
+										map.put("distance", distanceVal);
+										WhereItem replacedQueryItem =
+												new WhereItem(curItem.getField(), curItem.getCondition(), map, curItem.getComparator());
+										replacedWhereItems.add(replacedQueryItem);
+									} else if (!excludeEmpty) {
+										replacedWhereItems.add(copyItemWithEmptyValue(curItem));
+									}
 								} else if (!excludeEmpty) {
 									replacedWhereItems.add(curItem);
 								}
