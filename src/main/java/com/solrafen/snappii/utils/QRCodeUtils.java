@@ -88,7 +88,8 @@ public class QRCodeUtils {
 
         mp.put("type", QRCodeType.EVENT.name());
         mp.put("DTSTART", formatter.format(r.getStart()));
-        mp.put("DTEND", formatter.format(r.getEnd()));
+        if (r.getEnd() != null)
+            mp.put("DTEND", formatter.format(r.getEnd()));
         mp.put("SUMMARY", r.getSummary());
         mp.put("DESCRIPTION", r.getDescription());
         mp.put("LOCATION", r.getLocation());
@@ -196,6 +197,8 @@ public class QRCodeUtils {
         GeoResultParser parser = new GeoResultParser();
         Result result = new Result(content, null, null, null);
         GeoParsedResult parse = parser.parse(result);
+        if (parse == null)
+            return parseContentText(content);
         Map<String, String> mp = new HashMap<>();
         mp.put("type", QRCodeType.GEO.name());
         mp.put("ltd", Double.toString(parse.getLatitude()));

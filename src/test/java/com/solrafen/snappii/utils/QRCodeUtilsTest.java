@@ -60,5 +60,9 @@ public class QRCodeUtilsTest {
         assertEquals(QRCodeUtils.QRCodeType.CONTACT, QRCodeUtils.getType("MECARD:N:Benny Beaver;TEL:5415550100;;"));
         assertEquals(QRCodeUtils.QRCodeType.EMAIL, QRCodeUtils.getType("mailto:tickets@example.com"));
         assertEquals(QRCodeUtils.QRCodeType.TEXT, QRCodeUtils.getType("Go Beavers!"));
+
+        // An event without an end and a text that only starts like a geo code are still shown.
+        assertTrue(QRCodeUtils.toString("BEGIN:VEVENT\nSUMMARY:Game\nDTSTART:20240105T093000Z\nEND:VEVENT").contains("Game"));
+        assertTrue(QRCodeUtils.toString("geocaching at Reser").contains("geocaching at Reser"));
     }
 }

@@ -358,7 +358,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                             }
 
                             Date startDate = sdf.parse(data.get("DTSTART"));
-                            Date endDate = sdf.parse(data.get("DTEND"));
+                            Date endDate = data.get("DTEND") != null ? sdf.parse(data.get("DTEND")) : startDate;
                             Intent intent = new Intent(Intent.ACTION_EDIT);
                             intent.setType("vnd.android.cursor.item/event");
                             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime());
