@@ -80,14 +80,16 @@ public class StylingUtils {
     public static Typeface getAppTypeFace() {
         Typeface tf = null;
         try {
-            // This result is always overwritten by the "Tahoma" lookup below, which itself falls
-            // back to the default typeface rather than null.
+            // The "Tahoma" lookup below is used only when this gives null or the default, and it
+            // itself falls back to the default typeface rather than null.
             tf = getTypeFaceByName(SnappiiApplication.getAppTheme().getGlobalFont());
         } catch (Exception e) {
         }
-        try {
-            tf = getTypeFaceByName("Tahoma");
-        } catch (Exception e) {
+        if (tf == null || tf == getDefaultTypeFace()) {
+            try {
+                tf = getTypeFaceByName("Tahoma");
+            } catch (Exception e) {
+            }
         }
         if (tf == null) {
             tf = getDefaultTypeFace();
