@@ -268,7 +268,11 @@ public class Submitter {
             // With neither other actions nor PDF values, nothing is queued and no finish event is
             // fired from here.
             if ( isOtherActions || isPdfAction) {
-                SubmitUtils.saveFormToOutgoing(getContext(), formSubmitRecord);
+                if (!SubmitUtils.saveFormToOutgoing(getContext(), formSubmitRecord)) {
+                    Utils.showAlertMessage(Utils.getLocalString("error", "Error"), getContext());
+                    fireSubmissionError();
+                    return;
+                }
                 if (isShowMessages()) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(Utils.getLocalString("submitFormInOfflineMode", "No Internet Connection. Data will be sent automatically next time you run the app."))

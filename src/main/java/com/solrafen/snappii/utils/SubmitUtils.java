@@ -21,15 +21,16 @@ public class SubmitUtils {
     public static final String TAG = SubmitUtils.class.getSimpleName();
 
     /**
-     * SQL errors are only logged, so a failed insert loses the task silently. The helper is always
-     * closed.
+     * SQL errors are logged and reported by a false result. The helper is always closed.
      */
-    public static void saveFormToOutgoing(Context context, FormSubmitTaskRecord task) {
+    public static boolean saveFormToOutgoing(Context context, FormSubmitTaskRecord task) {
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(context);
         try {
             helper.add(task);
+            return true;
         } catch (SQLException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         } finally {
             helper.close();
         }
