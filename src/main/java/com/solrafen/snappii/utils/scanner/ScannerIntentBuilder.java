@@ -129,8 +129,9 @@ public class ScannerIntentBuilder {
     }
 
     private int getCameraId() {
-        // Gives 1 only when a front camera is found, otherwise 0.
-        return cameraId == 1 && hasFrontCamera(context) ? cameraId : 0;
+        // Gives the legacy index of the front camera when one is found, otherwise 0.
+        String frontId = cameraId == 1 ? findFrontFacingCameraJB(context) : null;
+        return frontId != null ? Integer.parseInt(frontId) : 0;
     }
 
     @TargetApi(21)
