@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 15: the app registers for pushes at start; the push service's REGISTRATION intent brings a
+ * The app registers for pushes at start; the push service's REGISTRATION intent brings a
  * token that the app hands to the server; a pushed message becomes a notification whose tap opens
  * NotificationViewActivity.
  */

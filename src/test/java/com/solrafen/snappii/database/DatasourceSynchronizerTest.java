@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: the Events list's server data source while the device is offline: an event added and
+ * The Events list's server data source while the device is offline: an event added and
  * then edited, and another deleted, on the device's copy are queued, and reach the server once the
  * connection is back (connectivity receiver, OfflineSubmitService, DatasourceSynchronizer).
  */

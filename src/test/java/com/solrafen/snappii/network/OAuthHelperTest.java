@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 8, OAuth: the Tickets form submits to a web-service data source that signs in with OAuth.
+ * OAuth: the Tickets form submits to a web-service data source that signs in with OAuth.
  * The first submit finds no token and shows the service's sign-in page; once the user allows it
  * there, the next submit reaches the data source.
  */

@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The feed formats the RSS reader (job 18) takes besides the server's RSS 2.0: Atom and RSS 1.0,
+ * The feed formats the RSS reader takes besides the server's RSS 2.0: Atom and RSS 1.0,
  * and what it refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5's offline path and error path: a submission that cannot reach the server stays queued
+ * Offline and failed submissions: a submission that cannot reach the server stays queued
  * and goes out, once, when the connection comes back.
  */
 @RunWith(RobolectricTestRunner.class)

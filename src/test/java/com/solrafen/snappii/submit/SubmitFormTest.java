@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Job 5: the Feedback tab's form is checked, then sent to the server, into its data source and by
+ * The Feedback tab's form is checked, then sent to the server, into its data source and by
  * e-mail as the report format the user picks.
  */
 @RunWith(RobolectricTestRunner.class)

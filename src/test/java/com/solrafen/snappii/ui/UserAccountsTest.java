@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 8: an account made on the Sign up tab opens the members-only tab; logout, login, a
+ * An account made on the Sign up tab opens the members-only tab; logout, login, a
  * forgotten password, a profile update in the settings and removing the account, each as the
  * user does it, checked in what the app shows and what the server keeps.
  */

@@ -36,7 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Job 24: an error reported to ACRA brings up its crash dialog; once the user agrees, the report
+ * An error reported to ACRA brings up its crash dialog; once the user agrees, the report
  * goes out as an e-mail to the app config's error-log mailbox with the report zipped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The update check behind job 2: only a remote config newer than every local one is downloaded;
+ * The update check: only a remote config newer than every local one is downloaded;
  * it waits in the pending cache until update() applies it, unless it is forced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3: a build whose customizableApp flag is set loads through CustomizableAppLoader. Anonymous,
+ * A build whose customizableApp flag is set loads through CustomizableAppLoader. Anonymous,
  * the app opens; once a user logs in the app reloads, asks the server for its app info, which says
  * not active, and the splash shows the expired message instead of the app.
  */

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The licence rules of job 3: an app counts as active only while the server says active and its
+ * The licence rules: an app counts as active only while the server says active and its
  * expiration date is still ahead; only an owner is offered the production branch.
  */
 public class CustomizedAppInfoTest {

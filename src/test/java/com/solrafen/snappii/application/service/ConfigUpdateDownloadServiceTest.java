@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 2: the server has a newer config than the bundled one; the update service fetches it, the
+ * The server has a newer config than the bundled one; the update service fetches it, the
  * user taps "Update available", accepts on the splash, and the app restarts on the new config.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 25: a form shown as a button opens as its own screen and adds a team; a list of the teams
+ * A form shown as a button opens as its own screen and adds a team; a list of the teams
  * adds and edits them through that same form, wrapped as the list's custom add and update forms.
  */
 @RunWith(RobolectricTestRunner.class)

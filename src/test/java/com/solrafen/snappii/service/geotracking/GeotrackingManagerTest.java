@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 10: the tracking button opens a trip on the server, the collector keeps each fix, the sender
+ * The tracking button opens a trip on the server, the collector keeps each fix, the sender
  * puts them into the trip's DynamoDB table, the trips map follows the trip and draws its route, and
  * the button closes the trip.
  */

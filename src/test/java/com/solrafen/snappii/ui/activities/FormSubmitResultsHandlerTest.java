@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the user gets after the submit steps of the Feedback form ran (job 5): a failed step's
+ * What the user gets after the submit steps of the Feedback form ran: a failed step's
  * error before anything else, the first answer that says something (a message, or a page or
  * address to show), else the form's own thanks.
  */

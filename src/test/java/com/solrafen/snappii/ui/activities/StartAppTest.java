@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, and the README's start command: the launcher loads the sample app and shows its tabs, those
+ * The README's start command: the launcher loads the sample app and shows its tabs, those
  * under More too; each tab's screen is written to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 22: the fan pass subscription is bought through billing, which answers not purchased, so
+ * The fan pass subscription is bought through billing, which answers not purchased, so
  * the subscribers' tab stays closed and the free form submissions end with the subscription
  * dialog; interstitial ads are counted (and show nothing).
  */

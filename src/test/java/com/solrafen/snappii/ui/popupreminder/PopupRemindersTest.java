@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 16's popup reminders, on the sample's settings (both every third launch): the rating
+ * The popup reminders, on the sample's settings (both every third launch): the rating
  * reminder comes first and opens the store page; the sign-up reminder, held back meanwhile, comes
  * on the next launch and opens the sign-up form; once answered, neither comes again.
  */

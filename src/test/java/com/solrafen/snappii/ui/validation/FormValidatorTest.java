@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The checks before a submission (job 5): a required input left empty or blank, and an e-mail
+ * The checks before a submission: a required input left empty or blank, and an e-mail
  * input holding an address, or a comma-separated list, that is not valid, stop the submission
  * with their message; a valid form goes on to the report format question.
  */

@@ -34,8 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 14: the About tab's HTML bundle is downloaded, unpacked and shown.
- * Job 18: the sample app's Content tab: its web page and the page's bridge to the app, the news
+ * The About tab's HTML bundle is downloaded, unpacked and shown.
+ * The sample app's Content tab: its web page and the page's bridge to the app, the news
  * feed the server publishes, the highlights video, the video and audio players and the image.
  */
 @RunWith(RobolectricTestRunner.class)

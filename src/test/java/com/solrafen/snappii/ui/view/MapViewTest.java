@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 9, map location: the Stadium tab pins the venue under its address and frames the venue and
+ * Map location: the Stadium tab pins the venue under its address and frames the venue and
  * the visitor's own place together.
  */
 @RunWith(RobolectricTestRunner.class)

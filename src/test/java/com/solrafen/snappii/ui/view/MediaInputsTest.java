@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 12: the media inputs of the sample app's Media tab take what the camera, the recorder, the
+ * The media inputs of the sample app's Media tab take what the camera, the recorder, the
  * file browser and the drawing screen hand back.
  */
 @RunWith(RobolectricTestRunner.class)

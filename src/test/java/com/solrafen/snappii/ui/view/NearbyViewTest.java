@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 9, places: a category of places near the visitor, its businesses with their distance, a
+ * Places: a category of places near the visitor, its businesses with their distance, a
  * business on the map, and a review the signed-in visitor adds to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19, reviews: a fan finds a place on the Find a place tab, reviews it, and the place shows the
+ * Reviews: a fan finds a place on the Find a place tab, reviews it, and the place shows the
  * review and its rating.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19: on the Community tab a logged-in fan asks a question, opens it and answers it; the
+ * On the Community tab a logged-in fan asks a question, opens it and answers it; the
  * lists show what the server now holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 15, the deals list: the Deals tab lists the server's notifications and a tap shows one.
+ * The deals list: the Deals tab lists the server's notifications and a tap shows one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

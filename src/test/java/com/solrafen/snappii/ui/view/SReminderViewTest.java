@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 16: the members' reminder button opens the reminder screen; the saved reminder is stored
+ * The members' reminder button opens the reminder screen; the saved reminder is stored
  * and scheduled, and when it goes off AlarmActivity shows it until the user stops it. A one-time
  * reminder in the past is refused; the stored reminders are scheduled again when the app starts.
  */

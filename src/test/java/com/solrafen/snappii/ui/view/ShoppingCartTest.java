@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 17: items of the team store go into the cart, which totals them with shipping and tax; the
+ * Items of the team store go into the cart, which totals them with shipping and tax; the
  * PayPal checkout (a stand-in that never takes a payment) answers not paid and the cart stays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 11: from Settings the user sets a custom location found by its address instead of the
+ * From Settings the user sets a custom location found by its address instead of the
  * device's, and distance units in miles; both become the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)

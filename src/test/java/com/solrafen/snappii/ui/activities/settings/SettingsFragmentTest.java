@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23: Settings, opened from the main screen's menu, logs a user in through the app's login
+ * Settings, opened from the main screen's menu, logs a user in through the app's login
  * form shown over the settings (the settings receiver), then shows and logs out that user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 21: the action buttons of the sample app's Actions tab hand their work to the phone's apps
+ * The action buttons of the sample app's Actions tab hand their work to the phone's apps
  * with the right intents.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 20: a logged-in fan adds an event to the favorites from its detail view; the button then
+ * A logged-in fan adds an event to the favorites from its detail view; the button then
  * offers removal and the Favorites tab lists the event. Whether an event is a favorite is each
  * user's own, the Favorites tab lists only the signed-in user's, and removing it empties the list.
  */

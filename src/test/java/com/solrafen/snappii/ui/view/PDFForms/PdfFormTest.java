@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 14 from the Reports tab: the PDF button downloads and opens the season guide, which the
+ * From the Reports tab: the PDF button downloads and opens the season guide, which the
  * PDF viewer shows in the tab; the PDF form (its page played through the "Android" bridge, as the
  * web view runs no script here) is filled in and sent, and the report the server makes is
  * downloaded and kept; a password-protected PDF of the user's own is refused with the server's

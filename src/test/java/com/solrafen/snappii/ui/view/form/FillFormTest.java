@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 4: a visitor fills in both pages of the sample app's Feedback form, input by input.
+ * A visitor fills in both pages of the sample app's Feedback form, input by input.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

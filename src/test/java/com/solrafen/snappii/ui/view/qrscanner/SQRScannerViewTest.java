@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 13: the scanner offers the app's codes; a scanned coupon is counted on the server, shows
+ * The scanner offers the app's codes; a scanned coupon is counted on the server, shows
  * what it gives and is redeemed; the scan stays in the history with its coupon.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9, the advanced map: the Event map tab pins the events of their data source that have a
+ * The advanced map: the Event map tab pins the events of their data source that have a
  * place; a pin's window charts its venue; a pin leads to the event and on to directions from here;
  * the map's list shows the events.
  */

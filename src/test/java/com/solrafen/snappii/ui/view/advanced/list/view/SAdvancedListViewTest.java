@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 6: the Events tab, an advanced list over the server's data source 1 (seeded with three
+ * The Events tab, an advanced list over the server's data source 1 (seeded with three
  * events): sorted, searched, sorted again by the user, searched by a field's condition, an item's
  * detail (with its venue, a related record), then an item added, edited and deleted through the
  * list's forms, and an item shared as a PDF report by e-mail.
