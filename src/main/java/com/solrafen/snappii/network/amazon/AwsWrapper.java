@@ -133,15 +133,15 @@ public class AwsWrapper {
 
                 @Override
                 public void progressChanged(ProgressEvent progressEvent) {
-                    // event codes: 2 = started, 4 = completed, 16 = canceled; anything else counts as transferred bytes
+                    // event codes: started, completed, canceled; anything else counts as transferred bytes
                     switch (progressEvent.getEventCode()) {
-                        case 2:
+                        case ProgressEvent.STARTED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.STARTED);
                             break;
-                        case 4:
+                        case ProgressEvent.COMPLETED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.FINISHED);
                             break;
-                        case 16:
+                        case ProgressEvent.CANCELED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.CANCELED);
                             break;
                         default:
