@@ -110,7 +110,7 @@ public class LoginResponseHandler {
         if (exception.getExtendedNodes().containsKey("didYouMean")) {
             // The cast assumes the didYouMean node holds a String, and throws ClassCastException
             // otherwise.
-            String correctionEmail = (String) exception.getExtendedNodes().get(
+            String correctionEmail = exception.getExtendedNodes().get(
                     "didYouMean");
             localizedErrorMessage = Utils.getLocalString("CommandExceptionCode" + exception.getSnappiiCode()
                     + "Extended", defaultErrorMessage, correctionEmail);

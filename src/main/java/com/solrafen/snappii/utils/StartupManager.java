@@ -84,8 +84,8 @@ public final class StartupManager {
                 // The wrapper id is the control id with "editor-container" appended, e.g. "42"
                 // becomes "42editor-container". The same string names the form and the directory
                 // for resolved content.
-                wrapper.setControlId(((Control) controlToStart).getControlId() + "editor-container");
-                wrapper.setControl((Control) controlToStart);
+                wrapper.setControlId(controlToStart.getControlId() + "editor-container");
+                wrapper.setControl(controlToStart);
                 //do not loose ad settings
                 wrapper.setAdSettings(controlToStart.getAdSettings());
                 // The wrapper is registered before the form is built so that later lookups by its

@@ -8,7 +8,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.MapView;
@@ -58,7 +57,7 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
             for (Business business : data) {
                 // Markers use the first address, so each business needs at least one address with
                 // coordinates.
-                LatLng businessPoint = new LatLng(((Address) business.getAddresses().get(0)).getLatitude(), ((Address) business.getAddresses().get(0)).getLongitude());
+                LatLng businessPoint = new LatLng(business.getAddresses().get(0).getLatitude(), business.getAddresses().get(0).getLongitude());
                 MarkerOptions options = new MarkerOptions()
                         .position(businessPoint)
                         .title(business.getName())

@@ -71,7 +71,7 @@ public class AdvancedMapControl extends AdvancedControlBase {
 			JsonArray controlArray = cellViewObj.get("cellControls").getAsJsonArray();
 			annotationControls = new ArrayList<Control>();
 			for (int i = 0; i < controlArray.size(); i++) {
-				annotationControls.add((Control) config.getButtonFromObj(controlArray.get(i).getAsJsonObject()));
+				annotationControls.add(config.getButtonFromObj(controlArray.get(i).getAsJsonObject()));
 			}
 		}
 		// A JSON null value here does not enable tracking.

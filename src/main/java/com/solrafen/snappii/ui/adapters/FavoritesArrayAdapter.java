@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AppTheme;
 import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.utils.PreferenceManager;
 import com.solrafen.snappii.utils.ViewUtils;
@@ -83,7 +82,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<Business> {
             // Shows the first address when the business has one; otherwise the URL is shown in the
             // address line.
             if (biz.getAddresses().size() > 0) {
-                String address = ((Address) biz.getAddresses().get(0)).toString();
+                String address = biz.getAddresses().get(0).toString();
                 holder.txtAddress.setText(address);
             } else {
                 holder.txtAddress.setText(biz.getUrl());

@@ -88,7 +88,7 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
                 UserLoginInfo userLoginInfo = SnappiiApplication.getInstance().getUserInfo();
                 // Throws when the business has no addresses; the catch below turns that into an
                 // error toast.
-                Address businessAddress = (Address) business.getAddresses().get(0);
+                Address businessAddress = business.getAddresses().get(0);
 
                 // The call returns the reply directly, so the request runs on the calling thread
                 // and the UI waits for it.

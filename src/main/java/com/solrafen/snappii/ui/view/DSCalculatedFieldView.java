@@ -284,7 +284,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
                 DatasourceItem dsItem = new DatasourceItem();
                 dsItem.setDataSourceId(ds.getId());
                 DataSourceUtils.fillDataSourceItem(ds, dsItem, fieldName, newTextValue);
-                sValue = ((SValue) dsItem.getValues().get(fieldName)).clone(controlId);
+                sValue = dsItem.getValues().get(fieldName).clone(controlId);
             }
             return sValue;
         }
@@ -302,7 +302,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
                 if (items == null || items.isEmpty() || !items.get(0).getValues().containsKey("result")) {
                     newValue = new SValue();
                 } else {
-                    newValue = (SValue) items.get(0).getValues().get("result");
+                    newValue = items.get(0).getValues().get("result");
                 }
                 SValue sValue = getRealSValue(newValue);
                 fireOnFinish(sValue);

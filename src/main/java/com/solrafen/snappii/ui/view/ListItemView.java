@@ -144,7 +144,7 @@ public class ListItemView extends ScrollView implements SView<SListItem>{
 				
 				//other tags
 				if(!"<Details2>".equals(tag)){
-					int lineHeight = (int)textView.getLineHeight();
+					int lineHeight = textView.getLineHeight();
 					// Example: a 50 px frame with 18 px lines gives 2 lines; a frame shorter than
 					// one line still gets 1.
 					int maxLines = (int)(tFrame.getHeight()/lineHeight);

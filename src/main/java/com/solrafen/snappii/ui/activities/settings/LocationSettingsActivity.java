@@ -119,7 +119,7 @@ public class LocationSettingsActivity extends Activity
         addressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Address selectedAddress = (Address) addressAdapter.getItem(i);
+                Address selectedAddress = addressAdapter.getItem(i);
                 addressAdapter.setCheckedAddress(selectedAddress);
                 onCustomAddressChanged(selectedAddress);
             }

@@ -249,8 +249,8 @@ public class TrackingButtonListener implements Executor {
             throw new IOException("Cannot get session info from remote server");
         }
 
-        DatasourceItem session = (DatasourceItem) sessionSelectResult.getItems().get(0);
-        return (String) session.getRawValues().get("sessionId");
+        DatasourceItem session = sessionSelectResult.getItems().get(0);
+        return session.getRawValues().get("sessionId");
     }
 
     private void closeActiveSessions(int dataSourceId) throws IOException {

@@ -1616,7 +1616,7 @@ public class FormView extends FrameLayout
         // Reads pages from getPages() with no mode, unlike init, which uses getPages(mode). A form
         // with no pages falls back to the flat control list, but only for page 0.
         if (!getControl().getPages().isEmpty()) {
-            controlsOnPage = (List<Control>) getControl().getPages().get(currentPage);
+            controlsOnPage = getControl().getPages().get(currentPage);
         } else if (currentPage == 0) {
             controlsOnPage = getControl().getControls();
         }

@@ -392,7 +392,7 @@ public class GeotrackingMapView extends AdvancedMapView {
             df1.setId("time");
 
             List<WhereItem> where = new ArrayList<>();
-            where.add(new WhereItem(df, AdvancedSearchCondition.EQUALS, (String) item.getRawValues().get("sessionId"), "AND"));
+            where.add(new WhereItem(df, AdvancedSearchCondition.EQUALS, item.getRawValues().get("sessionId"), "AND"));
             where.add(new WhereItem(df1, AdvancedSearchCondition.GREATER, lastTime, "AND"));
 
             syncQuery.setWhereItems(where);

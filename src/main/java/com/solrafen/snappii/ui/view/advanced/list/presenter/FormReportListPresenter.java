@@ -72,7 +72,7 @@ public class FormReportListPresenter extends AdvancedListPresenterImpl {
         super.deleteItem(position);
         // Assumes localPath holds an SValue. A failed delete, such as for a report that was never
         // downloaded, is only logged.
-        String reportPath = ((SValue) itemToDelete.getValues().get("localPath")).getTextValue();
+        String reportPath = itemToDelete.getValues().get("localPath").getTextValue();
         File reportFile = new File(reportPath);
         if (!reportFile.delete()) {
             Log.e(TAG, "Error delete file " + reportPath);
