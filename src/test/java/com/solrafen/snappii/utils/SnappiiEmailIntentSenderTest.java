@@ -75,7 +75,7 @@ public class SnappiiEmailIntentSenderTest {
 
         ACRA.getErrorReporter().handleException(new IllegalStateException("Scoreboard feed broke"));
         host.waitForActivity(CrashReportDialog.class);
-        AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(question.isShowing());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

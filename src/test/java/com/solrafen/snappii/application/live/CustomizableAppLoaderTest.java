@@ -83,7 +83,7 @@ public class CustomizableAppLoaderTest {
 
         host.waitFor(() -> host.current() instanceof StartActivity && ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the load error");
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.invitedUserAccountExpired), shadowOf(error).getMessage().toString());
         assertNull(SnappiiApplication.getInstance().getAppModule());
     }

@@ -61,7 +61,7 @@ public class ConfigUpdateDownloadServiceTest {
             host.tap(notification.contentIntent);
             host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing(), "the update question");
-            AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Update available", shadowOf(question).getMessage().toString());
             question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

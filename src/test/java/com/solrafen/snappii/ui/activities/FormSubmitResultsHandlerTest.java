@@ -54,7 +54,7 @@ public class FormSubmitResultsHandlerTest {
 
         List<String> heard = handle(host, form, result(true, "message", " "), result(true, "message", "Got it"),
                 result(true, "message", "Later"));
-        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Got it", String.valueOf(shadowOf(message).getMessage()));
         assertEquals(0, heard.size());
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

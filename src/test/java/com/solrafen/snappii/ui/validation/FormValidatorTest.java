@@ -57,10 +57,10 @@ public class FormValidatorTest {
     private static String submit(AppHost host, String name, String email) {
         ((SEditTextView) host.view("name")).setText(name);
         ((SEditTextView) host.view("email")).setText(email);
-        AlertDialog previous = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
         host.view("submit").performClick();
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous, "a dialog");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence message = shadowOf(dialog).getMessage();
         dialog.dismiss();
         return String.valueOf(message != null && message.length() > 0 ? message : shadowOf(dialog).getTitle());

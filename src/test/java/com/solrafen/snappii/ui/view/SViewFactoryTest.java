@@ -69,7 +69,7 @@ public class SViewFactoryTest {
         View grid = first(root, SAdvancedGalleryGrid.class);
         View strip = first(root, SAdvancedHorizontalGallery.class);
         View split = first(root, SAdvancedGallerySplitScreen.class);
-        STableSelectionView picker = (STableSelectionView) first(root, STableSelectionView.class);
+        STableSelectionView picker = first(root, STableSelectionView.class);
         host.waitFor(() -> titles(grid).equals(Arrays.asList("Gill Coliseum", "Reser Stadium")), "the grid of venues");
         host.waitFor(() -> titles(strip).indexOf("Football home opener") == 0, "the strip of events, dearest first");
         host.waitFor(() -> find(split, "Kick-off at Reser Stadium") != null, "the split screen's detail of its first event");
@@ -78,7 +78,7 @@ public class SViewFactoryTest {
         host.waitFor(() -> texts(first(root, SChartLegendView.class)).equals(Arrays.asList("Basketball", "Football", "Volleyball")),
                 "the chart's legend");
         // The chart averages each sport's prices: football (45 + 5) / 2 against basketball's 15.
-        List<SliceValue> slices = ((PieChartView) first(root, PieChartView.class)).getPieChartData().getValues();
+        List<SliceValue> slices = first(root, PieChartView.class).getPieChartData().getValues();
         assertEquals(25f / 15f, slices.get(1).getValue() / slices.get(0).getValue(), 0.001f);
 
         cell(split, "Volleyball vs. Washington").performClick();

@@ -60,7 +60,7 @@ public class LocationSettingsActivityTest {
     }
 
     private static AlertDialog shownDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
         return dialog;
     }

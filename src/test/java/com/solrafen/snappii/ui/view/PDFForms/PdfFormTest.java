@@ -80,7 +80,7 @@ public class PdfFormTest {
         page.reportDocumentLoaded();
         page.notifyFieldAdded(field(""));
         host.pump();
-        AlertDialog enter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
         Views.first(enter.getWindow().getDecorView(), EditText.class).setText("3:1");
         enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -123,11 +123,11 @@ public class PdfFormTest {
         page.reportDocumentLoaded();
         page.reportFieldChanged(true, field("0:0"));
         host.pump();
-        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         submit(host);
 
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, "the error");
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The PDF file you are uploading is password protected", String.valueOf(shadowOf(error).getMessage()));
         assertFalse(server.state().toString().contains("pdfForm"));
     }

@@ -60,7 +60,7 @@ public class SAdvancedListViewTest {
         View root = main.getWindow().getDecorView();
         waitForTitles(host, root, "Football home opener", "Volleyball vs. Washington", "Basketball tip-off");
 
-        ((EditText) first(root, EditText.class)).setText("volley");
+        first(root, EditText.class).setText("volley");
         find(root, "Search").performClick();
         waitForTitles(host, root, "Volleyball vs. Washington");
 
