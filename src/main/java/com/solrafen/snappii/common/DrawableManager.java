@@ -58,12 +58,11 @@ public class DrawableManager {
 	 * cache controls both memory and disk caching together.
 	 */
 	public static DisplayImageOptions getDisplayOptions(boolean cache) {
-		DisplayImageOptions opts = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.delayBeforeLoading(100).cacheInMemory(cache).cacheOnDisk(cache)
 				.considerExifParams(true).resetViewBeforeLoading(true).build();
-		return opts;
 	}
 
 	/**

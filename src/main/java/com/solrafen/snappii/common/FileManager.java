@@ -61,8 +61,7 @@ public class FileManager {
         if (StringUtils.isNotBlank(ext)) {
             filename += "." + ext;
         }
-        File file = new File(this.cacheDir, filename);
-        return file;
+        return new File(this.cacheDir, filename);
     }
 
     public File getPermanentDirectory(String dirName) {

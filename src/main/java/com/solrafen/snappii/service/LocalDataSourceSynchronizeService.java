@@ -106,7 +106,6 @@ public class LocalDataSourceSynchronizeService extends IntentService {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context.getApplicationContext(), LocalDataSourceSynchronizeService.class);
-        return intent;
+        return new Intent(context.getApplicationContext(), LocalDataSourceSynchronizeService.class);
     }
 }

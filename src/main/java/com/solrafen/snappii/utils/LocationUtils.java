@@ -51,8 +51,7 @@ public class LocationUtils {
 
     public static List<Address> getAddressFromString(String addressString,  int maxResults) throws IOException{
         Geocoder geoCoder =   new Geocoder(SnappiiApplication.getContext());
-        List<Address> list = geoCoder.getFromLocationName(addressString, maxResults);
-        return list;
+        return geoCoder.getFromLocationName(addressString, maxResults);
     }
 
     public static AlertDialog getLocationSettingDialog(Context context, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {

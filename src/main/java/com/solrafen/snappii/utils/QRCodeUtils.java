@@ -466,7 +466,6 @@ public class QRCodeUtils {
         if (type == QRCodeType.TEXT && content.length() > 50) {
             return StringEscapeUtils.escapeHtml4(content.substring(0, 50)) + "&hellip;";
         }
-        String str = toString(content).split("<br/>")[0];
-        return str;
+        return toString(content).split("<br/>")[0];
     }
 }

@@ -153,8 +153,7 @@ public class Utils {
 
     public static String getCurrencyFromBigDecimal(BigDecimal bigDecimal) {
         DecimalFormat formatter = getCurrencyFormat();
-        String currencyString = formatter.format(bigDecimal);
-        return currencyString;
+        return formatter.format(bigDecimal);
     }
 
     /**

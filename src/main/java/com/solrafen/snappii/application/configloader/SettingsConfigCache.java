@@ -79,8 +79,7 @@ public class SettingsConfigCache implements ConfigCache {
 
     private ConfigVersion deserializeConfigVersion(String gsonConfigVersion) {
         Gson gson = createGson();
-        ConfigVersion result =  gson.fromJson(gsonConfigVersion, ConfigVersion.class);
-        return result;
+        return gson.fromJson(gsonConfigVersion, ConfigVersion.class);
     }
 
     private Gson createGson() {

@@ -46,9 +46,8 @@ public class LiveAppLoader extends AppLoader {
     public List<ConfigProvider> getAvailableConfigSources() {
         // The order is assets, cache, then server. The loaders below pick among whichever of these
         // sources stay in the list.
-        List<ConfigProvider> sources = Lists.newArrayList(createAssetsConfigSource(), createCachedConfigSource(),
+        return Lists.newArrayList(createAssetsConfigSource(), createCachedConfigSource(),
                 createServerConfigSource());
-        return sources;
     }
 
     @Override

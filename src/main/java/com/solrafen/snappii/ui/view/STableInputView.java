@@ -79,8 +79,7 @@ public class STableInputView extends ListView implements SView<STableInputValue>
     
     public static STableInputView createView(Context context, TableInput control)
     {
-        STableInputView view = new STableInputView(context, control);
-        return view;
+        return new STableInputView(context, control);
     }
     
     @Override

@@ -111,8 +111,7 @@ public class SignView extends View {
 
     public Bitmap getBitmap() {
         // Throws if called before the first draw, because bmp is still null.
-        final Bitmap newBitmap = Bitmap.createBitmap(bmp);
-        return newBitmap;
+        return Bitmap.createBitmap(bmp);
     }
 
     public void setStrokeWidth(float strokeWidth) {

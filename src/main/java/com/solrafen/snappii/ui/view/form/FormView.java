@@ -2235,8 +2235,7 @@ public class FormView extends FrameLayout
 
     public ValidationResult formValidate() {
         final FormValidator formValidator = new FormValidator();
-        ValidationResult result = formValidator.validateForm(getAllFormInputs(), formValue);
-        return result;
+        return formValidator.validateForm(getAllFormInputs(), formValue);
     }
 
     /**
