@@ -87,16 +87,12 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Double-checked creation uses the application context so the shared helper does not hold on
+     * Creation uses the application context so the shared helper does not hold on
      * to an activity.
      */
     public static synchronized FormSubmitTaskHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null) {
-                    helper = new FormSubmitTaskHelper(context.getApplicationContext());
-                }
-            }
+            helper = new FormSubmitTaskHelper(context.getApplicationContext());
         }
         // Every getHelper call must be matched by one close, or the database is never released.
         usageCounter.incrementAndGet();

@@ -24,11 +24,7 @@ public class PendingQueryHelper extends RecordTableHelper<PendingQueryRecord> {
 
     public static synchronized PendingQueryHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (PendingQueryHelper.class) {
-                if (helper == null) {
-                    helper = new PendingQueryHelper(context.getApplicationContext());
-                }
-            }
+            helper = new PendingQueryHelper(context.getApplicationContext());
         }
         // Every getHelper call must be matched by one close.
         usageCounter.incrementAndGet();

@@ -25,11 +25,7 @@ public class SaveFormValueHelper extends RecordTableHelper<SaveFormValueRecord> 
 
     public static synchronized SaveFormValueHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (SaveFormValueHelper.class) {
-                if (helper == null) {
-                    helper = new SaveFormValueHelper(context.getApplicationContext());
-                }
-            }
+            helper = new SaveFormValueHelper(context.getApplicationContext());
         }
         // Every getHelper call must be matched by one close.
         usageCounter.incrementAndGet();

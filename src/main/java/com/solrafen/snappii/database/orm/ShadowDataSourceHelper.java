@@ -27,11 +27,7 @@ public class ShadowDataSourceHelper extends RecordTableHelper<ShadowDataSourceRe
 
     public static synchronized ShadowDataSourceHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (ShadowDataSourceHelper.class) {
-                if (helper == null) {
-                    helper = new ShadowDataSourceHelper(context.getApplicationContext());
-                }
-            }
+            helper = new ShadowDataSourceHelper(context.getApplicationContext());
         }
         // Every getHelper call must be matched by one close.
         usageCounter.incrementAndGet();
