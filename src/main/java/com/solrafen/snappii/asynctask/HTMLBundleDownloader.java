@@ -14,6 +14,8 @@ import com.solrafen.snappii.utils.Utils;
 import java.io.File;
 import java.io.InputStream;
 
+import org.apache.commons.io.FileUtils;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -68,20 +70,10 @@ public class HTMLBundleDownloader extends AsyncTask<String, Void, File> {
         } catch (Exception exc) {
             Log.e(TAG, "HTMLBundleDownloader on doInBackground:", exc);
             // The directory is removed with its contents, so a partial unzip does not block a
-            // retry. It also throws if getFile failed and resultDir is still null.
-            deleteRecursively(resultDir);
+            // retry.
+            FileUtils.deleteQuietly(resultDir);
         }
         return resultDir;
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 
     @Override
