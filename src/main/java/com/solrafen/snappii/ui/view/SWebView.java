@@ -59,6 +59,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
     private SnappiiFrame frame;
     private boolean isJsApiResume;
     private JsApi jsApi;
+    private String homeHost = "";
     ProgressDialog progressDialog;
 
     public SWebView(Context context, String controlId) {
@@ -93,7 +94,13 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         setWebChromeClient(new WebChromeClient());
         getSettings().setPluginState(WebSettings.PluginState.ON);
-        setWebViewClient(new WebViewClient());
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                exposeBridgeTo(url);
+                return false;
+            }
+        });
         setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -276,6 +283,8 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                         }
                     } else if (url.startsWith("intent:") && url.contains("market")) {
                         overrideUrlLoading = true;
+                    } else {
+                        exposeBridgeTo(url);
                     }
                     return overrideUrlLoading;
                 }
@@ -306,6 +315,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                     uri = Uri.parse("http://" + value.getUrl());
                 }
             }
+            homeHost = StringUtils.defaultString(uri.getHost());
             final String url = uri.toString();
             Log.v(TAG, "Load url: " + url);
             post(new Runnable() {
@@ -320,6 +330,18 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
             loadDataWithBaseURL("file:///android_asset/", value.getHtml().replace(
                             "#CDATAOPEN", "<![CDATA[").replace("#CDATACLOSE", "]]>"),
                 "text/html", "utf-8", "");
+        }
+    }
+
+    /**
+     * The app's bridge is for the pages of the configured site alone: a page of another site
+     * loads without it.
+     */
+    private void exposeBridgeTo(String url) {
+        if (StringUtils.defaultString(Uri.parse(url).getHost()).equals(homeHost)) {
+            addJavascriptInterface(jsApi, "SnappiiDroid");
+        } else {
+            removeJavascriptInterface("SnappiiDroid");
         }
     }
 

@@ -95,6 +95,12 @@ public class ContentTest {
         assertEquals("3", bridge.readFile("visits.txt"));
         assertTrue(!bridge.writeFile("../outside.txt", "x"));
         assertNull(bridge.readFile("missing.txt"));
+
+        // A link to another site loads without the bridge; the app's own pages keep it
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example.com/");
+        assertNull(shadowOf(page).getJavascriptInterface("SnappiiDroid"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/fans.html");
+        assertEquals(bridge, shadowOf(page).getJavascriptInterface("SnappiiDroid"));
     }
 
     @Test
