@@ -108,6 +108,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -151,7 +152,8 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
         this.context = context;
         this.advancedMapControl = advancedMapControl;
 
-        data = new HashMap<String, DatasourceItem>();
+        // Read by the geotracking map's worker threads too
+        data = new ConcurrentHashMap<String, DatasourceItem>();
         config = SnappiiApplication.getConfig();
         frame = advancedMapControl.getFrame();
         mapType = GoogleMap.MAP_TYPE_NORMAL;

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.antlr.v4.runtime.misc.MultiMap;
 
@@ -45,7 +46,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     protected HashMap<String, Integer> routesColors = new HashMap<>();
 
     protected boolean isShowRoutes = false;
-    private HashMap<String, DatasourceItem> lastRouteLocation = new HashMap<>();
+    private Map<String, DatasourceItem> lastRouteLocation = new ConcurrentHashMap<>();
     private Timer refreshTimer = new Timer();
     private Handler uiHandler = new Handler();
 
@@ -69,12 +70,14 @@ public class GeotrackingMapView extends AdvancedMapView {
                     overlay.setVisibility(View.VISIBLE);
 
                     // Showing routes loads the whole history of each marker on a worker thread,
-                    // then hides the overlay on the UI thread once every marker is done.
+                    // then hides the overlay on the UI thread once every marker is done. The
+                    // worker reads a copy of the markers, which the UI thread changes.
                     if (!isShowRoutes) {
+                        final List<Marker> shownMarkers = new ArrayList<>(markers);
                         new Thread() {
                             @Override
                             public void run() {
-                                for (final Marker marker : markers) {
+                                for (final Marker marker : shownMarkers) {
                                     final List<DatasourceItem> items = getLocationsFromDataSource(marker, null);
                                     final LatLng[] finalRoute = getRouteFromDSItems(items);
 
@@ -195,42 +198,48 @@ public class GeotrackingMapView extends AdvancedMapView {
                                                       });
 
 
-                                                      // This loop runs on the timer's worker thread and
-                                                      // fetches only points newer than the last one seen
-                                                      // per marker, reading markers while the UI thread
-                                                      // may be changing them.
-                                                      for (final Marker marker : markers) {
-                                                          final DatasourceItem lastItem = lastRouteLocation.get(marker.getId());
+                                                      // The select result arrives on the main thread, so
+                                                      // this loop runs on a worker thread of its own, over
+                                                      // a copy of the markers, and fetches only points
+                                                      // newer than the last one seen per marker.
+                                                      final List<Marker> shownMarkers = new ArrayList<>(markers);
+                                                      new Thread() {
+                                                          @Override
+                                                          public void run() {
+                                                              for (final Marker marker : shownMarkers) {
+                                                                  final DatasourceItem lastItem = lastRouteLocation.get(marker.getId());
 
-                                                          final List<DatasourceItem> itemsFromDS;
-                                                          if (lastItem != null) {
-                                                              itemsFromDS = getLocationsFromDataSource(marker, lastItem);
-                                                          } else {
-                                                              itemsFromDS = getLocationsFromDataSource(marker, null);
-                                                          }
-
-                                                          uiHandler.post(new Runnable() {
-                                                              @Override
-                                                              public void run() {
-                                                                  // A null or empty result means no new point, so the
-                                                                  // marker stays put and no route segment is added.
-                                                                  if (itemsFromDS != null && itemsFromDS.size() > 0) {
-                                                                      lastRouteLocation.put(marker.getId(), itemsFromDS.get(itemsFromDS.size() - 1));
-
-                                                                      moveMarker(itemsFromDS.get(itemsFromDS.size() - 1), marker);
-
-                                                                      // New points always update the marker position, but
-                                                                      // are drawn as a route only while routes are shown;
-                                                                      // hidden segments are not drawn later.
-                                                                      if (isShowRoutes) {
-                                                                          LatLng[] routes = getRouteFromDSItems(itemsFromDS);
-
-                                                                          showRoute(routes, marker.getId());
-                                                                      }
+                                                                  final List<DatasourceItem> itemsFromDS;
+                                                                  if (lastItem != null) {
+                                                                      itemsFromDS = getLocationsFromDataSource(marker, lastItem);
+                                                                  } else {
+                                                                      itemsFromDS = getLocationsFromDataSource(marker, null);
                                                                   }
+
+                                                                  uiHandler.post(new Runnable() {
+                                                                      @Override
+                                                                      public void run() {
+                                                                          // A null or empty result means no new point, so the
+                                                                          // marker stays put and no route segment is added.
+                                                                          if (itemsFromDS != null && itemsFromDS.size() > 0) {
+                                                                              lastRouteLocation.put(marker.getId(), itemsFromDS.get(itemsFromDS.size() - 1));
+
+                                                                              moveMarker(itemsFromDS.get(itemsFromDS.size() - 1), marker);
+
+                                                                              // New points always update the marker position, but
+                                                                              // are drawn as a route only while routes are shown;
+                                                                              // hidden segments are not drawn later.
+                                                                              if (isShowRoutes) {
+                                                                                  LatLng[] routes = getRouteFromDSItems(itemsFromDS);
+
+                                                                                  showRoute(routes, marker.getId());
+                                                                              }
+                                                                          }
+                                                                      }
+                                                                  });
                                                               }
-                                                          });
-                                                      }
+                                                          }
+                                                      }.start();
                                                   }
                                               });
                                           }
