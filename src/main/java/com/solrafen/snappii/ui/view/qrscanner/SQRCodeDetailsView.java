@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -137,6 +138,27 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         return QRCodeCoupon.getCouponFromString(response);
     }
 
+    /**
+     * Asks the server for the coupon off the main thread, then shows it. A null coupon means the
+     * request or parsing failed; the view then keeps what it showed before.
+     */
+    private void loadCoupon(final String content) {
+        new AsyncTask<Void, Void, QRCodeCoupon>() {
+            @Override
+            protected QRCodeCoupon doInBackground(Void... params) {
+                return getQrCodeCoupon(content);
+            }
+
+            @Override
+            protected void onPostExecute(QRCodeCoupon result) {
+                if (result != null) {
+                    coupon = result;
+                    showCoupon(result);
+                }
+            }
+        }.execute();
+    }
+
     private void updateHistory(String content, String response) {
         HistoryManager historyManager = new HistoryManager(activity);
 
@@ -178,7 +200,11 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                                                     public void onSuccess(String response) {
                                                         updateHistory(content, response);
                                                         QRCodeCoupon updatedCoupon = QRCodeCoupon.getCouponFromString(response);
-                                                        showCoupon(updatedCoupon);
+                                                        // An answer that is no coupon keeps the
+                                                        // old view, as a failed request does.
+                                                        if (updatedCoupon != null) {
+                                                            showCoupon(updatedCoupon);
+                                                        }
                                                     }
 
                                                     @Override
@@ -469,15 +495,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                     // code, or content with no id (null), shows the error alert and leaves the
                     // current coupon on screen.
                     if (couponId != null && couponId.equals(oldCouponId)) {
-                        // This server call is synchronous, since scanCoupon is passed no handler,
-                        // so it runs on the thread delivering the activity result.
-                        QRCodeCoupon coupon = getQrCodeCoupon(contents);
-
-                        // A null coupon means the request or parsing failed. The view then keeps
-                        // what it showed before.
-                        if (coupon != null) {
-                            showCoupon(coupon);
-                        }
+                        loadCoupon(contents);
                     } else {
                         Utils.showAlertMessage(Utils.getLocalString("couponScanErrorTitle"), getContext());
                     }
@@ -555,22 +573,24 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         if (value != null) {
             boolean isCoupon = QRCodeUtils.isCoupon(value.getContent());
             if (isCoupon) {
+                // The coupon field survives across setValue calls, for the same code only.
+                if (coupon != null && !value.getContent().equals(coupon.getContent())) {
+                    coupon = null;
+                }
                 // A coupon string cached in the value is preferred. The server is queried only
                 // when there is none, or it cannot be parsed.
                 String sc = value.getCoupon();
                 if (StringUtils.isNotBlank(sc)) {
                     coupon = QRCodeCoupon.getCouponFromString(sc);
                 }
-                // The coupon field survives across setValue calls. A coupon from an earlier value
-                // therefore blocks a new fetch.
                 if (coupon == null) {
-                    coupon = getQrCodeCoupon(value.getContent());
+                    loadCoupon(value.getContent());
                 }
             }
 
             QRCodeUtils.QRCodeType type = QRCodeUtils.getType(value.getContent());
             if (isCoupon) {
-                // the coupon request may have failed
+                // Without a coupon yet, loadCoupon shows it once the server answers
                 if (coupon != null) {
                     showCoupon(coupon);
                 }

@@ -20,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.solrafen.snappii.testing.AppHost;
 import com.solrafen.snappii.testing.StubServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.values.SScannerDetailValue;
 import com.xfusion_media.oregon_athletics.R;
 
 import org.json.JSONArray;
@@ -73,11 +74,17 @@ public class SQRCodeDetailsViewTest {
         assertTrue(shows(host, "Number of scans needed to unlock: 2"));
 
         scan(host, "Scan QR Code Image", threeGames);
-        assertTrue(shows(host, "Number of scans needed to unlock: 1"));
+        host.waitFor(() -> shows(host, "Number of scans needed to unlock: 1"), "the second scan");
         scan(host, "Scan QR Code Image", threeGames);
         host.waitForText("Redeem Coupon");
         assertTrue(shows(host, "10% off after three games"));
         assertTrue(shows(host, "Location: Beaver Sports Shop"));
+
+        // The same screen given another coupon shows that one, not the one it showed before
+        SScannerDetailValue other = new SScannerDetailValue("scanner-detail");
+        other.setContent(freeSoda);
+        host.findAll(SQRCodeDetailsView.class).get(0).setValue(other);
+        host.waitFor(() -> shows(host, "Free soda with a slice"), "the other coupon");
     }
 
     @Test
