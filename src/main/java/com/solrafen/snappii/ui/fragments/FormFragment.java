@@ -655,7 +655,9 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
         } else {
             handled = false;
             int itemsInCurrentTabStack = SnappiiApplication.getFormManager().getCurrentTabSize();
-            if (itemsInCurrentTabStack > 1) {
+            // Without a form view (no config when the fragment was made) back is left to the
+            // activity.
+            if (formView != null && itemsInCurrentTabStack > 1) {
                 formView.goBack(false);
                 handled = true;
             }
