@@ -15,6 +15,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -37,6 +38,8 @@ public class DataSourceLoader implements DataLoader {
     public Observable<List<DatasourceItem>> getObservableData(final DataSourceDataPager dataPager) {
         return dataPager.nextPage()
                 .subscribeOn(Schedulers.io())
+                // The view reads the provider's live list on the main thread, so pages join it there
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<List<DatasourceItem>>() {
                     @Override
                     public void call(List<DatasourceItem> result) {
