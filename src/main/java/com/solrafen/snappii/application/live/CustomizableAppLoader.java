@@ -110,9 +110,10 @@ public class CustomizableAppLoader extends LiveAppLoader {
     private void fireAppInfoLoaded(AppInfo appInfo) {
         if (appInfoListener != null) {
             // A true return blocks this loading thread until someone calls notify on the same
-            // appInfo object; an interrupt just logs and continues.
-            if (appInfoListener.onAppInfoLoaded(this, appInfo)) {
-                synchronized (appInfo) {
+            // appInfo object; an interrupt just logs and continues. The lock is held from before
+            // the listener is asked, so a notify cannot come before the wait.
+            synchronized (appInfo) {
+                if (appInfoListener.onAppInfoLoaded(this, appInfo)) {
                     try {
                         appInfo.wait();
                     } catch (InterruptedException e) {
