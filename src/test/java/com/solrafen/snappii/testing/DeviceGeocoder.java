@@ -37,8 +37,12 @@ public class DeviceGeocoder {
         return true;
     }
 
+    /** The thread of the last search by name: a lookup that can wait on the network. */
+    public static Thread searchThread;
+
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
+        searchThread = Thread.currentThread();
         List<Address> found = new ArrayList<>();
         for (Address place : places.values()) {
             if (found.size() < maxResults && place.getAddressLine(0).toLowerCase(Locale.US)

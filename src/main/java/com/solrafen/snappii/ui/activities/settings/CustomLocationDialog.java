@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.activities.settings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Address;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -66,17 +67,32 @@ public class CustomLocationDialog extends AlertDialog {
                 // Only the search action is consumed; any other action returns false so the
                 // default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    try {
-                        List<Address> addresses = LocationUtils
-                                .getAddressFromString(locationSearchInput.getText().toString(), 10);
-                        LocationsAdapter locationsAdapter = (LocationsAdapter) list.getAdapter();
-                        // Old results are cleared before adding, so the list shows only the latest
-                        // search.
-                        locationsAdapter.clear();
-                        locationsAdapter.add(addresses);
-                    } catch (IOException e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
+                    final String text = locationSearchInput.getText().toString();
+                    // The lookup may wait on the network, so it runs off the UI thread; a failed
+                    // one leaves the list as it was.
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... params) {
+                            try {
+                                return LocationUtils.getAddressFromString(text, 10);
+                            } catch (IOException e) {
+                                Log.e(TAG, e.getMessage(), e);
+                                return null;
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(List<Address> addresses) {
+                            if (addresses != null) {
+                                LocationsAdapter locationsAdapter =
+                                        (LocationsAdapter) list.getAdapter();
+                                // Old results are cleared before adding, so the list shows only
+                                // the latest search.
+                                locationsAdapter.clear();
+                                locationsAdapter.add(addresses);
+                            }
+                        }
+                    }.execute();
                     // The search action counts as handled even when the lookup failed.
                     processed = true;
                 }

@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.activities.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,9 @@ public class LocationSettingsActivityTest {
         place.setText("autzen");
         place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView found = search.findViewById(R.id.listView);
+        host.waitFor(() -> found.getAdapter().getCount() > 0, "the places found");
         assertEquals(1, found.getAdapter().getCount());
+        assertNotSame(Looper.getMainLooper().getThread(), DeviceGeocoder.searchThread);
         found.performItemClick(null, 0, 0);
         host.pump();
         assertFalse(search.isShowing());
