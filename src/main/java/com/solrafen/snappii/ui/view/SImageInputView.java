@@ -142,9 +142,6 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
                 switch (sbundle.getResultCode()) {
                     case Activity.RESULT_OK:
                         FileManager fileManager = SnappiiApplication.getInstance().getFileManager();
-                        // The previous local file is removed before the new one is created, so a
-                        // failure later in this method leaves the control with no image file.
-                        removeOldLocalImageFile();
                         // The file name is the current time in milliseconds, so each result gets a
                         // new file under this control's storage.
                         File resultFile = fileManager.fileToStorage( getControlId(), Long.toString(System.currentTimeMillis()), "jpg");
@@ -181,6 +178,9 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
                             val.setEmpty(false);
                         }
 
+                        // The previous local file is removed only once the new one is in place,
+                        // so a failure before here keeps the control's image.
+                        removeOldLocalImageFile();
                         setValue(val);
                         notifyUserInputListener();
                         break;
