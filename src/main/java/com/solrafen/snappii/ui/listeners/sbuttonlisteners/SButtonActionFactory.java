@@ -341,9 +341,10 @@ public class SButtonActionFactory {
     }
 
     /**
-     * Changes formValue in place and returns the same object. When the target form submits to a
-     * different data source than the current item's, the item is replaced by an empty child for
-     * that source. formValue must hold a non-null item here, or getDataSourceId throws.
+     * Returns formValue. When the target form submits to a different data source than the current
+     * item's, it returns a copy whose item is an empty child for that source, so the other buttons
+     * that share formValue keep the row. formValue must hold a non-null item here, or
+     * getDataSourceId throws.
      */
     private SFormValue prepareFormValueForAdvancedListButton(Control control, SFormValue formValue) {
         Config config = SnappiiApplication.getConfig();
@@ -357,6 +358,7 @@ public class SButtonActionFactory {
                 // The ids are compared with != and ==. If they are boxed Integers, this compares
                 // references, not values.
                 if (datasourceToSubmit != null && datasourceToSubmit.getId() != formValue.getDatasourceItem().getDataSourceId()) {
+                    formValue = formValue.clone(formValue.getControlId());
                     boolean submitToChild = false;
                     for (Relationship relationship : datasourceToSubmit.getRelationships()) {
                         if (relationship.getChildDataSourceId() == datasourceToSubmit.getId()
