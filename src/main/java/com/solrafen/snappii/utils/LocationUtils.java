@@ -41,9 +41,9 @@ public class LocationUtils {
     public static Location getDefaultLocation(){
         //TODO: replace with Null location
         Location loc = new Location(LocationManager.PASSIVE_PROVIDER);
+        loc.reset();
         loc.setLatitude(40.714270);
         loc.setLongitude(-74.005970);
-        loc.reset();
         return loc;
     }
 

@@ -129,6 +129,8 @@ public class LocationSettingsActivityTest {
     public void aDeviceFixBecomesTheAppsLocationButForAnInputItIsOnlyReturned() {
         PreferenceManager.resetCache();
         DeviceGeocoder.know(STADIUM, 44.0582, -123.0685);
+        // Before any fix, the app's location is its default place
+        assertEquals(40.714270, PreferenceManager.getInstance().getCurrentLocation().getLatitude(), 1e-6);
 
         LocationSettingsActivity appWide = start(0);
         deviceFix(44.0585, -123.0690, 0, 5);
