@@ -14,8 +14,10 @@ import android.widget.Button;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.ui.view.styled.SGradientDrawable;
 import com.solrafen.snappii.utils.ViewUtils;
+import com.xfusion_media.oregon_athletics.R;
 
 /**
  * Button styling parsed from the "buttonTheme" JSON object, on top of the colors and font handled
@@ -213,11 +215,13 @@ public class ButtonTheme extends ControlTheme {
     }
 
     private Drawable makeGradientDrawable(){
-        SGradientDrawable drawable = new SGradientDrawable(gradientOrientation, gradientColors);
-        // The radial radius of 0.5 is passed as-is, without scaling.
+        GradientDrawable drawable = new SGradientDrawable(gradientOrientation, gradientColors);
+        // A radius of half the button's smaller side: set in pixels, 0.5 would be half a pixel, so
+        // the radial gradient comes from a drawable file that sizes it to the button.
         if (gradientType==1){
-            drawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-            drawable.setGradientRadius(0.5f);
+            drawable = (GradientDrawable) SnappiiApplication.getContext()
+                    .getDrawable(R.drawable.button_radial_gradient).mutate();
+            drawable.setColors(gradientColors);
         }
         if(hasRoundedCorners) drawable.setCornerRadius(defaultCornerRadius);
         if(hasBoarder) drawable.setStroke(boarderWidth, borderColor);
