@@ -304,7 +304,7 @@ public class DataSourceUtils {
         where.add(new WhereItem(new DataField(SESSION_ACTIVE_FIELD, SESSION_ACTIVE_FIELD, "boolean"),
                 AdvancedSearchCondition.EQUALS, "true", "AND"));
         Integer userId = SnappiiApplication.getInstance().getUserInfo() != null
-                ? SnappiiApplication.getInstance().getUserInfo().getId() : null;
+                ? SnappiiApplication.getInstance().getUserInfo().getID() : null;
         if (userId != null) {
             where.add(new WhereItem(new DataField(DataField.USER_ID, DataField.USER_ID, "text"),
                     AdvancedSearchCondition.EQUALS, String.valueOf(userId), "AND"));
