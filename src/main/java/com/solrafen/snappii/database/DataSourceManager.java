@@ -124,7 +124,11 @@ public class DataSourceManager {
     public DataSourceUpdateResult update(Integer dataSourceId, String primaryKey, Map<String, String> data) throws IOException {
         UpdateDataQuery query = new UpdateDataQuery();
         query.setDataSourceId(dataSourceId);
-        query.setValues(new HashMap<>(data));
+        Map<String, String> values = new HashMap<>(data);
+        for (String systemField : DataField.getSystemFields()) {
+            values.remove(systemField);
+        }
+        query.setValues(values);
         query.setWhereItems(Collections.singletonList(DataSourceUtils.whereKey(dataSourceId, primaryKey)));
         DataSourceUpdateResult result = (DataSourceUpdateResult) execute(query, typeOf(dataSourceId));
         if (result.isSuccess()) {

@@ -110,6 +110,22 @@ public class DataSourceManagerTest {
     }
 
     @Test
+    public void anUpdateByKeyWritesTheRecordsFieldsButNotItsSystemFields() throws Exception {
+        SelectDataQuery football = query(1, Collections.singletonList(
+                where("category", AdvancedSearchCondition.EQUALS, "Football", "AND")), null);
+        DatasourceItem game = manager.selectSync(football).getItems().get(0);
+        Map<String, String> values = new LinkedHashMap<>(game.getRawValues());
+        values.put("description", "Kick-off at noon");
+        values.put(DataField.IS_DELETED, "1");
+        assertTrue(manager.update(1, game.getPrimaryKey(), values).isSuccess());
+
+        manager.clearCache();
+        DatasourceItem updated = manager.selectSync(football).getItems().get(0);
+        assertEquals("Kick-off at noon", updated.getRawValues().get("description"));
+        assertFalse(updated.isSnappiiIsDeleted());
+    }
+
+    @Test
     public void aPackedRequestRunsSeveralQueriesInOneAndARefusedQueryFails() throws Exception {
         AddDataQuery add = new AddDataQuery();
         add.setDataSourceId(1);
