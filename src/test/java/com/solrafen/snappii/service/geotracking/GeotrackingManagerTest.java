@@ -49,6 +49,11 @@ public class GeotrackingManagerTest {
         host.waitForActivity(TabBottomAppActivity.class);
         host.moveTo(44.5646, -123.2620);
         host.login("demo@example.org", "demo-pass-1");
+        // Twenty finished trips first, so that this one is past the first page of trips
+        for (int i = 0; i < 20; i++) {
+            StubServer.command("cmd", "addDataSourceItem", "dataSourceId", "6", "query",
+                    "{\"values\": {\"traveller\": \"Fan\", \"isActive\": \"false\", \"location\": \"44.56,-123.27\"}}");
+        }
         host.openTab("Trip");
         host.clickText("Start tracking");
         host.waitForText("Stop tracking");

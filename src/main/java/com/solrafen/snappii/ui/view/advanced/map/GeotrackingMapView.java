@@ -134,6 +134,9 @@ public class GeotrackingMapView extends AdvancedMapView {
 
         advancedMapControl.assignSearchFilter(getDataSourceAdapter().getQuery());
         advancedMapControl.assignSearchFilter(query);
+        // Every item in one page, as the map's own load: an item missing from the result counts as
+        // gone, and its marker is removed with its record.
+        query.setPageSize(Integer.MAX_VALUE);
 
         // Runs at once and then every getRefreshRate() seconds; the rate is multiplied by 1000
         // because Timer periods are in milliseconds, e.g. a rate of 5 gives 5000 ms.
